@@ -1,0 +1,28 @@
+package com.zalletia.belnenex;
+
+import android.widget.SeekBar;
+
+class BackwardScrubListener implements SeekBar.OnSeekBarChangeListener {
+    final RemotePlayerBackward player;
+
+    BackwardScrubListener(RemotePlayerBackward player) {
+        this.player = player;
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        this.player.seekTo(seekBar.getProgress());
+        // Position polling resumes only after the seek is sent.
+        this.player.enabled = true;
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+        // Pauses position polling so PlaybackUpdater does not move the thumb under the finger.
+        this.player.enabled = false;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+    }
+}

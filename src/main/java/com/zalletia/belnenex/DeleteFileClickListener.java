@@ -1,0 +1,26 @@
+package com.zalletia.belnenex;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import java.io.File;
+
+class DeleteFileClickListener implements DialogInterface.OnClickListener {
+    final ProFileActivity activity;
+    final File file;
+
+    DeleteFileClickListener(ProFileActivity activity, File file) {
+        this.activity = activity;
+        this.file = file;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Sends the file through tvRemoteSender, then opens CopyFileActivity with the file path
+        // under the "saveFile" extra.
+        this.activity.tvRemoteSender.sendFile(this.file);
+        Intent intent = new Intent(this.activity, CopyFileActivity.class);
+        intent.putExtra("saveFile", file.getPath());//保存文件路径
+        this.activity.startActivity(intent);
+    }
+}

@@ -1,0 +1,4 @@
+package com.zalletia.belnenex;
+
+class EmptyPlaceholder {
+}

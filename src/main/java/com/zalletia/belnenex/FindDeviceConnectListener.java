@@ -1,0 +1,21 @@
+package com.zalletia.belnenex;
+
+class FindDeviceConnectListener implements WifiConnector.ConnectedListener {
+    final FindDeviceActivity activity;
+
+    FindDeviceConnectListener(FindDeviceActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Searches while holding the activity's lock so it does not overlap other holders. Always
+     * returns false.
+     */
+    public boolean onConnected() {
+        Object lock = this.activity.lock;
+        synchronized(lock) {
+            this.activity.searchDevices();
+            return false;
+        }
+    }
+}

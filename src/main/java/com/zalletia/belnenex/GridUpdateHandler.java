@@ -1,0 +1,41 @@
+package com.zalletia.belnenex;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+class GridUpdateHandler extends Handler{
+	final  MainActivity activity;
+	GridUpdateHandler(MainActivity activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		if(activity.displayedFiles.size()>=1)
+			activity.permissionsGranted = true;  
+		switch (msg.what) {
+		case 2:
+			activity.gridView.setNumColumns(2);
+			activity.gridView.setVisibility(View.VISIBLE);
+			activity.fileListView.setVisibility(View.GONE);
+			activity.gridAdapter.setItems(activity.displayedFiles);
+			break;
+		case 3:
+			activity.gridView.setNumColumns(3);
+			activity.gridView.setVisibility(View.VISIBLE);
+			activity.fileListView.setVisibility(View.GONE);
+			activity.gridAdapter.setItems(activity.displayedFiles);
+			break;
+		case 1:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+			activity.gridView.setVisibility(View.GONE);
+			activity.fileListView.setVisibility(View.VISIBLE);
+			activity.fileListAdapter.setFiles(activity.displayedFiles);
+		}
+	}
+}

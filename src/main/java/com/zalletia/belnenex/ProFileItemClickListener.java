@@ -1,0 +1,18 @@
+package com.zalletia.belnenex;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class ProFileItemClickListener implements AdapterView.OnItemClickListener {
+    final ProFileActivity activity;
+
+    ProFileItemClickListener(ProFileActivity this$0) {
+        this.activity = this$0;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        this.activity.switchRemoteFile(this.activity.remoteData.items.get(position).path);
+        this.activity.finish();
+    }
+}

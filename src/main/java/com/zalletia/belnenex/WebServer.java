@@ -1,0 +1,39 @@
+package com.zalletia.belnenex;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.zalletia.belnenex.server.FileWebServer;
+
+import java.io.File;
+
+public class WebServer extends Service {
+
+	private ContextApp app;
+	final FileWebServer webServer = new FileWebServer(this);
+
+	private IHttpServer.ServerControl serverControl = new WebServerControl(this);
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return serverControl;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		app = (ContextApp) getApplication();
+		if (!webServer.isRunning()) {
+			webServer.setRootDir(new File("/"));
+		}
+		app.setMessage(webServer.getUrl());
+	}
+
+	@Override
+	public void onDestroy() {
+		if (webServer.isRunning())
+			webServer.stop();
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,23 @@
+package com.zalletia.belnenex.tvremote;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class AppItemLongClickListener implements AdapterView.OnItemLongClickListener {
+    final AppsHelperActivity activity;
+
+    AppItemLongClickListener(AppsHelperActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view,
+            int position, long id) {
+    	AppsInfoManager.AppInfo app = activity.appsInfo.apps.get(position);
+    	// Only type 0 apps get the confirmation dialog. Returning true consumes the long press for
+    	// every type.
+    	if(app.type == 0)
+    		activity.showConfirmDialog(app.icon, app.label, app.packageName);
+    	return true;
+    }
+}

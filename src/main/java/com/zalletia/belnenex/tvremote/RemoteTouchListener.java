@@ -1,0 +1,88 @@
+package com.zalletia.belnenex.tvremote;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class RemoteTouchListener
+    implements android.view.View.OnTouchListener
+{
+    public static interface MotionListener
+    {
+
+        public abstract void onMotion(MotionEvent motionevent);
+    }
+
+    public static interface PressListener
+    {
+
+        public abstract void onPress();
+
+        public abstract void onRelease();
+    }
+
+
+    private a.d.g.c_2 gestureDetector;
+    private android.view.GestureDetector.OnGestureListener gestureListener;
+	RemoteController remoteHandler;
+    private MotionListener motionListener;
+    private PressListener pressListener;
+
+    /**
+     * With a null view nothing is registered, and the caller must pass events to onTouch itself.
+     */
+    public RemoteTouchListener(View view, RemoteController remotehandler)
+    {
+        gestureListener = new RemoteGestureListener(this);
+        remoteHandler = remotehandler;
+        if(view != null)
+            view.setOnTouchListener(this);
+    }
+
+    public void setMotionListener(MotionListener motionlistener)
+    {
+        motionListener = motionlistener;
+    }
+
+    public boolean onTouch(View view, MotionEvent motionevent)
+    {
+        boolean flag;
+        if(pressListener != null)
+            flag = true;
+        else
+            flag = false;
+        if(flag)
+        {
+            int i = motionevent.getAction();
+            switch(i) {
+            // Only ACTION_DOWN (0) and ACTION_UP (1) reach the press listener. Move, cancel and
+            // pointer actions do not.
+            case 0:
+                pressListener.onPress();
+                break;
+            case 1:
+                pressListener.onRelease();
+                break;
+                
+            } 
+        }
+        // Created on the first touch because it needs a Context. The view passed on that first
+        // call must not be null.
+        if(gestureDetector == null)
+        {
+            gestureDetector = new a.d.g.c_2(view.getContext(), gestureListener);
+            gestureDetector.a(true);
+        }
+        gestureDetector.a(motionevent);
+        // The motion listener sees every event, including those held back from the controller
+        // below.
+        if(motionListener != null)
+            motionListener.onMotion(motionevent);
+        // In pen mode touches are consumed without being forwarded
+        if(RemoteMainActivity.getInstance() != null && RemoteMainActivity.getInstance().penMode)
+            return true;
+        remoteHandler.handleTouch(motionevent);
+        // Always returns true, so the view consumes every touch.
+        return true;
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.zalletia.belnenex.tvremote;
+
+import android.hardware.SensorEvent;
+
+import remote.control.protocol.MessageParser;
+
+class SensorSendRunnable implements Runnable {
+    final RemoteMainActivity activity;
+
+    SensorSendRunnable(RemoteMainActivity activity) {
+
+        this.activity = activity;
+    }
+
+    public void run() {
+
+        try {
+            // Sends queued sensor events until the queue is empty or keyThread is interrupted.
+            // Each message carries the event, deviceIp and 12305.
+            while (!activity.keyThread.isInterrupted() && activity.sensorEventQueue.size() > 0) {
+                SensorEvent sensorEvent = activity.sensorEventQueue.take();
+                int EVENT = 0x00000101;
+                MessageParser messageParser = new MessageParser(EVENT);
+                messageParser.writeSensorEvent(sensorEvent);
+                messageParser.writeString(activity.deviceIp);
+                messageParser.writeInt(12305);
+                messageParser.send();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Cleared even after an error, so a new thread can be started for later events.
+            activity.keyThread= null;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.zalletia.emylive;
+
+import android.graphics.YuvImage;
+import android.hardware.Camera;
+
+class EMyLiveActivity9PreviewCallback implements Camera.PreviewCallback {
+    final EMyLiveActivity9 activity;
+
+    EMyLiveActivity9PreviewCallback(EMyLiveActivity9 activity) {
+        this.activity = activity;
+    }
+
+    public void onPreviewFrame(byte[] paramArrayOfByte, Camera paramCamera) {
+        // Wraps each raw frame as NV21 (format 17) at the activity's current preview size. Each
+        // new frame replaces the last.
+        this.activity.yuvFrame = new YuvImage(paramArrayOfByte, 17, this.activity.previewWidth,
+                this.activity.previewHeight, null);
+    }
+}

@@ -1,0 +1,35 @@
+package com.zalletia.emylive;
+
+import android.view.SurfaceHolder;
+
+class EMyLiveActivity9SurfaceCallback implements SurfaceHolder.Callback {
+    final EMyLiveActivity9 activity;
+
+    EMyLiveActivity9SurfaceCallback(EMyLiveActivity9 activity) {
+        this.activity = activity;
+    }
+
+    public void surfaceChanged(SurfaceHolder paramSurfaceHolder,
+            int paramInt1, int paramInt2, int paramInt3) {
+        // Size first, then restart, so frames from the new preview are wrapped with the new width
+        // and height.
+        this.activity.updatePreviewSize(paramInt2, paramInt3);
+        this.activity.restartPreview();
+    }
+
+    public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+    }
+
+    public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+        // The camera is static and shared. Nulling it after release makes a second destroy a
+        // no-op.
+        if (EMyLiveActivity9.camera != null) {
+            EMyLiveActivity9.camera.stopPreview();
+            EMyLiveActivity9.camera.setPreviewCallback(null);
+            EMyLiveActivity9.camera.release();
+            EMyLiveActivity9.camera = null;
+        }
+        // Drops the last frame so it does not outlive the surface.
+        this.activity.yuvFrame = null;
+    }
+}

@@ -1,0 +1,104 @@
+package com.zalletia.emylive;
+
+import android.Manifest;
+
+import androidx.core.app.ActivityCompat;
+
+import java.lang.ref.WeakReference;
+
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
+
+final class EMyLiveProActivityPermissions {
+    /**
+     * These codes come back to onPermissionResult, which routes on them. Keep the two values
+     * distinct.
+     */
+    private static final int REQ_AUDIO = 2;
+    private static final int REQ_STORAGE = 3;
+
+    private static final String[] audioPermissions = {
+            Manifest.permission.RECORD_AUDIO
+    };
+    private static final String[] storagePermissions = {
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
+
+    /**
+     * Static, and it holds one audio request at a time. A new request replaces any earlier one.
+     */
+    private static GrantableRequest pendingAction;
+
+    static void ensureAudioThenRun(EMyLiveProActivity activity, boolean enable) {
+        if (PermissionUtils.hasSelfPermissions(activity, audioPermissions)) {
+            activity.setVoiceEnabled(enable);
+        } else {
+            // Remembers the wanted voice state so it can be applied once the user grants.
+            pendingAction = new PendingProPermissionAction(activity, enable);
+            ActivityCompat.requestPermissions(activity, audioPermissions, REQ_AUDIO);
+        }
+    }
+
+    static void ensureStorageThenRun(EMyLiveProActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
+            activity.requestSnapshot();
+        } else {
+            // Nothing is stored here. On grant, the snapshot is rerun on the activity passed to
+            // the result.
+            ActivityCompat.requestPermissions(activity, storagePermissions, REQ_STORAGE);
+        }
+    }
+
+    static void onPermissionResult(EMyLiveProActivity activity, int requestCode, int[] grantResults) {
+        switch (requestCode) {
+        case REQ_AUDIO:
+            if (PermissionUtils.verifyPermissions(grantResults) && pendingAction != null) {
+                pendingAction.grant();
+            }
+            // Cleared on every audio result, granted or denied, so a later grant never replays an
+            // old choice.
+            pendingAction = null;
+            break;
+        case REQ_STORAGE:
+            if (PermissionUtils.verifyPermissions(grantResults)) {
+                activity.requestSnapshot();
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    private static final class PendingProPermissionAction implements GrantableRequest {
+        /**
+         * Weak, so a request left pending does not keep the activity alive. grant and proceed do
+         * nothing once it is gone.
+         */
+        private final WeakReference<EMyLiveProActivity> activityRef;
+        private final boolean recordFlag;
+
+        private PendingProPermissionAction(EMyLiveProActivity activity, boolean enable) {
+            this.activityRef = new WeakReference<EMyLiveProActivity>(activity);
+            this.recordFlag = enable;
+        }
+
+        public void grant() {
+            EMyLiveProActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            activity.setVoiceEnabled(recordFlag);
+        }
+
+        public void proceed() {
+            EMyLiveProActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            ActivityCompat.requestPermissions(activity, audioPermissions, REQ_AUDIO);
+        }
+
+        public void cancel() {
+        }
+    }
+}

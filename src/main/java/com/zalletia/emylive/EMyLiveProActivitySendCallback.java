@@ -1,0 +1,23 @@
+package com.zalletia.emylive;
+
+import java.net.DatagramPacket;
+
+class EMyLiveProActivitySendCallback implements com.zalletia.escreen.stream.PacketEncoder.PacketListener {
+    final EMyLiveProActivity activity;
+
+    EMyLiveProActivitySendCallback(EMyLiveProActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onPacket(byte[] paramArrayOfByte) {
+        // Always sends exactly the first 1450 bytes to port 48689, so every packet array must hold
+        // at least 1450 bytes.
+        DatagramPacket localDatagramPacket = new DatagramPacket(paramArrayOfByte, 1450, this.activity.address, 48689);
+        try {
+            EMyLiveProActivity.socket.send(localDatagramPacket);
+        } catch (Exception localException) {
+            // A failed send is only logged. That packet is lost and encoding goes on.
+            localException.printStackTrace();
+        }
+    }
+}
