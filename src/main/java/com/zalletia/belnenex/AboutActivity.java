@@ -46,7 +46,7 @@ public class AboutActivity extends Activity {
 		versionText.setText(getVersionName(appContext));
 
 		aboutBackButton = (ImageButton) findViewById(R.id.about_back);
-		aboutBackButton.setOnClickListener(new AboutBackClickListener(this));
+		aboutBackButton.setOnClickListener(new AboutCloseListener(this));
 		aboutLayout = (LinearLayout) findViewById(R.id.ll_aboutback);
 		aboutLayout.setOnClickListener(new AboutCloseListener(this));
 	}

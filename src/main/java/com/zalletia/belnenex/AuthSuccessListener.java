@@ -2,7 +2,7 @@ package com.zalletia.belnenex;
 
 import android.util.Log;
 
-class AuthSuccessListener implements PasswordChecker.OnPasswordSuccessListener {
+class AuthSuccessListener implements PasswordDialog.OnPasswordSuccessListener {
 
 	final MainActivity.ConnectTask host;
 

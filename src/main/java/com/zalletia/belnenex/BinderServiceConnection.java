@@ -13,7 +13,7 @@ class BinderServiceConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		activity.deviceStatusProvider = IHttpServer.ServerControl.asInterface(service);
+		activity.deviceStatusProvider = IHttpServer.Stub.asInterface(service);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.zalletia.escreen.util.AppLog;
+import com.zalletia.escreen.util.ImageLoader;
 
 import java.io.File;
 import java.util.Arrays;

@@ -2,14 +2,14 @@ package com.zalletia.belnenex;
 
 import android.content.DialogInterface;
 
-import app.loader.AppLoader;
+import permissions.dispatcher.PermissionRequest;
 
 class CancelDialogListener implements DialogInterface.OnClickListener {
 	final MainActivity activity;
-	final AppLoader dialogHolder;
+	final PermissionRequest dialogHolder;
 
 	CancelDialogListener(MainActivity activity,
-			AppLoader dialogHolder) {
+			PermissionRequest dialogHolder) {
 		this.activity = activity;
 		this.dialogHolder = dialogHolder;
 	}

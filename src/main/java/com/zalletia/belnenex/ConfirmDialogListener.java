@@ -2,20 +2,20 @@ package com.zalletia.belnenex;
 
 import android.content.DialogInterface;
 
-import app.loader.AppLoader;
+import permissions.dispatcher.PermissionRequest;
 
 class ConfirmDialogListener implements DialogInterface.OnClickListener {
 	final MainActivity activity;
-	final AppLoader dialogHolder;
+	final PermissionRequest dialogHolder;
 
 	ConfirmDialogListener(MainActivity activity,
-			AppLoader dialogHolder) {
+			PermissionRequest dialogHolder) {
 		this.activity = activity;
 		this.dialogHolder = dialogHolder;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		dialogHolder.confirm();
+		dialogHolder.proceed();
 	}
 }

@@ -26,7 +26,7 @@ class DeviceConnectTask implements Runnable {
             this.activity.app.setSocket(socket, this.info.ip, this.info.port);
             try {
                 // An auth failure is only logged. The socket stays stored in the app.
-                int port = activity.pendingState.getPort();
+                int port = activity.pendingState.getCount();
                 this.activity.sendAuthCommand(port,"onelong");
             } catch (Exception e) {
                 AppLog.log("updateDevicePortAndShareFile catch err>>>");

@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zalletia.escreen.media.FileManager;
-import com.zalletia.escreen.media.ImageLoader;
+import com.zalletia.escreen.util.FileManager;
+import com.zalletia.escreen.util.ImageLoader;
 import com.jcast.client.R;
 
 import java.io.File;

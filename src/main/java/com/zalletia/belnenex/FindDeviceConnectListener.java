@@ -1,6 +1,6 @@
 package com.zalletia.belnenex;
 
-class FindDeviceConnectListener implements WifiConnector.ConnectedListener {
+class FindDeviceConnectListener implements WifiConnector.OnConnectedListener {
     final FindDeviceActivity activity;
 
     FindDeviceConnectListener(FindDeviceActivity activity) {

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.belnenex.util.ClickGuard;
 import com.jcast.client.R;
+import com.zalletia.escreen.util.ImageLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,11 +68,11 @@ public class ImageControl extends AppCompatActivity implements AdapterView.OnIte
 		}else{
 			imageLoader.cacheScaled(file);
 		}	
-			 String mimeType = MimeTypeHelper.getMimeType(file
+			 String mimeType = MimeTypes.getMimeType(file
 					.getAbsolutePath());
-			 String path = PathEncoder.encode(file.getAbsolutePath());
-			 String previousEncodedPath=PathEncoder.encode(previousPath);
-			 String nextEncodedPath=PathEncoder.encode(nextPath);
+			 String path = FileNameEncoder.encode(file.getAbsolutePath());
+			 String previousEncodedPath=FileNameEncoder.encode(previousPath);
+			 String nextEncodedPath=FileNameEncoder.encode(nextPath);
 			 // The blank line ends the message. prev and next are empty strings at either end of
 			 // the list.
 			 send("Openfile\r\nOpen " + path + " " + mimeType+" "+previousEncodedPath+" "+nextEncodedPath + "\r\n\r\n");
@@ -100,7 +101,7 @@ public class ImageControl extends AppCompatActivity implements AdapterView.OnIte
 					files.addAll(MainActivity.selectedFiles);
 				} else if(rootDir.getParentFile().listFiles()!=null&&rootDir.getParentFile().listFiles().length>0){
 					for (File file : rootDir.getParentFile().listFiles()) {
-						if (MimeTypeHelper.getMimeType(file.getAbsolutePath())
+						if (MimeTypes.getMimeType(file.getAbsolutePath())
 								.contains("image")) {
 							files.add(file);
 						}

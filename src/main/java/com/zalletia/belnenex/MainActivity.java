@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -51,7 +52,7 @@ import com.belnenex.mirror.MirrorHelper;
 import com.belnenex.util.ClickGuard;
 import com.jcast.client.R;
 import common.ui.toast.ToastUtil;
-import permission.request.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements
             showDirectory(file);
         } else {
             app.setRootDir(file);
-            String mimeType = MimeTypeHelper.getMimeType(file.getAbsolutePath());
+            String mimeType = MimeTypes.getMimeType(file.getAbsolutePath());
             // Images are not sent here; every other type is sent before the viewer opens.
             if (!mimeType.contains("image")) {
                 remoteHelper.sendFile(file);
@@ -414,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements
     private void showImageList() {
         currentMode = modeImage;
         displayedFiles.clear();
-        displayedFiles.addAll(mediaScanner.getVideoFiles());
+        displayedFiles.addAll(mediaScanner.getImageFiles());
         handler.sendEmptyMessage(currentMode);
     }
 
@@ -436,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements
     private void showVideoList() {
         currentMode = modeVideo;
         displayedFiles.clear();
-        displayedFiles.addAll(mediaScanner.getImageFiles());
+        displayedFiles.addAll(mediaScanner.getVideoFiles());
         handler.sendEmptyMessage(currentMode);
     }
 
@@ -540,10 +541,8 @@ public class MainActivity extends AppCompatActivity implements
         if (id == R.id.ll_devicelist) {
             openFindDevice();
         } else if (id == R.id.layout_escreen) {
-            // The overlay request and the mirror start both run on this click; the mirror start
-            // does not wait for the grant.
+            // The mirror starts once the overlay permission is granted (PermissionHelper).
             PermissionHelper.requestOverlayPermission(this);
-            startScreenMirror();
         } else if (id == R.id.layout_key_mouse) {//打开遥控器
             openRemoteControl();
         } else if (id == R.id.layout_emylive) {
@@ -593,6 +592,8 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
+        // sayHello and the heartbeat write to the socket on the main thread.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         autoConnect();
@@ -656,11 +657,11 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public boolean onKeyDown(final int which, final KeyEvent e) {
         if (which == KeyEvent.KEYCODE_BACK) {
-            // Back from a folder returns to the list that showImageList loads.
+            // Back from a folder returns to the image album list.
             if (currentMode == modeFolder) {
                 currentMode = modeImage;
                 displayedFiles.clear();
-                displayedFiles.addAll(mediaScanner.getVideoFiles());
+                displayedFiles.addAll(mediaScanner.getImageFiles());
                 handler.sendEmptyMessage(currentMode);
             } else {
                 if (currentMode == modeDirectory) {
@@ -904,6 +905,7 @@ public class MainActivity extends AppCompatActivity implements
 
     class ConnectTask extends AsyncTask<Intent, Void, Integer> {
 
+        final MainActivity activity = MainActivity.this;
         private ProgressDialog progressDialog;
         Socket socket;
         String deviceIp;

@@ -7,8 +7,8 @@ import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
-import d.a.b_2;
-import d.a.c_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -20,7 +20,7 @@ final class PermissionHelper {
     private static final String[] STORAGE_PERMISSIONS = {"android.permission.WRITE_EXTERNAL_STORAGE"};
 
     static void requestStoragePermission(MainActivity activity) {
-        if (c_2.a((Context) activity, STORAGE_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS)) {
             activity.startCameraCache();
         } else {
             ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, 4);
@@ -29,7 +29,7 @@ final class PermissionHelper {
 
     static void onOverlayPermissionResult(MainActivity activity, int requestCode) {
         if (requestCode == 6) {
-            if (c_2.a((Context) activity, OVERLAY_PERMISSIONS) || Settings.canDrawOverlays(activity)) {
+            if (PermissionUtils.hasSelfPermissions(activity, OVERLAY_PERMISSIONS) || Settings.canDrawOverlays(activity)) {
                 activity.startScreenMirror();
             } else {
                 activity.showOverlayRationale();
@@ -39,17 +39,17 @@ final class PermissionHelper {
 
     static void onRequestPermissionsResult(MainActivity activity, int requestCode, int[] grantResults) {
         if (requestCode == 4) {
-            if (c_2.a(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.startCameraCache();
             }
         } else if (requestCode == 5) {
-            if (c_2.a(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.openEMyLive();
             } else {
                 activity.showCameraRationale();
             }
         } else if (requestCode == 7) {
-            if (c_2.a(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.initMediaScanner();
             } else {
                 activity.showStorageRationale();
@@ -58,7 +58,7 @@ final class PermissionHelper {
     }
 
     static void requestCameraPermission(MainActivity activity) {
-        if (c_2.a((Context) activity, CAMERA_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, CAMERA_PERMISSIONS)) {
             activity.openEMyLive();
         } else {
             ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 5);
@@ -66,9 +66,9 @@ final class PermissionHelper {
     }
 
     static void requestOverlayPermission(MainActivity activity) {
-        if (c_2.a((Context) activity, OVERLAY_PERMISSIONS) || Settings.canDrawOverlays(activity)) {
+        if (PermissionUtils.hasSelfPermissions(activity, OVERLAY_PERMISSIONS) || Settings.canDrawOverlays(activity)) {
             activity.startScreenMirror();
-        } else if (c_2.a(activity, OVERLAY_PERMISSIONS)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, OVERLAY_PERMISSIONS)) {
             activity.showSystemAlertRationale(new OverlayPermissionCallback(activity));
         } else {
             activity.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())), 6);
@@ -76,14 +76,14 @@ final class PermissionHelper {
     }
 
     static void requestReadStoragePermission(MainActivity activity) {
-        if (c_2.a((Context) activity, READ_STORAGE_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, READ_STORAGE_PERMISSIONS)) {
             activity.initMediaScanner();
         } else {
             ActivityCompat.requestPermissions(activity, READ_STORAGE_PERMISSIONS, 7);
         }
     }
 
-    private static final class OverlayPermissionCallback implements b_2 {
+    private static final class OverlayPermissionCallback implements PermissionRequest {
         private final WeakReference<MainActivity> activityRef;
 
         private OverlayPermissionCallback(MainActivity activity) {
@@ -91,7 +91,7 @@ final class PermissionHelper {
         }
 
         @Override
-        public void b() {
+        public void proceed() {
             MainActivity activity = this.activityRef.get();
             if (activity != null) {
                 activity.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())), 6);

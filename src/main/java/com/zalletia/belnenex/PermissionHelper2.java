@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.core.app.ActivityCompat;
 
-import permission.util.PermissionUtil;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Storage permission checks for ProFileActivity. The request codes 8 (write) and 9 (read) must
@@ -15,7 +15,7 @@ final class PermissionHelper2 {
     private static final String[] writePermissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
 
     static void requestWriteStoragePermission(ProFileActivity activity) {
-        if (PermissionUtil.hasPermissions((Context) activity, writePermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, writePermissions)) {
             activity.startCameraCacheService();
         } else {
             ActivityCompat.requestPermissions(activity, writePermissions, 8);
@@ -30,13 +30,13 @@ final class PermissionHelper2 {
             case 8:
                 // A denied write request is dropped silently. A denied read request shows the
                 // rationale instead.
-                if (PermissionUtil.allGranted(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.startCameraCacheService();
                     return;
                 }
                 return;
             case 9:
-                if (PermissionUtil.allGranted(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.refreshFiles();
                     return;
                 } else {
@@ -49,7 +49,7 @@ final class PermissionHelper2 {
     }
 
     static void requestReadStoragePermission(ProFileActivity activity) {
-        if (PermissionUtil.hasPermissions((Context) activity, readPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, readPermissions)) {
             activity.refreshFiles();
         } else {
             ActivityCompat.requestPermissions(activity, readPermissions, 9);

@@ -29,13 +29,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.zalletia.escreen.media.FileManager;
+import com.zalletia.escreen.util.FileManager;
 import com.zalletia.belnenex.tvremote.AppsInfoManager;
 import com.zalletia.belnenex.tvremote.RemoteController;
 import com.belnenex.util.MsgPassService;
 import com.jcast.client.R;
 
-import common.widget.toast.ToastUtil;
+import common.ui.toast.ToastUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -3,7 +3,7 @@ package com.zalletia.belnenex;
 import android.os.Handler;
 import android.os.Message;
 
-import c.a.a.e;
+import common.ui.toast.ToastUtil;
 
 import com.jcast.client.R;
 
@@ -75,7 +75,7 @@ class ProFileHandler extends Handler {
             case 11:
                 if (!this.activity.isFinishing()) {
                     this.activity.loadingBar.setVisibility(8);
-                    e.c(this.activity, this.activity.getText(R.string.apps_load_error)).show();
+                    ToastUtil.makeShortText(this.activity, this.activity.getText(R.string.apps_load_error)).show();
                     break;
                 }
                 break;

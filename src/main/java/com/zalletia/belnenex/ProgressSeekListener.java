@@ -13,7 +13,7 @@ class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         // On release this seeks, resumes playback and shows the pause button in place of play.
         this.player.seekTo(seekBar.getProgress());
-        this.player.sendCommand("play");
+        this.player.sendMediaControl("play");
         this.player.playButton.setVisibility(8);
         this.player.pauseButton.setVisibility(0);
     }

@@ -47,10 +47,10 @@ class ReconnectHandler extends Handler {
 						Socket socket1 = new Socket();
 						try {
 				    		// Connecting waits up to 3 s, and later reads time out after 500 ms.
-				    		socket1.connect(new InetSocketAddress(InetAddress.getByName(server.app.getHost()), server.app.getPort()), 3000);
+				    		socket1.connect(new InetSocketAddress(InetAddress.getByName(server.app.getServerIp()), server.app.getServerPort()), 3000);
 							socket1.setSoTimeout(500);
-							server.app.setSocket(socket1);
-							server.sendAuth(server.app.getDeviceName(), "Onelong");
+							server.app.attachSocket(socket1);
+							server.sendAuth(server.app.getPort(), "onelong");
 							Log.i("com.zalletia.belnenex", "reconnected");
 							server.missedBeats = 0;
 						} catch (Exception exception) {

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.zalletia.escreen.util.LogUtil;
+import com.zalletia.escreen.util.AppLog;
 import com.belnenex.util.MsgPassService;
 import com.jcast.client.R;
 
@@ -39,7 +39,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import lib.toast.ui.AppToast;
+import common.ui.toast.ToastUtil;
 
 /**
  * Controls remote playback of video or audio.
@@ -83,6 +83,8 @@ public class RemotePlayer extends AppCompatActivity
     int playMode = 1; /* 0 - single 1 - repeat 2- random */
 
     long pendingSeek = -1;
+    int maxVolume;
+    long errorStartTime = -1;
 
     private WifiManager.WifiLock wifiLock;
     private AppLoader updateThread;
@@ -90,57 +92,12 @@ public class RemotePlayer extends AppCompatActivity
     private Formatter formatter;
     private volatile boolean finishing;
     /**
-     * The handler holds the activity through a WeakReference, so queued messages do not keep a
-     * finished activity alive.
+     * The top-level RemotePlayerHandler: what 0 applies a polled reply (including the end of a
+     * track, -2, per playMode), what 2 swaps the play and pause buttons.
      */
     private Handler uiHandler = new RemotePlayerHandler(this);
     private boolean hasMedia = false;
     private int musicPosition = 0;
-
-    static class RemotePlayerHandler extends Handler {
-        private final WeakReference<RemotePlayer> clsRef;
-
-        public RemotePlayerHandler(RemotePlayer activity) {
-            clsRef = new WeakReference<RemotePlayer>(activity);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            super.handleMessage(msg);
-            RemotePlayer cls = clsRef.get();
-            if (cls != null) {
-                switch (msg.what) {
-                    case MSG_PLAY_START:
-                        if (cls.adapter != null)
-                            cls.adapter.notifyDataSetChanged();
-                        break;
-                    case MSG_UPDATE_INFO:
-                    case MSG_UPDATE_PROGRESS:
-                        // Progress and info updates are drawn identically. A reply with a fifth
-                        // number just triggers the redraw twice.
-                        cls.totalTimeText.setText(cls.formatTime(cls.duration));
-                        if (cls.duration != 0) {
-                            // The bar works on a 0 to 1000 scale, and the long cast keeps position
-                            // * 1000 from overflowing int. For example, position 90000 and
-                            // duration 180000 give 500. ProgressSeekListener reverses this
-                            // mapping.
-                            int progress = (int) ((long) cls.position * 1000 / cls.duration);
-                            cls.progressSeek.setProgress(progress);
-                        }
-                        cls.currentTimeText.setText(cls.formatTime(cls.position));
-                        cls.volumeSeek.setProgress(cls.volume);
-                        if (cls.playing) {
-                            cls.playButton.setVisibility(View.GONE);
-                            cls.pauseButton.setVisibility(View.VISIBLE);
-                        } else {
-                            cls.playButton.setVisibility(View.VISIBLE);
-                            cls.pauseButton.setVisibility(View.GONE);
-                        }
-                        break;
-                }
-            }
-        }
-    }
 
     private class AppLoader extends Thread {
         private volatile boolean running = false;
@@ -170,7 +127,7 @@ public class RemotePlayer extends AppCompatActivity
                     sleep(500);// 500ms
                     String get = getPlayingInfo();
                     numbers.clear();
-                    LogUtil.info("msg " + get);
+                    AppLog.log("msg " + get);
                     if (get != null) {
                         // The pattern includes a leading minus, so negative values in the reply
                         // stay signed instead of losing their sign.
@@ -204,16 +161,16 @@ public class RemotePlayer extends AppCompatActivity
                     e.printStackTrace();
                 }
             }
-            LogUtil.info("update thread is exit");
+            AppLog.log("update thread is exit");
         }
     }
 
-    private void playFile(File file) {
+    void playFile(File file) {
         // Resetting duration stops the progress bar from being scaled against the previous track
         // until a new reply arrives.
         duration = 0;
         String asb = file.getAbsolutePath();
-        LogUtil.debug("audio open file++++++++");
+        AppLog.log("audio open file++++++++");
         // The path is passed through FileNameEncoder, then the mime type follows after a space.
         // The message ends with a blank line, like every command here.
         sendCommand("Openfile\r\nOpen " + FileNameEncoder.encode(asb) + " " + MimeTypes.getMimeType(asb) + "\r\n\r\n");
@@ -222,12 +179,12 @@ public class RemotePlayer extends AppCompatActivity
     /**
      * @param action media action, such as pause, play or finish
      */
-    private void sendMediaControl(String action) {
+    void sendMediaControl(String action) {
         // The action line keeps a space before CRLF, the same form getPlayingInfo uses.
         sendCommand("MediaControl\r\n" + action + " \r\n\r\n");
     }
 
-    private void sendCommand(String cmdstr) {
+    void sendCommand(String cmdstr) {
         Intent intent = new Intent(this, MsgPassService.class);
         intent.putExtra("command", cmdstr);
         startService(intent);
@@ -278,14 +235,14 @@ public class RemotePlayer extends AppCompatActivity
             case 0:// single
                 randomButton.setImageResource(R.drawable.button_random_off);
                 loopButton.setImageResource(R.drawable.button_single_on);
-                AppToast.makeText(getApplicationContext(), getString(R.string.keep)).show();
+                ToastUtil.makeText(getApplicationContext(), getString(R.string.keep)).show();
                 break;
             case 1:// list
                 loopButton.setImageResource(R.drawable.button_order_on);
-                AppToast.makeText(getApplicationContext(), getString(R.string.goon)).show();
+                ToastUtil.makeText(getApplicationContext(), getString(R.string.goon)).show();
                 break;
             case 2:// random
-                AppToast.makeText(getApplicationContext(), getString(R.string.random)).show();
+                ToastUtil.makeText(getApplicationContext(), getString(R.string.random)).show();
                 loopButton.setImageResource(R.drawable.button_order_off);
                 randomButton.setImageResource(R.drawable.button_random_on);
                 break;
@@ -298,38 +255,6 @@ public class RemotePlayer extends AppCompatActivity
         if (playMode > 2)
             playMode = 0;
         updateLoopMode(playMode);
-    }
-
-    private class PlayerSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
-        public void onProgressChanged(SeekBar seekbar, int progress, boolean fromuser) {
-            if (fromuser) {
-                setVolume(progress);
-            }
-        }
-
-        public void onStartTrackingTouch(SeekBar seekbar) {
-        }
-
-        public void onStopTrackingTouch(SeekBar seekbar) {
-        }
-    }
-
-    private class ProgressSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
-        public void onProgressChanged(SeekBar seekbar, int progress, boolean fromuser) {
-            if (fromuser) {
-                if (duration == 0)
-                    progress = 0;
-                else
-                    progress = (int) ((long) progress * duration / 1000);
-                seekTo(progress);
-            }
-        }
-
-        public void onStartTrackingTouch(SeekBar seekbar) {
-        }
-
-        public void onStopTrackingTouch(SeekBar seekbar) {
-        }
     }
 
     private void initViews() {
@@ -363,6 +288,7 @@ public class RemotePlayer extends AppCompatActivity
         playlistView.setOnItemClickListener(this);
         volumeSeek = (SeekBar) findViewById(R.id.volumn_progress);
         volumeSeek.setProgress(0);
+        maxVolume = volumeSeek.getMax();
         progressSeek = (SeekBar) findViewById(R.id.mediacontroller_progress);
         progressSeek.setProgress(0);
 
@@ -372,8 +298,8 @@ public class RemotePlayer extends AppCompatActivity
         // setup.
         uiHandler.sendEmptyMessageDelayed(MSG_PLAY_START, 1000);
 
-        volumeSeek.setOnSeekBarChangeListener(new PlayerSeekListener());
-        progressSeek.setOnSeekBarChangeListener(new ProgressSeekListener());
+        volumeSeek.setOnSeekBarChangeListener(new PlayerSeekListener(this));
+        progressSeek.setOnSeekBarChangeListener(new ProgressSeekListener(this));
         uiHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, 1000);
     }
 
@@ -540,9 +466,11 @@ public class RemotePlayer extends AppCompatActivity
             try {
                 while (true) {
                     // setSoTimeout persists on the socket, so the reads in getPlayingInfo also
-                    // give up after 500 ms. The loop ends only when a read throws.
+                    // give up after 500 ms. The loop ends when a read throws or the stream ends.
                     contextApp.getSocket().setSoTimeout(500);
-                    contextApp.getSocket().getInputStream().read(buffer);
+                    int n = contextApp.getSocket().getInputStream().read(buffer);
+                    if (n == -1)
+                        break;
                 }
             } catch (IOException e) {
             }
@@ -559,11 +487,24 @@ public class RemotePlayer extends AppCompatActivity
             adapter.notifyDataSetChanged();
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.VISIBLE);
-            LogUtil.info("play file " + file.getName());
+            AppLog.log("play file " + file.getName());
         } else {
             Log.e("belnenex", "the song index is not right");
         }
         startUpdater();
+    }
+
+    final void onPlaybackComplete() {
+        progressSeek.setProgress(0);
+    }
+
+    final void updateCurrentTrack() {
+        titleText.setText(((File) adapter.getItem(currentIndex)).getName());
+    }
+
+    final void onStopped() {
+        playButton.setVisibility(View.VISIBLE);
+        pauseButton.setVisibility(View.GONE);
     }
 
     public void sendKeyEvent(int keycode) {
@@ -659,7 +600,7 @@ public class RemotePlayer extends AppCompatActivity
         closeSocketOnExit = getIntent().getBooleanExtra("needCloseSocket", false);
         hasMedia = getIntent().getBooleanExtra("hasmedia", false);
         musicPosition = getIntent().getIntExtra("musicPosition", 0);
-        LogUtil.info("music position is " + musicPosition);
+        AppLog.log("music position is " + musicPosition);
         titleText = (TextView) findViewById(R.id.musictitle);
         if (fl != null)
             titleText.setText(fl.getName());

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalletia.escreen.util.AppLog;
+import common.ui.toast.ToastUtil;
 import com.belnenex.util.MsgPassService;
 import com.jcast.client.R;
 
@@ -77,6 +78,8 @@ public class RemotePlayerBackward extends AppCompatActivity implements
     int mediaDuration,position,lastValue,volume,maxVolume;
 
     long lastClickTime = -1;
+    /** Start of a run of -1/-3 position reports; -1 while none is being timed. */
+    long errorStartTime = -1;
     /**
      * Volatile, so other threads see the change without locking.
      */
@@ -97,14 +100,14 @@ public class RemotePlayerBackward extends AppCompatActivity implements
             if (currentIndex <= fileAdapter.files.size() - 1 && currentIndex >= 1) {
                 currentIndex--;
             } else {
-                c.a.a.e.b(getApplicationContext(), getString(R.string.firstplay))
+                ToastUtil.makeText(getApplicationContext(), getString(R.string.firstplay))
                         .show();
                 return;
             }
             break;
         case 2:
             currentIndex =  new Random().nextInt(fileAdapter.files.size());
-            return;
+            break;
         }
         // Play, retitle, then redraw the list so the playing icon moves to currentIndex.
         File f = (File) fileAdapter.getItem(currentIndex);
@@ -144,7 +147,7 @@ public class RemotePlayerBackward extends AppCompatActivity implements
     }
 
     //在DTV盒子播放器上打开文件，并将时长归零
-    private void playFile(File f) {
+    void playFile(File f) {
         // Zeroed before the open command; a later reply carrying MediaDuration sets it for the new
         // file.
         mediaDuration = 0;
@@ -154,8 +157,8 @@ public class RemotePlayerBackward extends AppCompatActivity implements
         // line. The path and MIME type are separated by one space.
         String command = "Openfile\r\n"
                 + "Open "
-                + PathEncoder.encode(absolutePath)
-                + " " + MimeTypeHelper.getMimeType(absolutePath) + "\r\n\r\n";
+                + FileNameEncoder.encode(absolutePath)
+                + " " + MimeTypes.getMimeType(absolutePath) + "\r\n\r\n";
         sendCommand(command);
     }
 
@@ -216,16 +219,16 @@ public class RemotePlayerBackward extends AppCompatActivity implements
         case 0:
             randomButton.setImageResource(R.drawable.button_random_off);
             loopButton.setImageResource(R.drawable.button_single_on);
-            c.a.a.e.b(getApplicationContext(), getString(R.string.keep)).show();
+            ToastUtil.makeText(getApplicationContext(), getString(R.string.keep)).show();
             break;
         // Mode 1 is only reached from mode 0, which already set the random icon off, so only the
         // loop icon changes here.
         case 1:
             loopButton.setImageResource(R.drawable.button_order_on);
-            c.a.a.e.b(getApplicationContext(), getString(R.string.goon)).show();
+            ToastUtil.makeText(getApplicationContext(), getString(R.string.goon)).show();
             break;
         case 2:
-            c.a.a.e.b(getApplicationContext(), getString(R.string.random)).show();
+            ToastUtil.makeText(getApplicationContext(), getString(R.string.random)).show();
             loopButton.setImageResource(R.drawable.button_order_off);
             randomButton.setImageResource(R.drawable.button_random_on);
             break;
@@ -257,7 +260,7 @@ public class RemotePlayerBackward extends AppCompatActivity implements
                     for (File f : dir.getParentFile().listFiles()) {
                         // Only entries whose MIME type contains "audio" are kept, in listFiles
                         // order, which File does not specify.
-                        if (MimeTypeHelper.getMimeType(f.getAbsolutePath())
+                        if (MimeTypes.getMimeType(f.getAbsolutePath())
                                 .contains("audio")) {
                             files.add(f);
                         }
@@ -337,7 +340,7 @@ public class RemotePlayerBackward extends AppCompatActivity implements
             int resId = 0;
             File file = files.get(position);
             String fileName = file.getName().toLowerCase();
-            if (MimeTypeHelper.getMimeType(fileName).contains("audio")) {
+            if (MimeTypes.getMimeType(fileName).contains("audio")) {
                 resId = R.drawable.audio_x_generic;
             }
 
@@ -347,6 +350,12 @@ public class RemotePlayerBackward extends AppCompatActivity implements
             return convertView;
         }
 
+    }
+
+    /** The box reported playback stopped (-4): offer play again. */
+    final void onStopped() {
+        playButton.setVisibility(View.VISIBLE);
+        pauseButton.setVisibility(View.GONE);
     }
 
     //DTV盒子指令
@@ -458,7 +467,7 @@ public class RemotePlayerBackward extends AppCompatActivity implements
         this.initViews();
         // A playlist exists only when the root file's name maps to an audio MIME type; otherwise
         // fileAdapter stays null.
-        if (dir != null && MimeTypeHelper.getMimeType(dir.getName()).contains("audio")) {
+        if (dir != null && MimeTypes.getMimeType(dir.getName()).contains("audio")) {
             fileAdapter = new FileListAdapter(this);
             musicList.setAdapter(fileAdapter);
             if(hasMedia){
@@ -468,7 +477,7 @@ public class RemotePlayerBackward extends AppCompatActivity implements
             currentIndex = fileAdapter.indexOfFile(dir);
         }
         // Video gets no list and no prev, next or mode buttons.
-        if (dir != null && MimeTypeHelper.getMimeType(dir.getName()).contains("video")) {
+        if (dir != null && MimeTypes.getMimeType(dir.getName()).contains("video")) {
             prevButton.setVisibility(View.GONE);
             nextButton.setVisibility(View.GONE);
             loopButton.setVisibility(View.GONE);
@@ -563,8 +572,8 @@ public class RemotePlayerBackward extends AppCompatActivity implements
     }
 
     /**
-     * Discards whatever is waiting on the socket by reading until a read blocks for 500 ms;
-     * SocketTimeoutException is an IOException. The 500 ms timeout stays set for later reads.
+     * Discards whatever is waiting on the socket by reading until a read blocks for 500 ms
+     * (SocketTimeoutException is an IOException) or the stream ends. The 500 ms timeout stays set for later reads.
      */
     void drainSocket() {
         if (app.getSocket() != null) {
@@ -572,7 +581,9 @@ public class RemotePlayerBackward extends AppCompatActivity implements
             while (true) {
                 try {
                     app.getSocket().setSoTimeout(500);
-                    app.getSocket().getInputStream().read(buffer);
+                    int n = app.getSocket().getInputStream().read(buffer);
+                    if (n == -1)
+                        break;
                 } catch (IOException e) {
                     break;
                 }

@@ -27,8 +27,8 @@ class RemotePlayerBackwardHandler extends Handler {
             // ignored.
             if (this.player.position > 0) {
                 this.player.progressSeekBar.setProgress(this.player.position);
-                this.player.currentTimeText = (TextView) this.player.findViewById(R.id.time_current);
-                this.player.currentTimeText.setText(this.player.formatTime(this.player.position));
+                this.player.timeText = (TextView) this.player.findViewById(R.id.time_current);
+                this.player.timeText.setText(this.player.formatTime(this.player.position));
                 this.player.errorStartTime = -1;
             } else if (this.player.position == -2) {
                 if (this.player.playMode == 1) {
@@ -39,7 +39,7 @@ class RemotePlayerBackwardHandler extends Handler {
                     }
                     File current = (File) this.player.fileAdapter.getItem(this.player.currentIndex);
                     this.player.playFile(current);
-                    this.player.fileNameText.setText(current.getName());
+                    this.player.titleText.setText(current.getName());
                     this.player.fileAdapter.notifyDataSetChanged();// 实现一个页面列表的刷新
                 }
                 this.player.errorStartTime = -1;
@@ -62,7 +62,7 @@ class RemotePlayerBackwardHandler extends Handler {
         } else if (msg.what == 1) {
             this.player.volumeSeekBar.setMax(this.player.maxVolume);
             this.player.volumeSeekBar.setProgress(this.player.volume);
-        } else if (msg.what == 2 && this.player.lastDuration != this.player.mediaDuration && this.player.mediaDuration > 0) {
+        } else if (msg.what == 2 && this.player.lastValue != this.player.mediaDuration && this.player.mediaDuration > 0) {
             this.player.progressSeekBar.setMax(this.player.mediaDuration);
             TextView dur = (TextView) this.player.findViewById(R.id.time);
             dur.setText(this.player.formatTime(this.player.mediaDuration));

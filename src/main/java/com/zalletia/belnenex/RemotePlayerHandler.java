@@ -24,17 +24,17 @@ class RemotePlayerHandler extends Handler {
         if (msg.what == 0) {
             if (this.player.position >= 0) {
                 // A bar the user is pressing is not overwritten, so polling never fights a drag.
-                if (!this.player.volumeSeekBar.isPressed()) {
-                    this.player.volumeSeekBar.setMax(this.player.maxVolume);
-                    this.player.volumeSeekBar.setProgress(this.player.volume);
+                if (!this.player.volumeSeek.isPressed()) {
+                    this.player.volumeSeek.setMax(this.player.maxVolume);
+                    this.player.volumeSeek.setProgress(this.player.volume);
                 }
-                if (!this.player.progressSeekBar.isPressed()) {
-                    this.player.progressSeekBar.setProgress(this.player.position);
-                    this.player.progressSeekBar.setMax(this.player.duration);
+                if (!this.player.progressSeek.isPressed()) {
+                    this.player.progressSeek.setProgress(this.player.position);
+                    this.player.progressSeek.setMax(this.player.duration);
                     this.player.currentTimeText.setText(this.player.formatTime(this.player.position));
-                    this.player.durationText.setText(this.player.formatTime(this.player.duration));
+                    this.player.totalTimeText.setText(this.player.formatTime(this.player.duration));
                 }
-                this.player.fileNameText.setText(((File) this.player.fileAdapter.getItem(this.player.currentIndex)).getName());
+                this.player.titleText.setText(((File) this.player.adapter.getItem(this.player.currentIndex)).getName());
                 // Any normal report clears the error timer.
                 this.player.errorStartTime = -1;
             } else if (this.player.position == -2) {
@@ -44,15 +44,15 @@ class RemotePlayerHandler extends Handler {
                 if (this.player.playMode == 1) {
                     this.player.playNext();
                 } else if (this.player.playMode == 0) {
-                    File current = (File) this.player.fileAdapter.getItem(this.player.currentIndex);
+                    File current = (File) this.player.adapter.getItem(this.player.currentIndex);
                     this.player.playFile(current);
-                    this.player.fileAdapter.notifyDataSetChanged();
+                    this.player.adapter.notifyDataSetChanged();
                 } else if (this.player.playMode == 2) {
-                    this.player.currentIndex = new Random().nextInt(this.player.fileAdapter.files.size());
-                    File current = (File) this.player.fileAdapter.getItem(this.player.currentIndex);
+                    this.player.currentIndex = new Random().nextInt(this.player.adapter.files.size());
+                    File current = (File) this.player.adapter.getItem(this.player.currentIndex);
                     this.player.playFile(current);
                     this.player.updateCurrentTrack();
-                    this.player.fileAdapter.notifyDataSetChanged();
+                    this.player.adapter.notifyDataSetChanged();
                 }
                 this.player.errorStartTime = -1;
             } else if (this.player.position == -4) {

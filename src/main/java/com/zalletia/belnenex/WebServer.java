@@ -13,7 +13,7 @@ public class WebServer extends Service {
 	private ContextApp app;
 	final FileWebServer webServer = new FileWebServer(this);
 
-	private IHttpServer.ServerControl serverControl = new WebServerControl(this);
+	private IHttpServer.Stub serverControl = new WebServerControl(this);
 
 	@Override
 	public IBinder onBind(Intent intent) {

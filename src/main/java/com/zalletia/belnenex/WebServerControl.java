@@ -10,8 +10,8 @@ class WebServerControl extends IHttpServer.Stub {
 	}
 	@Override
 	public int getCount() {
-		if (webServer.fileServer.isRunning()) {
-			return webServer.fileServer.getCount();
+		if (webServer.webServer.isRunning()) {
+			return webServer.webServer.getCount();
 		}
 		
 		return 0;
@@ -19,23 +19,23 @@ class WebServerControl extends IHttpServer.Stub {
 
 	@Override
 	public void setPath(String string) {
-		if (webServer.fileServer.isRunning()) {
+		if (webServer.webServer.isRunning()) {
 			
 		} else {
-			webServer.fileServer.setRootDir(new File(string));
+			webServer.webServer.setRootDir(new File(string));
 		}
 	}
 
 	@Override
 	public void start() {
-		if (webServer.fileServer.isRunning()) {			
-			webServer.fileServer.stop();
+		if (webServer.webServer.isRunning()) {			
+			webServer.webServer.stop();
 		}
 	}
 
 	@Override
 	public boolean isRunning() {
-		if (webServer.fileServer.isRunning()) {			
+		if (webServer.webServer.isRunning()) {			
 			return true;
 		}
 		

@@ -7,7 +7,7 @@ import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
-import d.a.c_2;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Request codes 10 to 12 route results back to onOverlayResult and onPermissionResult.
@@ -32,7 +32,7 @@ final class PermissionHelper {
     static void requestOverlayPermission(RemoteMainActivity activity) {
         // The overlay settings screen opens only when both checks fail. Otherwise the pen dialog
         // opens straight away. Settings.canDrawOverlays needs API 23.
-        if (!c_2.a(activity, overlayPermissions) && !Settings.canDrawOverlays(activity)) {
+        if (!PermissionUtils.hasSelfPermissions(activity, overlayPermissions) && !Settings.canDrawOverlays(activity)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
             activity.startActivityForResult(intent, REQUEST_CODE_PERMISSION_OVERLAY);
         } else {
@@ -46,7 +46,7 @@ final class PermissionHelper {
      */
     static void onOverlayResult(RemoteMainActivity activity, int requestCode) {
         if (requestCode == REQUEST_CODE_PERMISSION_OVERLAY) {
-            if (c_2.a(activity, overlayPermissions) || Settings.canDrawOverlays(activity)) {
+            if (PermissionUtils.hasSelfPermissions(activity, overlayPermissions) || Settings.canDrawOverlays(activity)) {
                 activity.showPenSettingDialog();
             }
         }
@@ -60,12 +60,12 @@ final class PermissionHelper {
         // ignored.
         switch (requestCode) {
             case REQUEST_CODE_PERMISSION_CAMERA:
-                if (c_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openLiveActivity();
                 }
                 break;
             case REQUEST_CODE_PERMISSION_STORAGE:
-                if (c_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openProFileActivity();
                 } else {
                     activity.showStoragePermissionRationale();
@@ -79,7 +79,7 @@ final class PermissionHelper {
      * If the permission is already held, the live activity opens with no prompt.
      */
     static void requestCameraPermission(RemoteMainActivity activity) {
-        if (c_2.a(activity, cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraPermissions)) {
             activity.openLiveActivity();
         } else {
             // The result comes back with code 11, which onPermissionResult handles.
@@ -88,7 +88,7 @@ final class PermissionHelper {
     }
 
     static void requestStoragePermission(RemoteMainActivity activity) {
-        if (c_2.a(activity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
             activity.openProFileActivity();
         } else {
             ActivityCompat.requestPermissions(activity, storagePermissions, REQUEST_CODE_PERMISSION_STORAGE);

@@ -46,7 +46,7 @@ import com.zalletia.belnenex.tvremote.widget.KeyCodeButton;
 import com.zalletia.belnenex.tvremote.widget.KeyCodeSource;
 import com.belnenex.util.ClickGuard;
 import com.jcast.client.R;
-import common.app.ui.ToastUtil;
+import common.ui.toast.ToastUtil;
 import base.comm.net.ListenerSocket;
 import base.comm.net.MessageParser;
 import base.comm.net.SocketMessage;

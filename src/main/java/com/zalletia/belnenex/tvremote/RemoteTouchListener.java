@@ -21,7 +21,7 @@ public final class RemoteTouchListener
     }
 
 
-    private a.d.g.c_2 gestureDetector;
+    private android.view.GestureDetector gestureDetector;
     private android.view.GestureDetector.OnGestureListener gestureListener;
 	RemoteController remoteHandler;
     private MotionListener motionListener;
@@ -69,7 +69,7 @@ public final class RemoteTouchListener
         // call must not be null.
         if(gestureDetector == null)
         {
-            gestureDetector = new a.d.g.c_2(view.getContext(), gestureListener);
+            gestureDetector = new android.view.GestureDetector(view.getContext(), gestureListener);
             gestureDetector.a(true);
         }
         gestureDetector.a(motionevent);
