@@ -22,7 +22,7 @@ import com.zalletia.belnenex.tvremote.KeyboardActivity;
 import com.zalletia.belnenex.tvremote.NewRemoteMainActivity;
 import com.zalletia.belnenex.tvremote.RemoteController;
 import com.jcast.client.R;
-import net.socket.server.ListenerSocket;
+import remote.control.protocol.ListenerSocket;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -87,7 +87,7 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
         return a;
     }
 
-    private void saveAccelerometerDelta(float value) {
+    void saveAccelerometerDelta(float value) {
         getPreferences(0).edit().putFloat("DELTA_ACCELEROMETER", value)
                 .commit();
     }
@@ -432,9 +432,6 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
                                 0);
                     } else
                         touchState = 2;
-
-                    // In accelerometer mode, the raw action is what ends up stored.
-                    touchState = style;
                 }
                 // true keeps the touch pad receiving the rest of the gesture.
                 return true;

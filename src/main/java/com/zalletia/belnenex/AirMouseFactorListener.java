@@ -28,6 +28,6 @@ class AirMouseFactorListener implements SeekBar.OnSeekBarChangeListener {
 		activity.tipText.setText(String.format("%s%.2f",
 				activity.getString(R.string.tip_airmouse_factor_msg_fromat),
 				AirMouseActivity.mouseFactor*2));
-		activity.sendParam(AirMouseActivity.mouseFactor);
+		activity.saveAccelerometerDelta(AirMouseActivity.mouseFactor);
 	}
 }

@@ -1,10 +1,10 @@
 package com.zalletia.belnenex;
 
-import b.c.a.a_2;
-import b.c.a.d_2;
-import b.c.a.e;
+import remote.control.protocol.ListenerSocket;
+import remote.control.protocol.MessageParser;
+import remote.control.protocol.MessageEvent;
 
-class AirMouseListener implements a_2.a_3 {
+class AirMouseListener implements ListenerSocket.MessageListener {
     final AirMouseActivity activity;
 
     AirMouseListener(AirMouseActivity this$0) {
@@ -12,7 +12,7 @@ class AirMouseListener implements a_2.a_3 {
     }
 
     @Override
-    public void a(e messageEvent) {
-        this.activity.handler.post(new KeyboardTask(this, new d_2(messageEvent).d()));
+    public void onMessage(MessageEvent messageEvent) {
+        this.activity.handler.post(new KeyboardTask(this, new MessageParser(messageEvent).getCode()));
     }
 }

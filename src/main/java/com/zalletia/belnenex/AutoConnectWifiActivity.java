@@ -53,7 +53,7 @@ public class AutoConnectWifiActivity extends Activity {
     final static int[] EMPTY_STATE = new int[]{};
     private String updateConfig;
     private HashMap<String, Object> currentEntry = new HashMap<>();
-    ArrayList<HashMap<String, ?>> networkList = new ArrayList<>();
+    ArrayList<HashMap<String, Object>> networkList = new ArrayList<>();
     private ImageButton backButton;
     private SimpleAdapter adapter;
     private ListView listView;
@@ -83,12 +83,12 @@ public class AutoConnectWifiActivity extends Activity {
     public boolean hiddenNetwork = false;
     private String password = "";
 
-    private String getPreference(String key) {
+    String getPreference(String key) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         return preferences.getString(key, null);
     }
 
-    private void forgetNetwork(ScanResult scanResult) {
+    void forgetNetwork(ScanResult scanResult) {
         String security = WifiConnector.WifiSecurity.getSecurity(scanResult);
         WifiConfiguration existingConfig = WifiConnector.findConfiguration(wifiManager, scanResult, security);
         if (existingConfig != null) {
@@ -149,7 +149,7 @@ public class AutoConnectWifiActivity extends Activity {
         } while (!bound);
         InetAddress ia;
         try {
-            ia = InetAddress.getByName("255.255.255.255");
+            ia = InetAddress.getByName(PreferenceManager.getDefaultSharedPreferences(this).getString("discovery_address", "255.255.255.255"));
             sendDiscovery(s, ia);
             s.setBroadcast(true);
             s.setSoTimeout(500);
@@ -330,7 +330,7 @@ public class AutoConnectWifiActivity extends Activity {
         app = (ContextApp) getApplication();
         try {
             InputStream is = getResources().openRawResource(R.raw.update);
-            RawConfigReader configReader = RawConfigReader.getInstance(is);
+            UpdateConfig configReader = UpdateConfig.getInstance(is);
             updateConfig = configReader.getDevicePrefix();
             is.close();
         } catch (Exception ex) {
@@ -474,7 +474,7 @@ public class AutoConnectWifiActivity extends Activity {
                             || (state == NetworkInfo.DetailedState.OBTAINING_IPADDR
                             && info.getIpAddress() != 0)) {
                         connected = true;
-                        putPreference(targetResult.BSSID, password);
+                        if (targetResult != null) putPreference(targetResult.BSSID, password);
                         break;
                     }
                 }

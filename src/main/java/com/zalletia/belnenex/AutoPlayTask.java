@@ -19,7 +19,7 @@ class AutoPlayTask implements Runnable {
     while (control.playing) {
       try {
         // User activity stops the slideshow and brings back the play button.
-        if (control.gallery.interacting || control.selectionChanged) {
+        if (control.gallery.pinching || control.selectionChanged) {
           control.handler.sendEmptyMessage(1);
           control.playing = false;
           break;

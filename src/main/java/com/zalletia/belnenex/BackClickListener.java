@@ -1,17 +1,18 @@
 package com.zalletia.belnenex;
 
+import android.app.Activity;
 import android.view.View;
 
 class BackClickListener implements View.OnClickListener {
-    final AutoConnectWifiActivity activity;
+    final Activity activity;
 
-    BackClickListener(AutoConnectWifiActivity activity) {
+    BackClickListener(Activity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View view) {
-        // Closes the Wi-Fi activity, exactly like FinishClickListener.
+        // Closes its screen (the Wi-Fi or the file-share one), like FinishClickListener.
         this.activity.finish();
     }
 }

@@ -36,7 +36,7 @@ class ControlHandler extends Handler {
                     && control.currentIndex >= 0) {
                 control.currentIndex++;
             }
-            if (control.currentIndex > 1) {
+            if (control.currentIndex > 0) {
                 File f = (File) control.adapter.getItem(control.currentIndex - 1);
                 control.previousPath = f.getAbsolutePath();
             } else {

@@ -101,7 +101,7 @@ public class CopyFileActivity extends Activity {
 					copyResponse = requestCopyStatus();
 					if (copyResponse
 							.contains("getCopyProgress")) {
-						copyResponse
+						copyResponse = copyResponse
 								.substring(
 										copyResponse
 												.indexOf("getCopyProgress"),

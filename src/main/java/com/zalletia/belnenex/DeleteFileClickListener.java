@@ -16,9 +16,9 @@ class DeleteFileClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Sends the file through tvRemoteSender, then opens CopyFileActivity with the file path
-        // under the "saveFile" extra.
-        this.activity.tvRemoteSender.sendFile(this.file);
+        // Starts the copy to the box through tvRemoteSender, then opens CopyFileActivity with the
+        // file path under the "saveFile" extra.
+        this.activity.tvRemoteSender.prepareFile(this.file);
         Intent intent = new Intent(this.activity, CopyFileActivity.class);
         intent.putExtra("saveFile", file.getPath());//保存文件路径
         this.activity.startActivity(intent);

@@ -16,14 +16,14 @@ class GalleryHandler extends Handler {
             if (msg.what != 1) {
                 if (msg.what != 2) {
                     if (msg.what == 3 && this.gallery.scaleOrTranslateListener != null) {
-                        this.gallery.scaleOrTranslateListener.onGestureEnd();
+                        this.gallery.scaleOrTranslateListener.showDesktopWarning();
                     }
                 } else if (this.gallery.scaleOrTranslateListener != null) {
-                    this.gallery.scaleOrTranslateListener.onPinchChanged(this.gallery.pinching);
+                    this.gallery.scaleOrTranslateListener.onRefresh(this.gallery.pinching);
                 }
             } else if (this.gallery.scaleOrTranslateListener != null) {
                 float[] values = this.gallery.currentImage.getW();
-                this.gallery.scaleOrTranslateListener.onTranslate(this.gallery.currentImage.getScale(), values[0], values[1]);
+                this.gallery.scaleOrTranslateListener.translate(values[0], values[1], this.gallery.currentImage.getScale());
             }
         } else if (this.gallery.scaleOrTranslateListener != null) {
             float[] values = this.gallery.currentImage.getW();
@@ -34,7 +34,7 @@ class GalleryHandler extends Handler {
             if (scale < 0.8f) {
                 scale = 0.8f;
             }
-            this.gallery.scaleOrTranslateListener.onScale(scale, values[0], values[1]);
+            this.gallery.scaleOrTranslateListener.scale(values[0], values[1], scale);
         }
     }
 }

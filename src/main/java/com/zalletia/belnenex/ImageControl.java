@@ -56,7 +56,7 @@ public class ImageControl extends AppCompatActivity implements AdapterView.OnIte
 	private boolean positionReceived;
 	String currentPosition;
 	private boolean closeSocketOnFinish;
-	private void openFile(File file) {
+	void openFile(File file) {
 		// Cache path example: root "/sdcard" and file "/sdcard/DCIM/Camera/a.jpg" give
 		// "/sdcard/.esharecache/720p/$dcim$camera$a.jpg".
 		String scaledFilePath = storageRoot+"/.esharecache/720p/"+file.getAbsolutePath().replace(storageRoot, "").replace("/", "$").replace("DCIM$Camera", "dcim$camera");
@@ -217,7 +217,7 @@ public class ImageControl extends AppCompatActivity implements AdapterView.OnIte
 	/**
 	 * Puts a space before the terminating blank line.
 	 */
-	private void sendCommand(String command) {
+	void sendCommand(String command) {
 		send("ImageControl\r\n" + command + " \r\n\r\n");
 	}
 
@@ -237,6 +237,13 @@ public class ImageControl extends AppCompatActivity implements AdapterView.OnIte
 			e.printStackTrace();
 		}
 	}
+	}
+
+	/**
+	 * Asks the box to use the image it shows as its desktop.
+	 */
+	void switchTheme(String theme) {
+		sendCommand(theme);
 	}
 
 	private void sendScale(float x, float y, float scale) {

@@ -23,7 +23,7 @@ class NetworkItemClickListener implements View.OnClickListener {
         ScanResult selectedResult = null;
         // position indexes networkList, and each row's "BSSID" links it to a scan result.
         String bssId = ((HashMap) this.adapter.activity.networkList.get(this.position)).get("BSSID").toString();
-        String storedPassword = this.adapter.activity.getSavedPassword(bssId);
+        String storedPassword = this.adapter.activity.getPreference(bssId);
         // The last scan result with a matching BSSID is used. If none matches, the tap does
         // nothing.
         for (ScanResult sr : this.adapter.activity.scanResults) {

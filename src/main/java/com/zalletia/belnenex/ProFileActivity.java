@@ -77,6 +77,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 	AppsInfoManager remoteData = new AppsInfoManager();
 
 	ProgressBar loadingBar;
+	IHttpServer tempAdapter;
 	boolean isLoading = false;
 
 	ProFileActivity.ToolsGridAdapter toolsAdapter;
@@ -308,7 +309,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 		}
 	}
 
-	private void sendStartAppEvent(String appItem) {
+	void sendStartAppEvent(String appItem) {
 		StringBuilder request = new StringBuilder();
 		request.append("STARTAPPEVNET").append("\r\n").append(appItem).append("\r\n")
 				.append("\r\n");
@@ -526,8 +527,8 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 	}
 
 	/**
-	 * The images sent come from the grid adapter's items, not from currentItems. Opening any file
-	 * closes the activity.
+	 * An image is sent with the other images of its folder in currentItems, at its index among
+	 * them. Opening any file closes the activity.
 	 */
 	public void openListItem(int index) {
 		File file = currentItems.get(index);
@@ -542,13 +543,16 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 				tvRemoteSender.openFile(file);
 			} else {
 				selectedFiles.clear();
-				selectedFiles.addAll(fileGridAdapter.getItems());
+				for (File f : currentItems) {
+					if (file.getParent().equals(f.getParent()) && MimeTypes.getMimeType(f.getAbsolutePath()).contains("image"))
+						selectedFiles.add(f);
+				}
 				List<String> imageNames = new ArrayList<>();
 				String openPath = selectedFiles.get(0).getParent();
 				for (File f : selectedFiles) {
 					imageNames.add(f.getName());
 				}
-				sendOpenImages(openPath, imageNames, index);
+				sendOpenImages(openPath, imageNames, selectedFiles.indexOf(file));
 			}
 			finish();
 		}

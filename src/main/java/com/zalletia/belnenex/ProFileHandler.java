@@ -26,7 +26,7 @@ class ProFileHandler extends Handler {
             case 6:
                 this.activity.fileGrid.setVisibility(8);
                 this.activity.fileList.setVisibility(0);
-                this.activity.fileListAdapter.setData(this.activity.currentItems);
+                this.activity.fileListAdapter.setFiles(this.activity.currentItems);
                 this.activity.toolsGrid.setVisibility(8);
                 break;
             case 2:
@@ -34,14 +34,14 @@ class ProFileHandler extends Handler {
                 this.activity.fileGrid.setVisibility(0);
                 this.activity.fileList.setVisibility(8);
                 this.activity.toolsGrid.setVisibility(8);
-                this.activity.fileGridAdapter.setData(this.activity.currentItems);
+                this.activity.fileGridAdapter.setItems(this.activity.currentItems);
                 break;
             case 3:
                 this.activity.fileGrid.setNumColumns(3);
                 this.activity.fileGrid.setVisibility(0);
                 this.activity.fileList.setVisibility(8);
                 this.activity.toolsGrid.setVisibility(8);
-                this.activity.fileGridAdapter.setData(this.activity.currentItems);
+                this.activity.fileGridAdapter.setItems(this.activity.currentItems);
                 break;
             case 7:
                 this.activity.fileGrid.setVisibility(8);
@@ -57,7 +57,7 @@ class ProFileHandler extends Handler {
             case 9:
                 this.activity.pageIndex = this.activity.pageIndex + 1;
                 if (this.activity.pageIndex > 5) {
-                    if (this.activity.showLoadError) {
+                    if (this.activity.toolsShown) {
                         sendEmptyMessage(11);
                     }
                     this.activity.autoRefresh = true;

@@ -12,7 +12,7 @@ class ProFileItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        this.activity.switchRemoteFile(this.activity.remoteData.items.get(position).path);
+        this.activity.sendStartAppEvent(this.activity.remoteData.apps.get(position).packageName);
         this.activity.finish();
     }
 }

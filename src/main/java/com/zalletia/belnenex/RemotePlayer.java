@@ -83,7 +83,7 @@ public class RemotePlayer extends AppCompatActivity
     int playMode = 1; /* 0 - single 1 - repeat 2- random */
 
     long pendingSeek = -1;
-    int maxVolume;
+    int maxVolume = 15; // the box's volume scale: getPlayingInfo gives the volume but no maximum
     long errorStartTime = -1;
 
     private WifiManager.WifiLock wifiLock;
@@ -288,7 +288,6 @@ public class RemotePlayer extends AppCompatActivity
         playlistView.setOnItemClickListener(this);
         volumeSeek = (SeekBar) findViewById(R.id.volumn_progress);
         volumeSeek.setProgress(0);
-        maxVolume = volumeSeek.getMax();
         progressSeek = (SeekBar) findViewById(R.id.mediacontroller_progress);
         progressSeek.setProgress(0);
 

@@ -19,8 +19,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 	private ImageButton backButton;
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Both child screens use request code 11, and their results are ignored beyond super.
+		// Both child screens use request code 11. The Wi-Fi screen's result (RESULT_OK with the
+		// box's extras, or 1 to find the box again) is handed on to MainActivity.
 		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK || resultCode == RESULT_FIRST_USER) {
+			setResult(resultCode, data);
+			finish();
+		}
 	}	
 	
 	@Override

@@ -40,7 +40,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 	int maxVolume, currentVolume, currentPosition, mediaDuration,
 			ticks; 
 	private TextView titleView;
-	volatile boolean running = true, stopped;
+	volatile boolean newProtocol = true, stopped;
 	private StringBuilder formatBuilder;
 	private Formatter formatter;
 	private TextView backgroundView;
@@ -306,7 +306,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 			while (true) {
 				try {
 					app.getSocket().setSoTimeout(500);
-					app.getSocket().getInputStream().read(b);
+					int n = app.getSocket().getInputStream().read(b);
+					if (n == -1)
+						break;
 				} catch (IOException e) {
 					break;
 				}

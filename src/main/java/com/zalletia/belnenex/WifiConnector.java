@@ -62,6 +62,7 @@ public class WifiConnector {
 		this.context=context;
 		this.progressDialog=progressDialog;
 		connectedMessage=this.context.getResources().getString(R.string.wificonnected);
+		errorMessage=this.context.getResources().getString(R.string.wifidisconnected3);
 		connecting=false;
 		
 		wifiManager=(WifiManager) context.getSystemService(Context.WIFI_SERVICE);

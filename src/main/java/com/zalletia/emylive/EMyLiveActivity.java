@@ -56,7 +56,7 @@ public class EMyLiveActivity extends AppCompatActivity implements View.OnClickLi
   private volatile boolean saveRequested;
   private boolean flashOn,audioOn,frontCameraActive,multiCameraSupported;
   private WifiManager.WifiLock wifiLock;
-  private Camera.AutoFocusCallback autoFocusCallback = new FocusCallback(this);
+  private Camera.AutoFocusCallback autoFocusCallback = new EMyLiveActivityFocusCallback(this);
   private  View rootView;
   private View bottomBar;
   private SurfaceView cameraView;
@@ -89,9 +89,9 @@ public class EMyLiveActivity extends AppCompatActivity implements View.OnClickLi
   private NetworkReceiver networkReceiver;
   private BlockingQueue<Integer> commandQueue;
 
-  private SurfaceHolder.Callback surfaceCallback = new SurfaceCallback(this);
+  private SurfaceHolder.Callback surfaceCallback = new PreviewSurfaceCallback(this);
 
-private Handler handler = new ImageSavedHandler(this);
+private Handler handler = new ToastHandler(this);
 
 // number of frames dropped after switching cameras
 private final int frameSkipInit = 3;
@@ -291,7 +291,7 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
     }
   }
 
-  private Camera.PreviewCallback previewCallback = new FrameCallback(this);
+  private Camera.PreviewCallback previewCallback = new EMyLiveActivityPreviewCallback(this);
 
   @TargetApi(9)
   private void openAnyCamera() {
@@ -410,7 +410,7 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
     }
     commandQueue = new ArrayBlockingQueue<Integer>(10);
     networkReceiver = new NetworkReceiver(this);
-    streamSender.setSender(new UdpSender(this));
+    streamSender.setPacketListener(new UdpSender(this));
     initViews();
     orientationListener = new EMyLiveActivity.RotationListener(this);
 
@@ -465,11 +465,12 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
       } catch (Exception e) {
       }
     }
-    // With no usable camera the activity closes, and needConnect is cleared so startNetwork is not
-    // reached below.
+    // With no usable camera the activity closes and returns here: finish() sets needConnect
+    // again, so startNetwork below must not be reached.
     if (camera == null) {
       needConnect = false;
       finish();
+      return;
     }
 
     if (needConnect && app.getServerIp() != null) {

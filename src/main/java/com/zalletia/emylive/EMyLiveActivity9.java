@@ -30,11 +30,11 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.zalletia.escreen.a.ScreenCapClient;
-import com.zalletia.escreen.b.CommandListener;
-import com.zalletia.escreen.b.ExitListener;
-import com.zalletia.escreen.b.NetworkReceiver;
-import com.zalletia.escreen.b.StreamSender;
+import com.zalletia.escreen.client.ScreenCapClient;
+import com.zalletia.escreen.net.CommandListener;
+import com.zalletia.escreen.net.ExitListener;
+import com.zalletia.escreen.net.NetworkReceiver;
+import com.zalletia.escreen.net.StreamSender;
 import com.zalletia.belnenex.ContextApp;
 import com.belnenex.util.ClickGuard;
 import com.jcast.client.R;
@@ -106,7 +106,7 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
     private volatile int cameraId = 0; // 0, 1
     private boolean flashOn;
     private static ScreenCapClient cmdConnection;
-    private boolean voiceOn;
+    boolean voiceOn;
     
     private  final int defaultSkipFrames = 3;
     /**
@@ -123,7 +123,7 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
 	/**
 	 * Receives what 0 with the saved snapshot path once a snapshot file is written.
 	 */
-	private Handler handler = new SnapshotSavedHandler(this);
+	Handler handler = new EMyLiveActivity9MessageHandler(this);
 	private final String storageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 	/**
@@ -545,7 +545,7 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
 	public void onRequestPermissionsResult(int requestCode,
 	                                       String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		PermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
+		EMyLiveActivity9Permissions.onPermissionResult(this, requestCode, grantResults);
 	}
 
 
@@ -704,10 +704,12 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
   		} catch (Exception exception) {
   		}
   		
-  		// Without any camera the activity finishes.
+  		// Without any camera the activity finishes and nothing is streamed: finish() sets
+  		// needConnect again, so the test below must not be reached.
   		if (camera == null) {
   			needConnect = false;
   			finish();
+  			return;
   		}
 
 		if (needConnect && app.getServerIp() != null) {
@@ -723,9 +725,10 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
 	private SurfaceHolder.Callback surfaceCallback  = new SurfaceHolder.Callback() {
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int surfaceWidth, int surfaceHeight) {
-			// The surface size is not used; updatePreviewSize picks from fixed targets.
+			// The surface size is not used; updatePreviewSize picks from fixed targets. restartPreview
+			// sets the display orientation and starts the preview with its frame callback.
 			updatePreviewSize(surfaceWidth, surfaceHeight);
-			updateDisplayOrientation();
+			restartPreview();
 		}
 		
 		@Override
@@ -765,7 +768,7 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
 			onCommand(0);
 		}
 	};
-	private Camera.AutoFocusCallback focusCallback = new FocusCallback(this);
+	Camera.AutoFocusCallback focusCallback = new EMyLiveActivity9FocusCallback(this);
 	
 	public byte[] captureJpeg() {
 		// Returns null without a preview frame or when compression throws.
@@ -971,13 +974,13 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
 		case R.id.speaker:
 			if (voiceOn) {
 				// The argument is the voice state to switch to.
-				PermissionHelper.ensureAudioThenRun(this, false);
+				EMyLiveActivity9Permissions.ensureAudioThenRun(this, false);
 			} else {
-				PermissionHelper.ensureAudioThenRun(this, true);
+				EMyLiveActivity9Permissions.ensureAudioThenRun(this, true);
 			}
 			break;
 		case R.id.image_save:
-			PermissionHelper.ensureStorageThenRun(this);
+			EMyLiveActivity9Permissions.ensureStorageThenRun(this);
 			break;
 		case R.id.light:
 			if (flashOn) {

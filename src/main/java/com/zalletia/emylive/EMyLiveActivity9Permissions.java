@@ -41,7 +41,7 @@ final class EMyLiveActivity9Permissions {
 
     static void ensureStorageThenRun(EMyLiveActivity9 activity) {
         if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
-            activity.requestSnapshot();
+            activity.takeSnapshot();
         } else {
             // Nothing is stored here. On grant, the snapshot is rerun on the activity passed to
             // the result.
@@ -61,7 +61,7 @@ final class EMyLiveActivity9Permissions {
             break;
         case REQ_STORAGE:
             if (PermissionUtils.verifyPermissions(grantResults)) {
-                activity.requestSnapshot();
+                activity.takeSnapshot();
             }
             break;
         default:

@@ -2,7 +2,7 @@ package com.zalletia.emylive;
 
 import java.net.DatagramPacket;
 
-class EMyLiveActivity9SendCallback implements com.zalletia.escreen.stream.PacketEncoder.PacketListener {
+class EMyLiveActivity9SendCallback implements com.zalletia.escreen.net.StreamSender.PacketListener {
     final EMyLiveActivity9 activity;
 
     EMyLiveActivity9SendCallback(EMyLiveActivity9 activity) {

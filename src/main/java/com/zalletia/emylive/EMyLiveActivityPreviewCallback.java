@@ -17,7 +17,7 @@ class EMyLiveActivityPreviewCallback implements Camera.PreviewCallback {
     public void onPreviewFrame(byte[] paramArrayOfByte, Camera paramCamera) {
         // Wraps each raw frame as NV21 (format 17) at the activity's current preview size. Each
         // new frame replaces the last.
-        this.activity.yuvFrame = new YuvImage(paramArrayOfByte, 17, this.activity.previewWidth,
+        this.activity.previewImage = new YuvImage(paramArrayOfByte, 17, this.activity.previewWidth,
                 this.activity.previewHeight, null);
     }
 }

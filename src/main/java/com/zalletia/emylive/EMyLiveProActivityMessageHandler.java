@@ -24,7 +24,7 @@ class EMyLiveProActivityMessageHandler extends Handler {
                 File[] arrayOfFile = new File(str).listFiles();
                 ArrayList localArrayList = new ArrayList();
                 localArrayList.add(localFile1.getName());
-                EMyLiveProActivity.access$700(this.activity, str, localArrayList, -1
+                this.activity.sendOpenImages(str, localArrayList, -1
                         + localArrayList.size());
                 this.activity.finish();
                 break;
@@ -32,7 +32,7 @@ class EMyLiveProActivityMessageHandler extends Handler {
                 // For what 0, the int setting is read and passed on with "onelong". Then obj,
                 // which must be a String, is shown as a toast. Other codes are ignored.
                 int i = this.activity.settings.getIntSetting();
-                EMyLiveProActivity.access$600(this.activity, i, "onelong");
+                this.activity.sendAuthCommand(i, "onelong");
                 Toast.makeText(this.activity.getApplicationContext(),
                         (String) paramMessage.obj, 0).show();
         }

@@ -41,7 +41,7 @@ final class EMyLiveProActivityPermissions {
 
     static void ensureStorageThenRun(EMyLiveProActivity activity) {
         if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
-            activity.requestSnapshot();
+            activity.takeSnapshot();
         } else {
             // Nothing is stored here. On grant, the snapshot is rerun on the activity passed to
             // the result.
@@ -61,7 +61,7 @@ final class EMyLiveProActivityPermissions {
             break;
         case REQ_STORAGE:
             if (PermissionUtils.verifyPermissions(grantResults)) {
-                activity.requestSnapshot();
+                activity.takeSnapshot();
             }
             break;
         default:

@@ -2,7 +2,7 @@ package com.zalletia.emylive;
 
 import java.net.DatagramPacket;
 
-class EMyLiveProActivitySendCallback implements com.zalletia.escreen.stream.PacketEncoder.PacketListener {
+class EMyLiveProActivitySendCallback implements com.zalletia.escreen.net.StreamSender.PacketListener {
     final EMyLiveProActivity activity;
 
     EMyLiveProActivitySendCallback(EMyLiveProActivity activity) {

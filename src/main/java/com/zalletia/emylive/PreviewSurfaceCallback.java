@@ -11,8 +11,8 @@ class PreviewSurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int surfaceWidth, int surfaceHeight) {
-        activity.snapOrientation(surfaceWidth, surfaceHeight);
-        activity.updateDisplayOrientation();
+        activity.applyCameraParams(surfaceWidth, surfaceHeight);
+        activity.restartPreview();
     }
 
     @Override
@@ -30,6 +30,6 @@ class PreviewSurfaceCallback implements SurfaceHolder.Callback {
             EMyLiveActivity.camera = null;
         }
 
-        activity.yuvFrame = null;
+        activity.previewImage = null;
     }
 }

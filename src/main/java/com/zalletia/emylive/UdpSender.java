@@ -1,6 +1,6 @@
 package com.zalletia.emylive;
 
-import com.zalletia.escreen.b.StreamSender;
+import com.zalletia.escreen.net.StreamSender;
 
 import java.net.DatagramPacket;
 
@@ -15,9 +15,9 @@ class UdpSender implements StreamSender.PacketListener {
     public void onPacket(byte[] bytes) {
         // Always sends 1450 bytes to port 48689 at the activity's address through the shared
         // static socket; failures are only logged.
-        DatagramPacket send_packet = new DatagramPacket(bytes, 1450, activity.address, 48689);
+        DatagramPacket send_packet = new DatagramPacket(bytes, 1450, activity.serverAddress, 48689);
         try {
-            EMyLiveActivity.socket.send(send_packet);
+            EMyLiveActivity.udpSocket.send(send_packet);
         } catch (Exception e) {
             e.printStackTrace();
         }

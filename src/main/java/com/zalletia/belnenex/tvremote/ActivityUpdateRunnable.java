@@ -5,9 +5,9 @@ package com.zalletia.belnenex.tvremote;
  */
 class ActivityUpdateRunnable implements Runnable {
 
-    final RemoteActivityHolder owner;
+    final MainHandler owner;
 
-    ActivityUpdateRunnable(RemoteActivityHolder owner) {
+    ActivityUpdateRunnable(MainHandler owner) {
         this.owner = owner;
     }
 
@@ -15,6 +15,6 @@ class ActivityUpdateRunnable implements Runnable {
     public void run() {
         // owner.activity is read when the task runs, not when it is created.
         RemoteMainActivity a = owner.activity;
-        a.handleClick(a.udpSocket);
+        a.requestScreenCap(a.udpSocket);
     }
 }

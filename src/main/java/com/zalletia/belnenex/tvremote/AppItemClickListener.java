@@ -14,7 +14,7 @@ class AppItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	// Position indexes apps directly, so the adapter must list apps in the same order. The
     	// activity closes after the launch.
-    	activity.launchApp(activity.appsInfo.apps.get(position).packageName);
+    	activity.sendStartApp(activity.appListManager.apps.get(position).packageName);
     	activity.finish();
     }
 }

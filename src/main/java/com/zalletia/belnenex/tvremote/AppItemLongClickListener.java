@@ -13,11 +13,11 @@ class AppItemLongClickListener implements AdapterView.OnItemLongClickListener {
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view,
             int position, long id) {
-    	AppsInfoManager.AppInfo app = activity.appsInfo.apps.get(position);
+    	AppsInfoManager.AppInfo app = activity.appListManager.apps.get(position);
     	// Only type 0 apps get the confirmation dialog. Returning true consumes the long press for
     	// every type.
     	if(app.type == 0)
-    		activity.showConfirmDialog(app.icon, app.label, app.packageName);
+    		activity.showUninstallDialog(app.icon, app.label, app.packageName);
     	return true;
     }
 }

@@ -32,7 +32,7 @@ class AppLoadedRunnable implements Runnable {
         // These are view changes, so this must run on the UI thread, as AppsLoadedCallback
         // arranges.
         owner.activity.hideAnimation.setVisibility(View.GONE);
-        owner.activity.getOutButton.bind(owner.activity.floatingWindowHelper);
+        owner.activity.getOutButton.setData(owner.activity.floatingWindowHelper);
         // The flag is cleared only after the helper is bound.
         owner.activity.uiHandler = false;
     }

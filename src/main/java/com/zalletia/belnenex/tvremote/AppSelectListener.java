@@ -45,7 +45,7 @@ class AppSelectListener implements AdapterView.OnItemClickListener {
 
         // 获取用户选中的应用包名和显示名
         String pkgName = activity.floatingWindowHelper.apps.get(position).packageName;
-        String appName = activity.floatingWindowHelper.apps.get(position).appName;
+        String appName = activity.floatingWindowHelper.apps.get(position).label;
 
         SharedPreferences.Editor editor;
         // paintView picks the slot: true is the first quick button, false is the second.

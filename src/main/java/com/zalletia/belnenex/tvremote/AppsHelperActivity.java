@@ -65,7 +65,7 @@ public class AppsHelperActivity extends Activity
         return BitmapFactory.decodeByteArray(icon, 0, icon.length);
     }
 
-    private void sendStartApp(String packageName){
+    void sendStartApp(String packageName){
         try{
             // With no socket the command is dropped without notice. Write errors are only printed.
             if(socket != null) {

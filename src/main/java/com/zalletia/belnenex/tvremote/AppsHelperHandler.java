@@ -20,17 +20,17 @@ class AppsHelperHandler extends Handler {
         // the list. Message 2 requests again and gives up on the sixth failure in a row.
         switch (msg.what) {
             case 1:
-                activity.retryCount = 0;
-                activity.dialog.dismiss();
+                activity.counter = 0;
+                activity.progressDialog.dismiss();
                 activity.adapter.notifyDataSetChanged();
                 break;
             case 2:
-                activity.retryCount++;
-                if(activity.retryCount > 5){
+                activity.counter++;
+                if(activity.counter > 5){
                     Toast.makeText(activity.getApplicationContext(), activity.getText(R.string.network_unavailable), Toast.LENGTH_LONG).show();
                     activity.finish();
                 }else{
-                    activity.requestApps();
+                    activity.loadApps();
                 }
                 break;
         }

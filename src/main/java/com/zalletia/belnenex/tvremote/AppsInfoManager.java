@@ -167,14 +167,15 @@ public class AppsInfoManager {
 		}
 	}
     
-    // discard pending input until a read times out
+    // discard pending input until a read times out or the peer closes the stream
     void drainInput(Socket socket){
     	if(socket == null) return ;
     	byte[] mTempBuffer = new byte[1024];
     	try {
 			while (true) {
 			    socket.setSoTimeout(500);
-			    socket.getInputStream().read(mTempBuffer);
+			    if (socket.getInputStream().read(mTempBuffer) == -1)
+			        break;
 		    }
 		}catch (IOException e) {
 		}

@@ -12,10 +12,10 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
 		dialog.cancel();
-		activity.uninstallApp(packageName);
+		activity.sendUninstall(packageName);
     	// Deleting the host cache makes the next load fetch a fresh list instead of reusing one
     	// that still contains this app.
-    	activity.appsInfo.deleteIpCache();
+    	activity.appListManager.deleteIpCache();
     	activity.finish();
 	}
 }

@@ -1,8 +1,8 @@
 package com.zalletia.belnenex.tvremote;
 
-import remote.control.message.ListenerSocket;
-import remote.control.message.MessageEvent;
-import remote.control.message.MessageParser;
+import remote.control.protocol.ListenerSocket;
+import remote.control.protocol.MessageEvent;
+import remote.control.protocol.MessageParser;
 
 /**
  * 接收消息并据此启动或关闭键盘 Activity。

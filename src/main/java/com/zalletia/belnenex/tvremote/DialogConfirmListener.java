@@ -37,7 +37,7 @@ class DialogConfirmListener implements DialogInterface.OnClickListener {
         dialog.cancel();
 
         activity.homeButton.sendCommand(key);
-        activity.floatingWindowHelper.reload();
+        activity.floatingWindowHelper.loadAppsInfo(activity, false);
         // udpSocket is passed as the clicked view, so the activity handles this click as one on
         // that view.
         activity.onClick(activity.udpSocket);

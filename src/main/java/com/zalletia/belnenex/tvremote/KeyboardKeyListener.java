@@ -53,7 +53,7 @@ class KeyboardKeyListener implements FadingTextView.FadingTextListener {
     public boolean onText(CharSequence text) {
         // The text is prefixed with "0 " and sent with type 1, while TextChangeWatcher sends with
         // type 0.
-        activity.udpSocket.send("0 " + text.toString(), 1);
+        activity.controller.sendText("0 " + text.toString(), 1);
         return false;
     }
 }

@@ -47,9 +47,9 @@ import com.zalletia.belnenex.tvremote.widget.KeyCodeSource;
 import com.belnenex.util.ClickGuard;
 import com.jcast.client.R;
 import common.ui.toast.ToastUtil;
-import base.comm.net.ListenerSocket;
-import base.comm.net.MessageParser;
-import base.comm.net.SocketMessage;
+import remote.control.protocol.ListenerSocket;
+import remote.control.protocol.MessageParser;
+import remote.control.protocol.SocketMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -72,8 +72,10 @@ import java.util.concurrent.BlockingQueue;
 public class RemoteMainActivity extends Activity
     implements SensorEventListener, KeyCodeButton.OnKeyCodeListener, View.OnClickListener
 {
-  static RemoteController controller;
+  public static RemoteController controller;
   static long receivedBytes;
+  static int unusedTime;
+  static int unusedCount;
   static long lastRateTime;
   static long currentRateTime;
   static long statStartTime;
@@ -135,7 +137,7 @@ public class RemoteMainActivity extends Activity
   public boolean penMode = false;
   private int penColorId = R.id.bcb_back_color_11;
   private int penSizeId = R.id.bsb_back_size_02;
-  Handler uiHandler = new UiHandler(this);
+  Handler uiHandler = new MainHandler(this);
 
   public RemoteMainActivity()
   {
@@ -224,13 +226,13 @@ public class RemoteMainActivity extends Activity
 
   private void initEditListeners()
   {
-    this.hiddenEditText.addTextChangedListener(new HiddenTextWatcher(this));
-    this.hiddenEditText.setInterceptor(new HiddenKeyInterceptor(this));
+    this.hiddenEditText.addTextChangedListener(new DeleteTrackingWatcher(this));
+    this.hiddenEditText.setInterceptor(new FeedbackListener(this));
   }
 
   private void startScreenCapThread()
   {
-    screenCapThread = new Thread(new ScreenCapRunnable(this));
+    screenCapThread = new Thread(new FrameDisplayRunnable(this));
     screenCapThread.start();
   }
 
@@ -248,7 +250,7 @@ public class RemoteMainActivity extends Activity
       }
     }
     // The thread starts even if socket creation failed, in which case udpSocket is still null.
-    udpThread = new Thread(new UdpRunnable(this));
+    udpThread = new Thread(new ReceiveRunnable(this));
     udpThread.start();
   }
 
@@ -272,7 +274,7 @@ public class RemoteMainActivity extends Activity
 
     new RemoteTouchListener(findViewById(R.id.touch_pad), controller);
     new RemoteTouchListener(findViewById(R.id.slide_pad), controller);
-    new RemoteTouchListener(findViewById(R.id.full_touchPad_mouse), controller).setMotionListener(new MouseMotionListener(this));
+    new RemoteTouchListener(findViewById(R.id.full_touchPad_mouse), controller).setMotionListener(new ScaleTouchListener(this));
   }
 
   void startConnection()
@@ -315,7 +317,7 @@ public class RemoteMainActivity extends Activity
   }
 
   // Packet layout: five big-endian ints (type 26, 0, 0, payload length, 0) followed by the payload.
-  private void requestScreenCap(DatagramSocket socket) {
+  void requestScreenCap(DatagramSocket socket) {
     String info = "getScreenCap";
     byte[] data = info.getBytes();
     byte[] m = new byte[50];
@@ -466,7 +468,7 @@ public class RemoteMainActivity extends Activity
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    PermissionHelper.onActivityResult(this, requestCode);
+    PermissionHelper.onOverlayResult(this, requestCode);
     if (requestCode == 20 && resultCode == -1) {
       // Falls back to port 2012 when the picker gives no port.
       int devicePort = data.getIntExtra("devicePort",2012);
@@ -544,7 +546,7 @@ public class RemoteMainActivity extends Activity
     switch (v.getId())
     {
       case R.id.btn_file:
-        PermissionHelper.onFileClicked(this);
+        PermissionHelper.requestStoragePermission(this);
         return;
       case R.id.btn_min:
       case R.id.btn_get_out:
@@ -571,7 +573,7 @@ public class RemoteMainActivity extends Activity
             this.penDialog.cancel();
             break;
           }
-          PermissionHelper.onPenClicked(this);
+          PermissionHelper.requestOverlayPermission(this);
           break;
         }
         else {
@@ -615,7 +617,7 @@ public class RemoteMainActivity extends Activity
         controller.sendKey(4);
         return;
       case R.id.btn_screen:
-        PermissionHelper.onScreenClicked(this);
+        PermissionHelper.requestCameraPermission(this);
         return;
       default:
         return;
@@ -645,7 +647,7 @@ public class RemoteMainActivity extends Activity
     this.connected = true;
     // Holds at most two frames, so frame producers cannot build an unbounded backlog.
     this.frameQueue = new ArrayBlockingQueue<ByteArrayOutputStream>(2);
-    this.eventHandler.setFrameListener(new FrameListener(this));
+    this.eventHandler.setListener(new StreamListener(this));
 
     // Launched as MAIN, the activity first asks FindDeviceActivity for a device under request code
     // 20. onActivityResult reconnects on RESULT_OK (-1) and finishes on RESULT_CANCELED (0).
@@ -694,13 +696,12 @@ public class RemoteMainActivity extends Activity
     initEditListeners();
 
     this.keyBoardListener = new ListenerSocket(12305, "keyBoardListenerSocket");
-    this.keyBoardListener.setListener(new KeyboardListener(this));
+    this.keyBoardListener.setListener(new KeyboardCommandListener(this));
     this.keyBoardListener.start();
 
     this.mirrorRootView = findViewById(R.id.root_mirror_tv);
-    this.mirrorRootView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
+    this.mirrorRootView.getViewTreeObserver().addOnGlobalLayoutListener(new SoftKeyboardLayoutListener(this));
 
-    registerSensor(1, true);///Sensor.TYPE_ACCELEROMETER
   }
 
   @Override
@@ -749,7 +750,7 @@ public class RemoteMainActivity extends Activity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    PermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
+    PermissionHelper.onPermissionResult(this, requestCode, grantResults);
   }
 
   @Override
@@ -778,6 +779,7 @@ public class RemoteMainActivity extends Activity
     if ((this.homeButton != null) && (this.homeButton.getVisibility() == 0)) {
       this.floatingWindowHelper.hide();
     }
+    registerSensor(1, true);///Sensor.TYPE_ACCELEROMETER, unregistered again in onPause
     startKeyThread();
     refreshToolState();
     super.onResume();
@@ -788,7 +790,7 @@ public class RemoteMainActivity extends Activity
     if (this.keyThread != null) {
       return;
     }
-    this.keyThread = new Thread(new KeyRunnable(this));
+    this.keyThread = new Thread(new SensorSendRunnable(this));
     this.keyThread.start();
   }
 
@@ -804,6 +806,7 @@ public class RemoteMainActivity extends Activity
   {
     if (this.keyThread != null) {
       this.keyThread.interrupt();
+      this.keyThread = null;
     }
     registerSensor(1, false);
     registerSensor(4, false);
@@ -825,9 +828,9 @@ public class RemoteMainActivity extends Activity
   @Override
   public void onSensorChanged(SensorEvent event)
   {
-    // Only accelerometer events are queued. offer drops the event when the 15-slot queue is full.
+    // Only accelerometer events are queued. When the 15-slot queue is full the oldest is dropped.
     if (event.sensor.getType() == 1) {
-      if (this.sensorEventQueue.size() > 15) {
+      if (this.sensorEventQueue.size() >= 15) {
         this.sensorEventQueue.poll();
       }
       this.sensorEventQueue.offer(event);
@@ -896,7 +899,8 @@ public class RemoteMainActivity extends Activity
   @Override
   public boolean dispatchKeyEvent(KeyEvent event)
   {
-    if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+    // Enter arrives as a press and a release; only the release goes to the box.
+    if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP)
     {
       controller.sendKey(66);
       this.hiddenEditText.clearFocus();
@@ -929,6 +933,7 @@ public class RemoteMainActivity extends Activity
     this.penDialog.setContentView(R.layout.dialog_penset);
     this.penDialog.findViewById(this.penColorId).setSelected(true);
     this.penDialog.findViewById(this.penSizeId).setSelected(true);
+    PenSetClickListener.attach(this, this.penDialog);
 
     Window window = this.penDialog.getWindow();
     WindowManager.LayoutParams params = window.getAttributes();
@@ -999,6 +1004,8 @@ public class RemoteMainActivity extends Activity
   public void finish()
   {
     this.finishing = true;
+    // A closed remote left in pen mode must not keep later pads (KeyboardActivity's) dead.
+    if (instance == this) instance = null;
     // The state is sent twice with a 100 ms pause. The pause runs on the calling thread.
     controller.sendState(0);
     try
@@ -1033,6 +1040,10 @@ public class RemoteMainActivity extends Activity
       this.udpSocket.close();
     }
     deleteCacheFiles();
+    // A closed remote (even in pen mode) must not keep other screens' touch pads quiet.
+    if (instance == this) {
+      instance = null;
+    }
     super.finish();
   }
 
@@ -1118,6 +1129,8 @@ public class RemoteMainActivity extends Activity
           // The first two move events are ignored, so a small jitter does not relayout the
           // floating view.
           if (this.moveCount > 2) {
+            // The button follows the finger (y counts from the bottom edge).
+            RemoteMainActivity.this.floatingLayoutParams.y = (int) this.touchDownY - v.getHeight() / 2;
             RemoteMainActivity.windowManager.updateViewLayout(v, RemoteMainActivity.this.floatingLayoutParams);
           }
 
@@ -1126,9 +1139,9 @@ public class RemoteMainActivity extends Activity
           this.touchUpTime = System.currentTimeMillis();
           RemoteMainActivity.windowManager.updateViewLayout(v, RemoteMainActivity.this.floatingLayoutParams);
 
-          // A tap is a press shorter than 200 ms that moved less than 15 px upward. It swaps the
+          // A tap is a press shorter than 200 ms that moved less than 15 px. It swaps the
           // floating button for the full panel.
-          if ((this.touchDownY - this.touchStartY < 15.0F) && (this.touchUpTime - this.touchDownTime < 200L))//short
+          if ((Math.abs(this.touchDownY - this.touchStartY) < 15.0F) && (this.touchUpTime - this.touchDownTime < 200L))//short
           {
             RemoteMainActivity.this.floatingWindowHelper.hide();
             RemoteMainActivity.this.showToolbar(RemoteMainActivity.this.rightPanel);

@@ -70,9 +70,9 @@ public final class RemoteTouchListener
         if(gestureDetector == null)
         {
             gestureDetector = new android.view.GestureDetector(view.getContext(), gestureListener);
-            gestureDetector.a(true);
+            gestureDetector.setIsLongpressEnabled(true);
         }
-        gestureDetector.a(motionevent);
+        gestureDetector.onTouchEvent(motionevent);
         // The motion listener sees every event, including those held back from the controller
         // below.
         if(motionListener != null)

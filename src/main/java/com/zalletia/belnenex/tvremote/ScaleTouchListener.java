@@ -26,9 +26,7 @@ class ScaleTouchListener implements RemoteTouchListener.MotionListener {
         int realHeight = activity.screenBitmap.getHeight() * dstWidth / activity.screenBitmap.getWidth();
         int heightPadding = (dstHeight - realHeight) / 2;
         RemoteMainActivity.controller.setViewport(1.0f, 1.0f, dstWidth, realHeight);
-        for (int i = 0; i < event.getPointerCount(); i++) {
-            // Shifts the touch up by the top padding so y=0 is the frame's top edge.
-            event.setLocation(event.getX(i), event.getY(i) - heightPadding);
-        }
+        // Shifts every pointer up by the top padding so y=0 is the frame's top edge.
+        event.offsetLocation(0, -heightPadding);
     }
 }

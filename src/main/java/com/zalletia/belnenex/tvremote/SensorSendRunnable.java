@@ -15,22 +15,23 @@ class SensorSendRunnable implements Runnable {
     public void run() {
 
         try {
-            // Sends queued sensor events until the queue is empty or keyThread is interrupted.
-            // Each message carries the event, deviceIp and 12305.
-            while (!activity.keyThread.isInterrupted() && activity.sensorEventQueue.size() > 0) {
+            // Sends queued sensor events, waiting for new ones, until keyThread is interrupted.
+            // Each message carries the event and goes to deviceIp, port 12305.
+            while (!Thread.currentThread().isInterrupted()) {
                 SensorEvent sensorEvent = activity.sensorEventQueue.take();
                 int EVENT = 0x00000101;
                 MessageParser messageParser = new MessageParser(EVENT);
                 messageParser.writeSensorEvent(sensorEvent);
-                messageParser.writeString(activity.deviceIp);
-                messageParser.writeInt(12305);
+                messageParser.setIp(activity.deviceIp);
+                messageParser.setPort(12305);
                 messageParser.send();
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             // Cleared even after an error, so a new thread can be started for later events.
-            activity.keyThread= null;
+            if (activity.keyThread == Thread.currentThread())
+                activity.keyThread= null;
         }
     }
 }

@@ -50,6 +50,6 @@ class TextChangeWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         // This is sent after every change, deletions included. Clearing a one-character field
         // sends "1 " with an empty text.
-        activity.udpSocket.send(textLength + " " + s.toString(), 0);
+        activity.controller.sendText(textLength + " " + s.toString(), 0);
     }
 }

@@ -35,7 +35,7 @@ class TouchPadSecondaryTouchListener implements View.OnTouchListener {
         int width = activity.keyThread.getWidth();
         int height = activity.keyThread.getHeight();
 
-        activity.homeButton.setArea(1.0f, 1.0f, width, height);
+        activity.homeButton.setViewport(1.0f, 1.0f, width, height);
 
         // 1 = 第二触摸板
         activity.homeButton.handleTouch(event, 1);

@@ -35,7 +35,7 @@ class TouchPadTouchListener implements View.OnTouchListener {
         int width = activity.deviceIp.getWidth();
         int height = activity.deviceIp.getHeight();
 
-        activity.homeButton.setArea(1.0f, 1.0f, width, height);
+        activity.homeButton.setViewport(1.0f, 1.0f, width, height);
 
         // 0 = 主触摸板
         activity.homeButton.handleTouch(event, 0);

@@ -79,7 +79,9 @@ public class FileManager {
 		roots.add(Environment.getExternalStorageDirectory());
 		File[] dirs = context.getExternalFilesDirs(null);
 		if (dirs != null) {
-			for (File dir : dirs) {
+			// dirs[0] lies on the primary storage; the others on removable volumes.
+			for (int i = 1; i < dirs.length; i++) {
+				File dir = dirs[i];
 				if (dir == null) {
 					continue;
 				}

@@ -1,0 +1,47 @@
+package com.zalletia.belnenex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+/** What the core tests share: reading the app's commands as a box does, and waiting on the main looper. */
+final class CorePeer {
+    private CorePeer() {
+    }
+
+    /** The next command the app wrote, without its closing "\r\n\r\n"; commands not starting with prefix are skipped. */
+    static String read(Socket peer, String prefix) throws IOException {
+        while (true) {
+            InputStream in = peer.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            while (!out.toString("UTF-8").endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) throw new IOException("closed after " + out);
+                out.write(b);
+            }
+            String cmd = out.toString("UTF-8");
+            if (cmd.startsWith(prefix)) return cmd.substring(0, cmd.length() - 4);
+        }
+    }
+
+    static void reply(Socket peer, String text) throws IOException {
+        peer.getOutputStream().write(text.getBytes("UTF-8"));
+        peer.getOutputStream().flush();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.zalletia.belnenex.tvremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.jcast.client.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.Socket;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardActivityTest {
+
+    @Test
+    public void typedTextGoesToTheBoxAsTextAndEnterClosesTheScreen() throws Exception {
+        Socket peer = ScreensPeer.connect();
+        KeyboardActivity keyboard = Robolectric.buildActivity(KeyboardActivity.class).setup().get();
+        EditText field = (EditText) keyboard.findViewById(R.id.text_feedback_chars);
+        field.append("hi");
+        assertEquals("TEXTEVENT\r\n0 0 hi", ScreensPeer.read(peer, "TEXTEVENT"));
+
+        keyboard.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("KEYEVENT\r\n66", ScreensPeer.read(peer, "KEYEVENT"));
+        assertTrue(keyboard.isFinishing());
+    }
+
+    @Test
+    public void padWorksAfterTheRemoteWasClosedInPenMode() throws Exception {
+        Socket peer = ScreensPeer.connect();
+        RemoteMainActivity remote = Robolectric.buildActivity(RemoteMainActivity.class).setup().get();
+        remote.penMode = true;
+        remote.finish();
+
+        KeyboardActivity keyboard = Robolectric.buildActivity(KeyboardActivity.class).setup().get();
+        long t = SystemClock.uptimeMillis();
+        keyboard.findViewById(R.id.touchPad).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        keyboard.findViewById(R.id.touchPad).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals("MOUSEEVENT\r\nclick", ScreensPeer.read(peer, "MOUSEEVENT"));
+    }
+}

@@ -1,0 +1,155 @@
+package com.zalletia.belnenex.tvremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.belnenex.util.ClickGuard;
+import com.jcast.client.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.time.Duration;
+
+import remote.control.protocol.MessageParser;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteMainActivityTest {
+
+    ActivityController<RemoteMainActivity> screen;
+
+    @After
+    public void destroy() {
+        // Frees port 12305 for the next test.
+        screen.pause().stop().destroy();
+    }
+
+    RemoteMainActivity start(Socket peer, Intent intent) throws Exception {
+        // The reply waits in the socket for the controller's GETFBINFO.
+        peer.getOutputStream().write("1920\r\n1080\r\n".getBytes("UTF-8"));
+        screen = Robolectric.buildActivity(RemoteMainActivity.class, intent).setup();
+        RemoteMainActivity remote = screen.get();
+        assertEquals("GETFBINFO\r\n1", ScreensPeer.read(peer, "GETFBINFO"));
+        ScreensPeer.waitFor(() -> RemoteMainActivity.controller.width > 0);
+        return remote;
+    }
+
+    static MotionEvent touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, x, y, 0);
+    }
+
+    /** Clicks a panel button after ClickGuard's pause (its last click may be from another test). */
+    static void click(RemoteMainActivity remote, int id) {
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        } while (ClickGuard.isFastClick());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        RemoteMainActivity.rightPanelView.findViewById(id).performClick();
+    }
+
+    @Test
+    public void remoteKeysReachTheBoxEnterOnceAndCode1536ShowsTheKeyboard() throws Exception {
+        Socket peer = ScreensPeer.connect();
+        RemoteMainActivity remote = start(peer, new Intent());
+        View up = remote.findViewById(R.id.key_up);
+        up.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
+        assertEquals("KEYEVENT\r\n19", ScreensPeer.read(peer, "KEYEVENT"));
+        remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        click(remote, R.id.btn_home);
+        assertEquals("KEYEVENT\r\n66", ScreensPeer.read(peer, "KEYEVENT"));
+        assertEquals("KEYEVENT\r\n3", ScreensPeer.read(peer, "KEYEVENT"));
+
+        byte[] open = new MessageParser(1536).toBytes();
+        try (DatagramSocket box = new DatagramSocket()) {
+            ScreensPeer.waitFor(() -> {
+                box.send(new DatagramPacket(open, open.length, InetAddress.getLoopbackAddress(), 12305));
+                return remote.hiddenEditText.isFocused();
+            });
+        }
+        remote.finish();
+        assertEquals("REMOTESTATE\r\n0", ScreensPeer.read(peer, "REMOTESTATE"));
+    }
+
+    @Test
+    public void touchOnTheBoxScreenMapsThroughTheLetterbox() throws Exception {
+        Socket peer = ScreensPeer.connect();
+        RemoteMainActivity remote = start(peer, new Intent().putExtra("startMirror", true));
+        remote.screenBitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        remote.touchPadMouseView.layout(0, 0, 1080, 1920);
+        // 720 * 1080 / 1280 = 607 rows of picture, 656 rows of bars above it.
+        remote.touchPadMouseView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 540, 656 + 303.5f));
+        assertEquals("TOUCHEVENT\r\ndown 960 540", ScreensPeer.read(peer, "TOUCHEVENT"));
+
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = 10; coords[0].y = 700;
+        coords[1].x = 500; coords[1].y = 900;
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent two = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        new ScaleTouchListener(remote).onMotion(two);
+        assertEquals(700 - 656, two.getY(0), 0.01f);
+        assertEquals(900 - 656, two.getY(1), 0.01f);
+        assertEquals(500, two.getX(1), 0.01f);
+    }
+
+    @Test
+    public void proPanelDrawsInPenModeErasesPicksAColourAndTheFloatingButtonFollows() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("device_feature_pro", true).commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        Socket peer = ScreensPeer.connect();
+        RemoteMainActivity remote = start(peer, new Intent());
+        click(remote, R.id.btn_pen);
+        assertEquals("PAINTEVENT\r\nmode 1", ScreensPeer.read(peer, "PAINTEVENT\r\nmode 1"));
+        remote.paintView.layout(0, 0, 960, 540);
+        remote.paintView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 480, 270));
+        assertEquals("TOUCHEVENT\r\ndown 960 540", ScreensPeer.read(peer, "TOUCHEVENT"));
+        click(remote, R.id.btn_eraser);
+        assertEquals("PAINTEVENT\r\nclear true", ScreensPeer.read(peer, "PAINTEVENT"));
+
+        click(remote, R.id.btn_pen);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bcb_back_color_13).performClick();
+        assertEquals(Color.GREEN, remote.paintView.getPenColor());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        click(remote, R.id.btn_min);
+        View button = ((ShadowWindowManagerImpl) Shadow.extract(remote.getWindowManager())).getViews().stream()
+                .filter(v -> v instanceof ImageView).findFirst().get();
+        int y = remote.getResources().getDisplayMetrics().heightPixels;
+        int before = ((WindowManager.LayoutParams) button.getLayoutParams()).y;
+        for (int i = 0; i < 4; i++)
+            button.dispatchTouchEvent(touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 5, y - 100 - i * 50));
+        assertNotEquals(before, ((WindowManager.LayoutParams) button.getLayoutParams()).y);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        remote.finish();
+    }
+}

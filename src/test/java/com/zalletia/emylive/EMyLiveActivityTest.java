@@ -1,0 +1,73 @@
+package com.zalletia.emylive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.belnenex.util.ClickGuard;
+import com.jcast.client.R;
+import com.zalletia.belnenex.ContextApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+/** The old camera screen: the same start, frames and finish. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JpegYuvImage.class)
+public class EMyLiveActivityTest {
+    LoopbackBox box;
+    EMyLiveActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        box = new LoopbackBox((ContextApp) RuntimeEnvironment.getApplication(), "Old");
+        EMyLiveActivity9Test.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (activity != null && !activity.isFinishing()) activity.finish();
+        box.close();
+        ShadowCamera.clearCameraInfo();
+    }
+
+    @Test
+    public void streamsPreviewFramesBetweenStartAndFinish() throws Exception {
+        activity = Robolectric.buildActivity(EMyLiveActivity.class).setup().get();
+        assertTrue(box.awaitCommand(EMyLiveActivity9Test.START, 1).startsWith(EMyLiveActivity9Test.START));
+        byte[] standby = box.nextFrame().jpeg;
+
+        SurfaceView view = activity.findViewById(R.id.cameraview);
+        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 640, 480);
+        }
+        assertTrue(shadowOf(EMyLiveActivity.camera).isPreviewing());
+        Camera.Size size = EMyLiveActivity.camera.getParameters().getPreviewSize();
+        shadowOf(EMyLiveActivity.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        boolean cameraFrame = false;
+        for (int i = 0; i < 30 && !cameraFrame; i++) {
+            cameraFrame = !Arrays.equals(standby, box.nextFrame().jpeg);
+        }
+        assertTrue(cameraFrame);
+
+        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", -10000L);
+        activity.findViewById(R.id.camora_close).performClick();
+        String commands = box.awaitCommand(EMyLiveActivity9Test.FINISH, 4);
+        assertEquals(4, LoopbackBox.count(commands, EMyLiveActivity9Test.FINISH));
+    }
+}
