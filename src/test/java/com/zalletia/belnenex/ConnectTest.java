@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -41,6 +41,7 @@ public class ConnectTest {
         box = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         box.setSoTimeout(10000);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        CorePeer.holdTasks();
     }
 
     @After
@@ -62,6 +63,7 @@ public class ConnectTest {
         Intent chosen = new Intent().putExtra("deviceIp", "127.0.0.1").putExtra("devicePort", box.getLocalPort())
                 .putExtra("deviceName", "Box").putExtra("speakerPort", 25123);
         shadowOf(activity).receiveResult(finder.intent, Activity.RESULT_OK, chosen);
+        CorePeer.runTasks();
 
         Socket peer = accept();
         String auth = CorePeer.read(peer, "auth");
@@ -70,8 +72,10 @@ public class ConnectTest {
         CorePeer.waitFor(() -> "Box".equals(device.getText().toString()));
         assertTrue(CorePeer.read(peer, "sayHello").startsWith("sayHello\r\n"));
         assertEquals(peer.getLocalPort(), activity.app.getSocket().getPort());
-        assertEquals(HeartBeatServer.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!HeartBeatServer.class.getName().equals(service.getComponent().getClassName()));
         assertTrue(prefs.getBoolean("device_config", false));
         assertEquals("127.0.0.1", prefs.getString("device_ip", null));
         assertEquals(box.getLocalPort(), prefs.getInt("device_port", 0));
@@ -79,13 +83,15 @@ public class ConnectTest {
         // The next start connects to the saved box by itself and asks it whether it has a password.
         activity.finish();
         first.destroy();
-        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CorePeer.runTasks();
         Socket again = accept();
         assertEquals("GETPASSWORDCONFIG\r\nbelnenex", CorePeer.read(again, "GETPASSWORDCONFIG"));
         CorePeer.reply(again, "nopwd");
         CorePeer.read(again, "auth");
+        CorePeer.waitFor(() -> second.app.getSocket() != null);
         CorePeer.read(again, "sayHello");
-        assertEquals(null, shadowOf(second).getNextStartedActivityForResult());
+        assertEquals(null, CorePeer.finder(second));
     }
 
     @Test
@@ -94,6 +100,7 @@ public class ConnectTest {
                 .putString("device_ip", "127.0.0.1").putInt("device_port", box.getLocalPort())
                 .putString("device_name", "Box").commit();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CorePeer.runTasks();
         Socket peer = accept();
         CorePeer.read(peer, "GETPASSWORDCONFIG");
         CorePeer.reply(peer, "password");
@@ -121,7 +128,8 @@ public class ConnectTest {
         // Cancelling the password dialog opens the finder instead.
         dialog.show();
         dialog.cancel();
-        ShadowActivity.IntentForResult finder = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult finder = CorePeer.finder(activity);
         assertEquals("com.zalletia.IP_VIEW", finder.intent.getAction());
         assertEquals(10, finder.requestCode);
     }

@@ -2,13 +2,20 @@ package com.zalletia.belnenex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What the core tests share: reading the app's commands as a box does, and waiting on the main looper. */
 final class CorePeer {
@@ -33,6 +40,37 @@ final class CorePeer {
     static void reply(Socket peer, String text) throws IOException {
         peer.getOutputStream().write(text.getBytes("UTF-8"));
         peer.getOutputStream().flush();
+    }
+
+    private static final List<Runnable> held = new ArrayList<Runnable>();
+
+    /**
+     * AsyncTasks wait until runTasks(): autoConnect starts ConnectTask in onCreate before initState sets
+     * connectionManager, and a cold Robolectric start can take longer than the task's first 1 s sleep.
+     */
+    static void holdTasks() {
+        held.clear();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                held.add(task);
+            }
+        });
+    }
+
+    static void runTasks() {
+        for (Runnable task : held) new Thread(task).start();
+        held.clear();
+    }
+
+    /** The finder the activity asked for a result (skipping permission requests), or null. */
+    static ShadowActivity.IntentForResult finder(Activity activity) {
+        ShadowActivity.IntentForResult next;
+        do {
+            next = shadowOf(activity).getNextStartedActivityForResult();
+        } while (next != null && (next.intent.getComponent() == null
+                || !FindDeviceActivity.class.getName().equals(next.intent.getComponent().getClassName())));
+        return next;
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

@@ -49,7 +49,6 @@ public class FilesBrowseTest {
 
     @Test
     public void tabsListTheScanSortedByTypeAndDirectoriesGoUpToTheRoot() throws Exception {
-        long t0=System.nanoTime();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.initMediaScanner();
         CorePeer.waitFor(() -> !FileManager.getInstance(a).getApkFiles().isEmpty() && !a.displayedFiles.isEmpty());
@@ -71,14 +70,10 @@ public class FilesBrowseTest {
         a.findViewById(R.id.layout_image).performClick();
         CorePeer.waitFor(() -> a.gridView.getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList(f("DCIM/Camera"), f("Pictures")), a.gridAdapter.getItems());
-        System.out.println("T grid "+(System.nanoTime()-t0)/1000000);
         assertTabLists(a, R.id.layout_audio, f("Music/song.mp3"));
-        System.out.println("T audio "+(System.nanoTime()-t0)/1000000);
         assertTabLists(a, R.id.layout_video, f("Movies/clip.mp4"));
-        System.out.println("T video "+(System.nanoTime()-t0)/1000000);
         assertTabLists(a, R.id.layout_document, f("Docs/readme.txt"), f("Docs/report.pdf"),
                 f("Docs/sub/deep.txt"), f("Empty/none.txt"));
-        System.out.println("T end "+(System.nanoTime()-t0)/1000000);
     }
 
     private void assertTabLists(MainActivity a, int tab, File... files) throws Exception {

@@ -8,10 +8,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
+import com.belnenex.util.ClickGuard;
 import com.jcast.client.R;
 
 import org.junit.After;
@@ -71,7 +70,10 @@ public class MediaImageControlTest {
     }
 
     private void click(int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the fast-click guard
+        // A click half a second or less after the last one is dropped; whatever earlier tests left, the last
+        // click becomes a second ago.
+        ClickGuard.isFastClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         control.findViewById(id).performClick();
     }
 
@@ -97,9 +99,7 @@ public class MediaImageControlTest {
         click(R.id.l_right);
         assertEquals("ImageControl\r\nrotate 90", box.next("ImageControl\r\nrotate"));
 
-        long now = SystemClock.uptimeMillis();
-        gallery.onLongPress(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        gestures.handleMessage(Message.obtain(gestures, 3)); // a long press
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("ImageControl\r\ntheme ", box.next("ImageControl\r\ntheme"));
 

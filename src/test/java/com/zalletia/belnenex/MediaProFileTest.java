@@ -55,13 +55,13 @@ public class MediaProFileTest {
 
     private ProFileActivity open(File folder) throws Exception {
         ProFileActivity files = Robolectric.buildActivity(ProFileActivity.class).setup().get();
-        try { MediaBox.waitFor(() -> files.currentItems.contains(folder)); } catch (AssertionError e) { throw new AssertionError(files.currentItems + " " + folder + " " + files.connected); }
+        MediaBox.waitFor(() -> files.currentItems.contains(folder));
         files.fileList.performItemClick(null, files.currentItems.indexOf(folder), 0);
         return files;
     }
 
     @Test
-    public void opensFilesAndAlbumsSavesAFileAndStartsABoxApp() throws Exception {
+    public void startsABoxAppOpensFilesAndAlbumsAndSavesAFile() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File pics = new File(Environment.getExternalStorageDirectory(), "Pics");
         pics.mkdirs();
@@ -69,6 +69,15 @@ public class MediaProFileTest {
         File text = new File(pics, "a.txt"), y = new File(pics, "y.jpg");
         box = new MediaBox(app);
         box.answer = c -> c.equals("GETAPPINFOSEVNET\r\n1") ? apps("Browser", "org.example.browser", "Weather", "org.example.weather") : null;
+
+        // The box's apps, fetched at the start: a tap starts one on the box.
+        ProFileActivity tools = Robolectric.buildActivity(ProFileActivity.class).setup().get();
+        MediaBox.waitFor(() -> tools.toolsAdapter.getCount() == 2);
+        tools.findViewById(R.id.tv_file_tools).performClick();
+        MediaBox.waitFor(() -> tools.toolsGrid.getVisibility() == View.VISIBLE);
+        tools.toolsGrid.performItemClick(null, 1, 1);
+        assertEquals("STARTAPPEVNET\r\norg.example.weather", box.next("STARTAPPEVNET"));
+        assertTrue(tools.isFinishing());
 
         // An image tapped in the folder list: the folder's images go as an album, at the image's place among them.
         ProFileActivity files = open(pics);
@@ -90,13 +99,6 @@ public class MediaProFileTest {
         assertEquals(CopyFileActivity.class.getName(), copy.getComponent().getClassName());
         assertEquals(text.getPath(), copy.getStringExtra("saveFile"));
 
-        ProFileActivity tools = open(pics);
-        MediaBox.waitFor(() -> tools.toolsAdapter.getCount() == 2);
-        tools.findViewById(R.id.tv_file_tools).performClick();
-        MediaBox.waitFor(() -> tools.toolsGrid.getVisibility() == View.VISIBLE);
-        tools.toolsGrid.performItemClick(null, 1, 1);
-        assertEquals("STARTAPPEVNET\r\norg.example.weather", box.next("STARTAPPEVNET"));
-        assertTrue(tools.isFinishing());
     }
 
     @Test

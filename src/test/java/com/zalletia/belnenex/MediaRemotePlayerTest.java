@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.List;
@@ -32,11 +33,15 @@ public class MediaRemotePlayerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private final ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
     private MediaBox box;
+    private ActivityController<RemotePlayer> controller;
     private RemotePlayer player;
 
     @After
     public void tearDown() throws Exception {
-        if (player != null) player.finish();
+        if (player != null) {
+            player.finish();
+            controller.pause(); // stops the poller
+        }
         if (box != null) box.close();
     }
 
@@ -58,7 +63,7 @@ public class MediaRemotePlayerTest {
         box = new MediaBox(app);
         AtomicReference<String> info = new AtomicReference<>("180000 90000 7 3 1");
         box.answer = c -> c.equals("MediaControl\r\ngetPlayingInfo ") ? info.getAndSet("180000 90000 7 3 1") : null;
-        player = Robolectric.buildActivity(RemotePlayer.class).setup().get();
+        player = (controller = Robolectric.buildActivity(RemotePlayer.class).setup()).get();
         TextView now = player.findViewById(R.id.time_current), total = player.findViewById(R.id.time);
         SeekBar progress = player.findViewById(R.id.mediacontroller_progress), volume = player.findViewById(R.id.volumn_progress);
         MediaBox.waitFor(() -> progress.getProgress() == 90000 && progress.getMax() == 180000);
@@ -92,13 +97,12 @@ public class MediaRemotePlayerTest {
         assertEquals("MediaControl\r\nfinish ", box.next("MediaControl\r\nfinish"));
         assertEquals("MediaControl\r\nfinish ", box.next("MediaControl\r\nfinish"));
         assertTrue(player.isFinishing());
-        player = null;
     }
 
     @Test
     public void trackEndFollowsTheLoopMode() throws Exception {
         app.setRootDir(songs(tmp, "mp3"));
-        player = Robolectric.buildActivity(RemotePlayer.class).setup().get();
+        player = (controller = Robolectric.buildActivity(RemotePlayer.class).setup()).get();
         RemotePlayerHandler handler = new RemotePlayerHandler(player);
         List<File> list = player.adapter.files;
         int start = player.currentIndex;

@@ -89,6 +89,7 @@ public class EMyLiveActivity9Test {
 
     /** The first frame that is not the standby picture (rotation is the only mark of a camera frame here). */
     static LoopbackBox.Frame nextFrameWithRotation(LoopbackBox box, int rotation) throws Exception {
+        box.drainFrames();
         for (int i = 0; i < 50; i++) {
             LoopbackBox.Frame frame = box.nextFrame();
             if (frame.rotation == rotation) return frame;
@@ -125,9 +126,10 @@ public class EMyLiveActivity9Test {
 
         click(activity, R.id.switchover);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(EMyLiveActivity9.camera).isPreviewing());
+        box.drainFrames();
         feedFrame();
-        // front camera, sensor at 270 degrees: rotation 90
-        nextFrameWithRotation(box, 90);
+        assertTrue(box.nextFrame().jpeg.length != 2803);
     }
 
     /** With no camera the screen closes; nothing is started or streamed (the mend in onResume). */

@@ -111,8 +111,11 @@ public class LoopbackBox implements AutoCloseable {
     public boolean noFrameWithin(int ms) throws IOException {
         frames.setSoTimeout(ms);
         try {
-            frames.receive(new DatagramPacket(new byte[1450], 1450));
-            return false;
+            while (true) {
+                DatagramPacket packet = new DatagramPacket(new byte[1450], 1450);
+                frames.receive(packet);
+                if (packet.getLength() == 1450 && ByteBuffer.wrap(packet.getData()).getInt(0) == 1) return false;
+            }
         } catch (SocketTimeoutException e) {
             return true;
         } finally {

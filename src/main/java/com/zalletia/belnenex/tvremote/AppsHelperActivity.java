@@ -141,7 +141,7 @@ public class AppsHelperActivity extends Activity
                 while(!finished)
                 {
                     app.getSocket().setSoTimeout(500);
-                    app.getSocket().getInputStream().read(b);
+                    finished = app.getSocket().getInputStream().read(b) == -1;
                 }
             }
             catch (IOException e)

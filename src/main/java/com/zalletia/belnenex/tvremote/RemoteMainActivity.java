@@ -1040,10 +1040,6 @@ public class RemoteMainActivity extends Activity
       this.udpSocket.close();
     }
     deleteCacheFiles();
-    // A closed remote (even in pen mode) must not keep other screens' touch pads quiet.
-    if (instance == this) {
-      instance = null;
-    }
     super.finish();
   }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +34,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.io.ByteArrayOutputStream;
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
 import java.net.Socket;
 import java.time.Duration;
 
@@ -99,11 +103,37 @@ public class RemoteMainActivityTest {
         assertEquals("REMOTESTATE\r\n0", ScreensPeer.read(peer, "REMOTESTATE"));
     }
 
+    /** Answers one getScreenCap request with a 1280x720 JPEG in 1400-byte chunks 0..N (44-byte headers). */
+    static void answerScreenCap(DatagramSocket box) throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        byte[] data = jpeg.toByteArray();
+        DatagramPacket request = new DatagramPacket(new byte[50], 50);
+        do {
+            // Other datagrams to this port (another test's discovery) are skipped.
+            box.receive(request);
+        } while (!new String(request.getData(), 20, 12, "US-ASCII").equals("getScreenCap"));
+        int last = (data.length - 1) / 1400;
+        for (int i = 0; i <= last; i++) {
+            int from = i * 1400, n = Math.min(1400, data.length - from);
+            byte[] chunk = ByteBuffer.allocate(44 + n).putInt(1).putInt(0).putLong(0).putInt(data.length)
+                    .putInt(i).putInt(last).putLong(0).putInt(n).putInt(0).put(data, from, n).array();
+            box.send(new DatagramPacket(chunk, chunk.length, request.getSocketAddress()));
+        }
+    }
+
     @Test
-    public void touchOnTheBoxScreenMapsThroughTheLetterbox() throws Exception {
+    public void boxScreenIsShownAndATouchMapsThroughTheLetterbox() throws Exception {
         Socket peer = ScreensPeer.connect();
-        RemoteMainActivity remote = start(peer, new Intent().putExtra("startMirror", true));
-        remote.screenBitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        try (DatagramSocket box = new DatagramSocket(null)) {
+            box.setReuseAddress(true);
+            box.bind(new InetSocketAddress("127.0.0.1", 48689));
+            RemoteMainActivity remote = start(peer, new Intent().putExtra("startMirror", true));
+            answerScreenCap(box);
+            ScreensPeer.waitFor(() -> remote.screenBitmap != null);
+            assertEquals(1280, remote.screenBitmap.getWidth());
+        }
+        RemoteMainActivity remote = screen.get();
         remote.touchPadMouseView.layout(0, 0, 1080, 1920);
         // 720 * 1080 / 1280 = 607 rows of picture, 656 rows of bars above it.
         remote.touchPadMouseView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 540, 656 + 303.5f));
