@@ -30,11 +30,13 @@ class EMyLiveProActivityMessageHandler extends Handler {
                 break;
             case 0:
                 // For what 0, the int setting is read and passed on with "onelong". Then obj,
-                // which must be a String, is shown as a toast. Other codes are ignored.
+                // which must be a String, is shown as a toast, and the saved picture is opened on
+                // the box (what 1). Other codes are ignored.
                 int i = this.activity.settings.getIntSetting();
                 this.activity.sendAuthCommand(i, "onelong");
                 Toast.makeText(this.activity.getApplicationContext(),
                         (String) paramMessage.obj, 0).show();
+                sendMessage(obtainMessage(1, paramMessage.obj));
         }
     }
 }

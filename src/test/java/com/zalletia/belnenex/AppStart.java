@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +44,8 @@ import java.util.Map;
  *              to MainActivity, which connects;
  * password=PW  typed into the password dialog when the box asks for one;
  * wait=SECONDS keep the app running that long after connecting (heartbeats; stop the box to see the finder);
- * restart=true then close the app and start it again: it reconnects to the saved box by itself.
+ * restart=true then close the app and start it again: it reconnects to the saved box by itself;
+ * log=true     keep the app's stack traces (System.err), which are dropped otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -52,6 +55,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        if (!Boolean.getBoolean("log")) {
+            System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+        }
         String box = System.getProperty("box");
         if (box != null) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("discovery_address", box).commit();

@@ -240,6 +240,7 @@ public class TryMediaTest {
     // ------------------------------------------------------------- as AppStart
 
     private MainActivity connect() throws Exception {
+        ((ContextApp) app).setPort(8804);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         ServiceController<WebServer> web = Robolectric.buildService(WebServer.class).create();
         services.put(WebServer.class.getName(), web);

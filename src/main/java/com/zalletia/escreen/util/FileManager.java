@@ -15,8 +15,8 @@ import java.util.Locale;
 
 /**
  * The phone's file scanner: the storage roots, and by type the image albums (directories that
- * hold images), audio, video, documents and apk files. One scan runs in the background when the
- * instance is made; the listener hears on the main thread when it is done. Both name sets of its
+ * hold images), audio, video, documents and apk files. A scan runs in the background each time a
+ * listener is set; the listener hears on the main thread when it is done. Both name sets of its
  * callers are here (getImageFiles/getPhotoFiles, getAudioFiles/getMusicFiles,
  * loadRootFiles/getRootFiles, listFolder/listAlbum, onRefresh/onDataChanged).
  */
@@ -49,7 +49,6 @@ public class FileManager {
 	public static synchronized FileManager getInstance(Context context) {
 		if (instance == null) {
 			instance = new FileManager(context.getApplicationContext());
-			instance.scan();
 		}
 		return instance;
 	}
@@ -58,8 +57,10 @@ public class FileManager {
 		this.context = context;
 	}
 
+	/** Sets the listener and scans anew (storage may have become readable since the last scan). */
 	public void setListener(FileManagerListener listener) {
 		this.listener = listener;
+		scan();
 	}
 
 	/** Stops a running scan and forgets the listener; the next getInstance scans anew. */
