@@ -382,6 +382,12 @@ public class TvBox {
         }
     }
 
+    /** As reportPos, but an ended track shows its last position and the end stays to be reported. */
+    static synchronized long shownPos() {
+        tick();
+        return mediaState.equals("stopped") ? -4 : mediaState.equals("error") ? -1 : mediaPos;
+    }
+
     static synchronized long duration() {
         return mediaPath == null || mediaState.equals("stopped") ? 0 : durationMs;
     }
@@ -418,7 +424,10 @@ public class TvBox {
                 poll(c, cmd, duration() + " " + pos + " " + volume + " " + code + " " + (st.equals("playing") ? 1 : 0));
             }
             case "getMediaDuration", "getCurrentPosition", "getCurrentVolume" ->
-                    poll(c, cmd, String.format(tags, reportPos(), volume, MAX_VOLUME, duration()));
+                    // the end (-2) goes only to the position query: the app's pollers keep one position field, and
+                    // the position reply that follows a duration reply at once would overwrite a -2 given there
+                    poll(c, cmd, String.format(tags, cmd.equals("getCurrentPosition") ? reportPos() : shownPos(),
+                            volume, MAX_VOLUME, duration()));
             case "getDuration" -> poll(c, cmd, String.valueOf(duration()));
             case "getCurrentPos" -> poll(c, cmd, String.valueOf(reportPos()));
             case "getVolume" -> poll(c, cmd, volume + "/" + MAX_VOLUME);

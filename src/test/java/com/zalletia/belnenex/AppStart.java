@@ -64,11 +64,6 @@ public class AppStart {
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        ServiceController<WebServer> web = Robolectric.buildService(WebServer.class).create();
-        services.put(WebServer.class.getName(), web);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebServer.class),
-                web.get().onBind(null));
-
         MainActivity main = startMain();
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         if (asked == null) {
@@ -93,6 +88,11 @@ public class AppStart {
     }
 
     private MainActivity startMain() throws Exception {
+        // MainActivity binds WebServer; Robolectric hands it this one's binder.
+        ServiceController<WebServer> web = Robolectric.buildService(WebServer.class).create();
+        services.put(WebServer.class.getName(), web);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebServer.class),
+                web.get().onBind(null));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         pump(1000);
         System.out.println("== MainActivity, the main screen:");

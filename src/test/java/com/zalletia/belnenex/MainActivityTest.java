@@ -4,16 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.jcast.client.R;
+import com.zalletia.escreen.util.FileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -36,5 +48,46 @@ public class MainActivityTest {
         assertEquals(10, finder.requestCode);
         shadowOf(activity).receiveResult(finder.intent, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void eScreenTileAsksForScreenCaptureOnce() {
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).getNextStartedActivityForResult();
+        tap(activity, R.id.layout_escreen);
+        assertEquals(100, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    private static void tap(MainActivity activity, int id) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void imageTabShowsAlbumsVideoTabVideosAndBackFromAnAlbumTheAlbums() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File album = new File(root, "DCIM/Camera");
+        File video = new File(root, "Movies/clip.mp4");
+        album.mkdirs();
+        video.getParentFile().mkdirs();
+        new FileOutputStream(new File(album, "a.jpg")).close();
+        new FileOutputStream(video).close();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(activity, R.id.layout_directory);
+        CorePeer.waitFor(() -> activity.permissionsGranted
+                && FileManager.getInstance(activity).getVideoFiles().size() == 1);
+
+        tap(activity, R.id.layout_video);
+        assertEquals(Arrays.asList(video), activity.displayedFiles);
+        tap(activity, R.id.layout_image);
+        assertEquals(Arrays.asList(album), activity.displayedFiles);
+        activity.onItemClick(activity.gridView, null, 0, 0);
+        assertEquals(new File(album, "a.jpg"), activity.displayedFiles.get(0));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals(Arrays.asList(album), activity.displayedFiles);
     }
 }
