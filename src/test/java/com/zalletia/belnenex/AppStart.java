@@ -94,6 +94,9 @@ public class AppStart {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebServer.class),
                 web.get().onBind(null));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the finder it asks for a result is printed below
+        }
         pump(1000);
         System.out.println("== MainActivity, the main screen:");
         print(main.findViewById(R.id.ll_devicelist).getRootView(), "  ");

@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.belnenex.util.ClickGuard;
 import com.jcast.client.R;
 import com.zalletia.escreen.util.FileManager;
 
@@ -19,13 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -51,17 +57,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void eScreenTileAsksForScreenCaptureOnce() {
+    public void eScreenTileAsksForScreenCaptureOnce() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).getNextStartedActivityForResult();
         tap(activity, R.id.layout_escreen);
-        assertEquals(100, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        // Started so far, newest first: one screen-capture consent (not two), then the finder.
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent consent = ((MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
+                .createScreenCaptureIntent();
+        assertEquals(consent.getComponent(), app.getNextStartedActivity().getComponent());
+        assertEquals(FindDeviceActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static void tap(MainActivity activity, int id) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    /** ClickGuard drops a click within 500 ms of its last one, which may be an earlier test's (each test's clock restarts). */
+    private static void tap(MainActivity activity, int id) throws Exception {
+        Field last = ClickGuard.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, SystemClock.elapsedRealtime() - 1000);
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }

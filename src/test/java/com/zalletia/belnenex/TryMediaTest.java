@@ -174,7 +174,10 @@ public class TryMediaTest {
     }
 
     private void video(MainActivity main, File movies) throws Exception {
-        Intent intent = open(main, new File(movies, "clip1.mp4"));
+        click(); main.findViewById(R.id.layout_video).performClick(); pump(1500);
+        say("video tab: " + main.displayedFiles);
+        click(); main.openItemAt(main.displayedFiles.indexOf(new File(movies, "clip1.mp4"))); pump(500);
+        Intent intent = lastStarted;
         VideoPlayerActivity v = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         pump(3000);
         SeekBar bar = v.findViewById(R.id.sb_duration);
