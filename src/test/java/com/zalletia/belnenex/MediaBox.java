@@ -2,7 +2,6 @@ package com.zalletia.belnenex;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -74,30 +73,23 @@ final class MediaBox implements Closeable {
 
     /** The next command starting with prefix (earlier ones are dropped), waiting up to 10 s. */
     String next(String prefix) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            String c = commands.poll();
-            if (c == null) {
-                step();
-            } else if (c.startsWith(prefix)) {
-                return c;
-            }
-        }
-        throw new AssertionError("no command " + prefix.replace("\r\n", "|"));
+        String c = find(prefix, 10000);
+        if (c == null) throw new AssertionError("no command " + prefix.replace("\r\n", "|"));
+        return c;
     }
 
-    /** Whether a command starting with prefix comes within ms milliseconds. */
     boolean comes(String prefix, long ms) throws Exception {
+        return find(prefix, ms) != null;
+    }
+
+    private String find(String prefix, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             String c = commands.poll();
-            if (c == null) {
-                step();
-            } else if (c.startsWith(prefix)) {
-                return true;
-            }
+            if (c == null) step();
+            else if (c.startsWith(prefix)) return c;
         }
-        return false;
+        return null;
     }
 
     @Override
@@ -108,12 +100,9 @@ final class MediaBox implements Closeable {
 
     /** Runs the MsgPassService starts made so far, in their order. */
     static void pump() {
-        Application app = RuntimeEnvironment.getApplication();
         Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(MsgPassService.class.getName())) {
-                Robolectric.buildIntentService(MsgPassService.class, i).create().handleIntent();
-            }
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (i.getStringExtra("command") != null) Robolectric.buildIntentService(MsgPassService.class, i).create().handleIntent();
         }
     }
 
@@ -122,9 +111,7 @@ final class MediaBox implements Closeable {
         StringBuilder all = new StringBuilder();
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (i.getStringExtra("command") != null) {
-                all.append(i.getStringExtra("command"));
-            }
+            if (i.getStringExtra("command") != null) all.append(i.getStringExtra("command"));
         }
         return all.toString();
     }
@@ -139,9 +126,7 @@ final class MediaBox implements Closeable {
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             step();
         }
     }

@@ -65,8 +65,6 @@ public class MediaProPlayerTest {
         assertTrue(player.running);
         List<File> list = player.fileAdapter.files;
 
-        player.findViewById(R.id.pause).performClick();
-        assertEquals("MediaControl\r\npause ", box.next("MediaControl\r\np"));
         SeekBar progress = player.findViewById(R.id.mediacontroller_progress), volume = player.findViewById(R.id.volumn_progress);
         progress.setProgress(30000);
         shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Message;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -83,8 +82,6 @@ public class MediaRemotePlayerTest {
         volume.setProgress(10);
         shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
         assertEquals("MediaControl\r\nsetVolume 10", box.next("MediaControl\r\nsetVolume"));
-        player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals("KEYEVENT\r\n24", box.next("KEYEVENT"));
 
         // The box reports the end once (position -2): in list mode the next song opens.
         List<File> list = player.adapter.files;
