@@ -102,7 +102,7 @@ public class AutoConnectWifiActivity extends Activity {
         preferences.edit().putString(key, value).commit();
     }
 
-    private void sendDiscovery(DatagramSocket s, InetAddress ia) throws IOException {
+    static void sendDiscovery(DatagramSocket s, InetAddress ia) throws IOException {
         String clientName = "FindECloudBox";
         byte[] buf = clientName.getBytes();
         byte[] packet = new byte[20 + 30];

@@ -234,7 +234,7 @@ public class FindDeviceActivity extends ListActivity {
 			s.bind(new InetSocketAddress(48689));
 			s.setBroadcast(true);
 			s.setSoTimeout(500);
-			sendDiscovery(s, InetAddress.getByName(address));
+			AutoConnectWifiActivity.sendDiscovery(s, InetAddress.getByName(address));
 			while (!finishing) {
 				byte[] receivingDataBuffer = new byte[1024];
 				DatagramPacket inputPacket = new DatagramPacket(receivingDataBuffer, receivingDataBuffer.length);
@@ -273,27 +273,6 @@ public class FindDeviceActivity extends ListActivity {
 		}
 		scannedDevices = found;
 		handler.sendEmptyMessage(0);
-	}
-
-	/** The datagram of AutoConnectWifiActivity.sendDiscovery. */
-	private void sendDiscovery(DatagramSocket s, InetAddress ia) throws IOException {
-		String clientName = "FindECloudBox";
-		byte[] buf = clientName.getBytes();
-		byte[] packet = new byte[20 + 30];
-		writeIntBigEndian(packet, 0, 0);
-		writeIntBigEndian(packet, 4, 0);
-		writeIntBigEndian(packet, 8, 0);
-		writeIntBigEndian(packet, 12, buf.length); // extra data length
-		writeIntBigEndian(packet, 16, 0);
-		System.arraycopy(buf, 0, packet, 20, buf.length);
-		s.send(new DatagramPacket(packet, packet.length, ia, 48689));
-	}
-
-	private static void writeIntBigEndian(byte[] packet, int offset, int num) {
-		packet[offset] = (byte) (num >> 24 & 0xFF);
-		packet[++offset] = (byte) (num >> 16 & 0xFF);
-		packet[++offset] = (byte) (num >> 8 & 0xFF);
-		packet[++offset] = (byte) (num & 0xFF);
 	}
 
 	/** The auth header MainActivity.ConnectTask sends, on the app's socket. */

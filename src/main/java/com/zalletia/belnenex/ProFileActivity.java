@@ -264,8 +264,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 	 * Returns without sending when there is no socket. An IOException stops the loop, so earlier
 	 * chunks may already have been written.
 	 */
-	private void sendOpenImages(String path, List<String> names, int currentPos) {
-		Socket socket = appContext.getSocket();
+	public static void sendOpenImages(Socket socket, String path, List<String> names, int currentPos) {
 		if (socket == null)
 			return;
 
@@ -552,7 +551,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 				for (File f : selectedFiles) {
 					imageNames.add(f.getName());
 				}
-				sendOpenImages(openPath, imageNames, selectedFiles.indexOf(file));
+				sendOpenImages(appContext.getSocket(), openPath, imageNames, selectedFiles.indexOf(file));
 			}
 			finish();
 		}
@@ -706,7 +705,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 				for (File f : selectedFiles) {
 					imageNames.add(f.getName());
 				}
-				sendOpenImages(openPath, imageNames, position);
+				sendOpenImages(appContext.getSocket(), openPath, imageNames, position);
 				finish();
 			}
 			break;

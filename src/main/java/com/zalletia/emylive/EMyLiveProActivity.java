@@ -6,8 +6,7 @@ import android.view.View;
 import com.belnenex.util.ClickGuard;
 import com.jcast.client.R;
 import com.zalletia.belnenex.ContextApp;
-import com.zalletia.belnenex.FileNameEncoder;
-import com.zalletia.belnenex.StoragePaths;
+import com.zalletia.belnenex.ProFileActivity;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -69,31 +68,8 @@ public class EMyLiveProActivity extends EMyLiveActivity9 {
 		}
 	}
 
-	/** Opens pictures on the box, in the form ProFileActivity sends (1024-character parts). */
+	/** Opens pictures on the box, in the form ProFileActivity sends. */
 	void sendOpenImages(String path, List<String> names, int currentPos) {
-		Socket socket = ((ContextApp) getApplication()).getSocket();
-		if (socket == null)
-			return;
-		try {
-			String request = FileNameEncoder.encode(path) + "\r\n"
-					+ FileNameEncoder.encode(StoragePaths.externalStorageDir) + "\r\n"
-					+ currentPos + "\r\n"
-					+ FileNameEncoder.encode(names.toString()) + "\r\n" + "\r\n";
-			int msgCount = request.length() / 1024 + 1;
-			for (int i = 0; i < msgCount; i++) {
-				StringBuilder msg = new StringBuilder();
-				msg.append("OpenImages").append("\r\n").append(i).append("\r\n")
-						.append(msgCount).append("\r\n");
-				if (i == msgCount - 1) {
-					msg.append(request.substring(i * 1024));
-				} else {
-					msg.append(request.substring(i * 1024, i * 1024 + 1024)).append("\r\n").append("\r\n");
-				}
-				socket.getOutputStream().write(msg.toString().getBytes());
-				socket.getOutputStream().flush();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		ProFileActivity.sendOpenImages(((ContextApp) getApplication()).getSocket(), path, names, currentPos);
 	}
 }
