@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+
+import com.belnenex.util.ClickGuard;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,6 +38,13 @@ final class CorePeer {
             String cmd = out.toString("UTF-8");
             if (cmd.startsWith(prefix)) return cmd.substring(0, cmd.length() - 4);
         }
+    }
+
+    /** ClickGuard drops a click within 500 ms of its last one, which may be an earlier test's (each test's clock restarts). */
+    static void pastClickGuard() throws Exception {
+        java.lang.reflect.Field last = ClickGuard.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, SystemClock.elapsedRealtime() - 1000);
     }
 
     static void reply(Socket peer, String text) throws IOException {

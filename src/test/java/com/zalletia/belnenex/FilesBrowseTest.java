@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -20,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.time.Duration;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,7 +61,7 @@ public class FilesBrowseTest {
         assertEquals(Arrays.asList(f("DCIM"), f("Docs"), f("Download"), f("Empty"), f("Movies"), f("Music"),
                 f("Pictures")), a.fileListAdapter.getFiles());
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // past ClickGuard
+        CorePeer.pastClickGuard();
         a.openItemAt(1);
         CorePeer.waitFor(() -> a.fileListAdapter.getFiles().contains(f("Docs/sub")));
         assertEquals(f(".#"), a.fileListAdapter.getFiles().get(0));
@@ -66,7 +70,7 @@ public class FilesBrowseTest {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         CorePeer.waitFor(() -> a.fileListAdapter.getFiles().get(0).equals(f("DCIM")));
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        CorePeer.pastClickGuard();
         a.findViewById(R.id.layout_image).performClick();
         CorePeer.waitFor(() -> a.gridView.getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList(f("DCIM/Camera"), f("Pictures")), a.gridAdapter.getItems());
@@ -77,10 +81,40 @@ public class FilesBrowseTest {
     }
 
     private void assertTabLists(MainActivity a, int tab, File... files) throws Exception {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        CorePeer.pastClickGuard();
         a.findViewById(tab).performClick();
         CorePeer.waitFor(() -> a.fileListView.getVisibility() == View.VISIBLE
                 && a.fileListAdapter.getFiles().equals(Arrays.asList(files)));
+    }
+
+    /** Jobs 2 and 5: a tap opens a document on the box, a long press saves it to the box with progress. */
+    @Test
+    public void tapOpensADocumentOnTheBoxAndLongPressSavesIt() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+            app.setSocket(new Socket(server.getInetAddress(), server.getLocalPort()), "127.0.0.1", server.getLocalPort());
+            Socket box = server.accept();
+            box.setSoTimeout(10000);
+            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            a.initMediaScanner();
+            CorePeer.waitFor(() -> !FileManager.getInstance(a).getDocumentFiles().isEmpty() && !a.displayedFiles.isEmpty());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTabLists(a, R.id.layout_document, f("Docs/readme.txt"), f("Docs/report.pdf"),
+                    f("Docs/sub/deep.txt"), f("Empty/none.txt"));
+            CorePeer.pastClickGuard();
+            a.openItemAt(1);
+            assertEquals("Openfile\r\nOpen " + FileNameEncoder.encode(f("Docs/report.pdf").getPath()) + " application/pdf",
+                    CorePeer.read(box, "Openfile"));
+            a.onItemLongClick(null, null, 0, 0);
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("CopyControl\r\ncopyfile " + FileNameEncoder.encode(f("Docs/readme.txt").getPath()),
+                    CorePeer.read(box, "CopyControl"));
+            assertEquals(CopyFileActivity.class.getName(),
+                    shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            box.close();
+        }
     }
 
     @Test

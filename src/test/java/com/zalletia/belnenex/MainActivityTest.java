@@ -10,11 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.belnenex.util.ClickGuard;
 import com.jcast.client.R;
 import com.zalletia.escreen.util.FileManager;
 
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,11 +66,8 @@ public class MainActivityTest {
         assertEquals(FindDeviceActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** ClickGuard drops a click within 500 ms of its last one, which may be an earlier test's (each test's clock restarts). */
     private static void tap(MainActivity activity, int id) throws Exception {
-        Field last = ClickGuard.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, SystemClock.elapsedRealtime() - 1000);
+        CorePeer.pastClickGuard();
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }
