@@ -8,22 +8,8 @@ import android.widget.TextView;
 /** A one-line TextView whose text always scrolls, focused or not. */
 public class AlwaysMarqueeTextView extends TextView {
 
-    public AlwaysMarqueeTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public AlwaysMarqueeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public AlwaysMarqueeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         setSingleLine(true);
         setEllipsize(TextUtils.TruncateAt.MARQUEE);
         setMarqueeRepeatLimit(-1);

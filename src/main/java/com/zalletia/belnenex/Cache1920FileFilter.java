@@ -7,10 +7,7 @@ import java.io.FileFilter;
  * Accepts the image files of a folder that CacheServer handles for the 1920 cache action.
  */
 public class Cache1920FileFilter implements FileFilter {
-	private CacheServer server;
-
 	public Cache1920FileFilter(CacheServer server) {
-		this.server = server;
 	}
 
 	@Override

@@ -7,10 +7,7 @@ import java.io.FileFilter;
  * Accepts the image files of a folder that CacheServer handles for the 480 cache action.
  */
 public class Cache480FileFilter implements FileFilter {
-	private CacheServer server;
-
 	public Cache480FileFilter(CacheServer server) {
-		this.server = server;
 	}
 
 	@Override

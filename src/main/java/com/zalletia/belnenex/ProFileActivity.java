@@ -539,7 +539,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 			appContext.setRootDir(file);
 			String type = MimeTypes.getMimeType(file.getAbsolutePath());
 			if (!type.contains("image")) {
-				tvRemoteSender.openFile(file);
+				tvRemoteSender.sendFile(file);
 			} else {
 				selectedFiles.clear();
 				for (File f : currentItems) {

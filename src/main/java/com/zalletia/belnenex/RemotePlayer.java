@@ -92,12 +92,57 @@ public class RemotePlayer extends AppCompatActivity
     private Formatter formatter;
     private volatile boolean finishing;
     /**
-     * The top-level RemotePlayerHandler: what 0 applies a polled reply (including the end of a
-     * track, -2, per playMode), what 2 swaps the play and pause buttons.
+     * The top-level RemotePlayerHandler, not the nested one: it also acts on the end of a track
+     * (-2) per playMode.
      */
-    private Handler uiHandler = new RemotePlayerHandler(this);
+    private Handler uiHandler = new com.zalletia.belnenex.RemotePlayerHandler(this);
     private boolean hasMedia = false;
     private int musicPosition = 0;
+
+    static class RemotePlayerHandler extends Handler {
+        private final WeakReference<RemotePlayer> clsRef;
+
+        public RemotePlayerHandler(RemotePlayer activity) {
+            clsRef = new WeakReference<RemotePlayer>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            RemotePlayer cls = clsRef.get();
+            if (cls != null) {
+                switch (msg.what) {
+                    case MSG_PLAY_START:
+                        if (cls.adapter != null)
+                            cls.adapter.notifyDataSetChanged();
+                        break;
+                    case MSG_UPDATE_INFO:
+                    case MSG_UPDATE_PROGRESS:
+                        // Progress and info updates are drawn identically. A reply with a fifth
+                        // number just triggers the redraw twice.
+                        cls.totalTimeText.setText(cls.formatTime(cls.duration));
+                        if (cls.duration != 0) {
+                            // The bar works on a 0 to 1000 scale, and the long cast keeps position
+                            // * 1000 from overflowing int. For example, position 90000 and
+                            // duration 180000 give 500. ProgressSeekListener reverses this
+                            // mapping.
+                            int progress = (int) ((long) cls.position * 1000 / cls.duration);
+                            cls.progressSeek.setProgress(progress);
+                        }
+                        cls.currentTimeText.setText(cls.formatTime(cls.position));
+                        cls.volumeSeek.setProgress(cls.volume);
+                        if (cls.playing) {
+                            cls.playButton.setVisibility(View.GONE);
+                            cls.pauseButton.setVisibility(View.VISIBLE);
+                        } else {
+                            cls.playButton.setVisibility(View.VISIBLE);
+                            cls.pauseButton.setVisibility(View.GONE);
+                        }
+                        break;
+                }
+            }
+        }
+    }
 
     private class AppLoader extends Thread {
         private volatile boolean running = false;
@@ -184,7 +229,7 @@ public class RemotePlayer extends AppCompatActivity
         sendCommand("MediaControl\r\n" + action + " \r\n\r\n");
     }
 
-    void sendCommand(String cmdstr) {
+    private void sendCommand(String cmdstr) {
         Intent intent = new Intent(this, MsgPassService.class);
         intent.putExtra("command", cmdstr);
         startService(intent);
@@ -257,6 +302,38 @@ public class RemotePlayer extends AppCompatActivity
         updateLoopMode(playMode);
     }
 
+    private class PlayerSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+        public void onProgressChanged(SeekBar seekbar, int progress, boolean fromuser) {
+            if (fromuser) {
+                setVolume(progress);
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar seekbar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar seekbar) {
+        }
+    }
+
+    private class ProgressSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+        public void onProgressChanged(SeekBar seekbar, int progress, boolean fromuser) {
+            if (fromuser) {
+                if (duration == 0)
+                    progress = 0;
+                else
+                    progress = (int) ((long) progress * duration / 1000);
+                seekTo(progress);
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar seekbar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar seekbar) {
+        }
+    }
+
     private void initViews() {
         backButton = (ImageButton) findViewById(R.id.back);
         backButton.setOnClickListener(this);
@@ -297,8 +374,8 @@ public class RemotePlayer extends AppCompatActivity
         // setup.
         uiHandler.sendEmptyMessageDelayed(MSG_PLAY_START, 1000);
 
-        volumeSeek.setOnSeekBarChangeListener(new PlayerSeekListener(this));
-        progressSeek.setOnSeekBarChangeListener(new ProgressSeekListener(this));
+        volumeSeek.setOnSeekBarChangeListener(new com.zalletia.belnenex.PlayerSeekListener(this));
+        progressSeek.setOnSeekBarChangeListener(new com.zalletia.belnenex.ProgressSeekListener(this));
         uiHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, 1000);
     }
 

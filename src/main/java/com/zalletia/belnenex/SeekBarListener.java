@@ -24,8 +24,5 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (fromUser) {
-            this.player.currentTimeView.setText(this.player.formatTime(progress));
-        }
     }
 }

@@ -45,10 +45,6 @@ public class Paintview extends View {
         applyPaint();
     }
 
-    public boolean isEraser() {
-        return eraser;
-    }
-
     /** Removes every stroke. */
     public void clear() {
         path.reset();
@@ -81,14 +77,6 @@ public class Paintview extends View {
         else if (viewId == R.id.bsb_back_size_02) size = 4f * density;
         else if (viewId == R.id.bsb_back_size_03) size = 8f * density;
         applyPaint();
-    }
-
-    public int getPenColor() {
-        return color;
-    }
-
-    public float getPenSize() {
-        return size;
     }
 
     private void applyPaint() {

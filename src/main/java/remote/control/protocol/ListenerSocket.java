@@ -57,7 +57,7 @@ public class ListenerSocket {
                 s.receive(packet);
                 MessageListener l = listener;
                 if (l != null)
-                    l.onMessage(new MessageEvent(Arrays.copyOf(packet.getData(), packet.getLength()), packet.getAddress()));
+                    l.onMessage(new MessageEvent(Arrays.copyOf(packet.getData(), packet.getLength())));
             }
         } catch (Exception e) {
             // Closed by stop(), or the port could not be bound.

@@ -5,11 +5,10 @@ import android.hardware.SensorEvent;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 
 /**
- * Builds a message to send (writeInt: 4 bytes big-endian, writeString: 2-byte length and UTF-8,
- * writeSensorEvent: sensor type, timestamp, value count, values) or reads the code of one received.
+ * Builds a message to send (writeSensorEvent: sensor type, timestamp, value count, values, all
+ * big-endian) or reads the code of one received.
  */
 public class MessageParser extends SocketMessage {
     private final DataOutputStream out = new DataOutputStream(payload);
@@ -32,22 +31,6 @@ public class MessageParser extends SocketMessage {
 
     public int getControlType() {
         return code;
-    }
-
-    public void writeInt(int value) {
-        try {
-            out.writeInt(value);
-        } catch (IOException ignored) {
-        }
-    }
-
-    public void writeString(String value) {
-        try {
-            byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-            out.writeShort(bytes.length);
-            out.write(bytes);
-        } catch (IOException ignored) {
-        }
     }
 
     public void writeSensorEvent(SensorEvent event) {

@@ -68,7 +68,7 @@ public class MirrorServiceTest {
         startService();
         assertTrue(MirrorHelper.getInstance().isRunning());
         assertTrue(box.awaitCommand(START, 1).startsWith(START));
-        assertTrue(waitFor(service::isMirroring));
+        assertTrue(waitFor(() -> service.mirroring));
         Intent home = shadowOf(app).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertEquals("Mirroring to Box", ShadowToast.getTextOfLatestToast());
@@ -84,20 +84,20 @@ public class MirrorServiceTest {
         destroyed = true;
         assertTrue(box.awaitCommand(FINISH, 1).contains(FINISH));
         assertFalse(MirrorHelper.getInstance().isRunning());
-        assertFalse(service.isMirroring());
+        assertFalse(service.mirroring);
     }
 
     @Test
     public void stopMirrorPausesAndStartMirrorResumes() throws Exception {
         startService();
-        assertTrue(waitFor(service::isMirroring));
+        assertTrue(waitFor(() -> service.mirroring));
         app.sendBroadcast(new Intent(AndroidMirrorScreenCaptureService.ACTION_STOP_MIRROR));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(service.isMirroring());
+        assertFalse(service.mirroring);
         assertTrue(box.awaitCommand(FINISH, 1).contains(FINISH));
 
         app.sendBroadcast(new Intent(AndroidMirrorScreenCaptureService.ACTION_START_MIRROR));
-        assertTrue(waitFor(service::isMirroring));
+        assertTrue(waitFor(() -> service.mirroring));
         assertEquals(2, LoopbackBox.count(box.awaitCommand(START, 2), START));
         assertFalse(shadowOf(service).isStoppedBySelf());
     }
@@ -105,10 +105,10 @@ public class MirrorServiceTest {
     @Test
     public void theBoxFinishingEndsTheMirror() throws Exception {
         startService();
-        assertTrue(waitFor(service::isMirroring));
+        assertTrue(waitFor(() -> service.mirroring));
         box.send(FINISH);
         assertTrue(waitFor(() -> shadowOf(service).isStoppedBySelf()));
-        assertFalse(service.isMirroring());
+        assertFalse(service.mirroring);
     }
 
     @Test
@@ -117,6 +117,6 @@ public class MirrorServiceTest {
         startService();
         assertTrue(waitFor(() -> shadowOf(service).isStoppedBySelf()));
         assertEquals(6, service.retryCount);
-        assertFalse(service.isMirroring());
+        assertFalse(service.mirroring);
     }
 }

@@ -75,6 +75,7 @@ public class AutoConnectWifiTest {
         app.setSocketWithName(new Socket(server.getInetAddress(), server.getLocalPort()), "127.0.0.1", "BoxName",
                 server.getLocalPort());
         peer = server.accept();
+        peer.setSoTimeout(10000);
         // Discovery goes to this machine; the box's replies (one with another name, one with a bad port, then its
         // own) reach the screen's discovery port.
         prefs.edit().putString("discovery_address", "127.0.0.1").commit();

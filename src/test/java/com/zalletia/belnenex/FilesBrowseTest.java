@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
@@ -53,10 +54,7 @@ public class FilesBrowseTest {
 
     @Test
     public void tabsListTheScanSortedByTypeAndDirectoriesGoUpToTheRoot() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.initMediaScanner();
-        CorePeer.waitFor(() -> !FileManager.getInstance(a).getApkFiles().isEmpty() && !a.displayedFiles.isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity a = start();
         // The one root opens directly: directories first, no "up" entry.
         assertEquals(Arrays.asList(f("DCIM"), f("Docs"), f("Download"), f("Empty"), f("Movies"), f("Music"),
                 f("Pictures")), a.fileListAdapter.getFiles());
@@ -74,10 +72,25 @@ public class FilesBrowseTest {
         a.findViewById(R.id.layout_image).performClick();
         CorePeer.waitFor(() -> a.gridView.getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList(f("DCIM/Camera"), f("Pictures")), a.gridAdapter.getItems());
+        a.onItemClick(a.gridView, null, 0, 0); // an album, and back from it to the albums
+        assertEquals(Arrays.asList(f("DCIM/Camera/a.PNG"), f("DCIM/Camera/b.jpg")), a.displayedFiles);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals(Arrays.asList(f("DCIM/Camera"), f("Pictures")), a.displayedFiles);
         assertTabLists(a, R.id.layout_audio, f("Music/song.mp3"));
         assertTabLists(a, R.id.layout_video, f("Movies/clip.mp4"));
         assertTabLists(a, R.id.layout_document, f("Docs/readme.txt"), f("Docs/report.pdf"),
                 f("Docs/sub/deep.txt"), f("Empty/none.txt"));
+    }
+
+    /** The main screen once the storage grant has let the directory tab start the scanner. */
+    private static MainActivity start() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CorePeer.pastClickGuard();
+        a.findViewById(R.id.layout_directory).performClick();
+        CorePeer.waitFor(() -> !FileManager.getInstance(a).getApkFiles().isEmpty() && !a.displayedFiles.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
     }
 
     private void assertTabLists(MainActivity a, int tab, File... files) throws Exception {
@@ -95,10 +108,7 @@ public class FilesBrowseTest {
             app.setSocket(new Socket(server.getInetAddress(), server.getLocalPort()), "127.0.0.1", server.getLocalPort());
             Socket box = server.accept();
             box.setSoTimeout(10000);
-            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-            a.initMediaScanner();
-            CorePeer.waitFor(() -> !FileManager.getInstance(a).getDocumentFiles().isEmpty() && !a.displayedFiles.isEmpty());
-            shadowOf(Looper.getMainLooper()).idle();
+            MainActivity a = start();
             assertTabLists(a, R.id.layout_document, f("Docs/readme.txt"), f("Docs/report.pdf"),
                     f("Docs/sub/deep.txt"), f("Empty/none.txt"));
             CorePeer.pastClickGuard();
@@ -126,7 +136,6 @@ public class FilesBrowseTest {
         assertEquals(Arrays.asList(f("Docs/.#"), f("Docs/sub/deep.txt")), sub);
         assertEquals(f(".#"), fm.listDirectory(f("Docs")).get(0));
         assertFalse(fm.listDirectory(root).contains(f(".hidden")));
-        assertEquals(Arrays.asList(f("DCIM/Camera/a.PNG"), f("DCIM/Camera/b.jpg")), fm.listAlbum(f("DCIM/Camera")));
         assertTrue(fm.isThumbnailable(f("Pictures/x.gif")));
         assertFalse(fm.isThumbnailable(f("Music/song.mp3")));
     }

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
-import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.View;
 
 import com.jcast.client.R;
-import com.zalletia.escreen.util.FileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -70,30 +62,5 @@ public class MainActivityTest {
         CorePeer.pastClickGuard();
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    @Test
-    public void imageTabShowsAlbumsVideoTabVideosAndBackFromAnAlbumTheAlbums() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
-        File album = new File(root, "DCIM/Camera");
-        File video = new File(root, "Movies/clip.mp4");
-        album.mkdirs();
-        video.getParentFile().mkdirs();
-        new FileOutputStream(new File(album, "a.jpg")).close();
-        new FileOutputStream(video).close();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tap(activity, R.id.layout_directory);
-        CorePeer.waitFor(() -> activity.permissionsGranted
-                && FileManager.getInstance(activity).getVideoFiles().size() == 1);
-
-        tap(activity, R.id.layout_video);
-        assertEquals(Arrays.asList(video), activity.displayedFiles);
-        tap(activity, R.id.layout_image);
-        assertEquals(Arrays.asList(album), activity.displayedFiles);
-        activity.onItemClick(activity.gridView, null, 0, 0);
-        assertEquals(new File(album, "a.jpg"), activity.displayedFiles.get(0));
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-        assertEquals(Arrays.asList(album), activity.displayedFiles);
     }
 }

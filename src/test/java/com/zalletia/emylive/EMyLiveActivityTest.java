@@ -1,6 +1,7 @@
 package com.zalletia.emylive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** The old camera screen: the same start, frames and finish. */
+/** The old camera screen: the same start, frames and finish; nothing without a camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JpegYuvImage.class)
 public class EMyLiveActivityTest {
@@ -69,5 +70,15 @@ public class EMyLiveActivityTest {
         activity.findViewById(R.id.camora_close).performClick();
         String commands = box.awaitCommand(EMyLiveActivity9Test.FINISH, 4);
         assertEquals(4, LoopbackBox.count(commands, EMyLiveActivity9Test.FINISH));
+    }
+
+    @Test
+    @Config(shadows = EMyLiveActivity9Test.NoCamera.class)
+    public void noCameraFinishesWithoutStreaming() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        activity = Robolectric.buildActivity(EMyLiveActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+        assertFalse(box.awaitCommand(EMyLiveActivity9Test.START, 1, 500).contains(EMyLiveActivity9Test.START));
+        assertTrue(box.noFrameWithin(400));
     }
 }

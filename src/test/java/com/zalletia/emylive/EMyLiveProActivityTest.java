@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.jcast.client.R;
 import com.zalletia.belnenex.ContextApp;
+import com.zalletia.belnenex.FileNameEncoder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +28,7 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-/** Pro camera live: the same stream, its own permission codes, the auth header after a snapshot. */
+/** Pro camera live: the same stream, its own permission codes, after a snapshot the auth header and OpenImages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JpegYuvImage.class)
 public class EMyLiveProActivityTest {
@@ -50,7 +51,7 @@ public class EMyLiveProActivityTest {
     }
 
     @Test
-    public void snapshotIsSavedAndTheAuthHeaderSentAgain() throws Exception {
+    public void snapshotSendsTheAuthHeaderAgainThenOpensThePictureOnTheBox() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(EMyLiveProActivity.class).setup().get();
@@ -58,29 +59,35 @@ public class EMyLiveProActivityTest {
         EMyLiveActivity9Test.showPreviewFrame(activity);
         EMyLiveActivity9Test.nextFrameWithRotation(box, 270);
         EMyLiveActivity9Test.click(activity, R.id.image_save);
-        String storage = Environment.getExternalStorageDirectory().getAbsolutePath();
-        String auth = "auth\r\n" + storage + " " + app.getPort() + " onelong\r\n\r\n";
-        for (int i = 0; i < 100 && !box.awaitCommand(auth, 1, 20).contains(auth); i++) {
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(box.awaitCommand(auth, 1, 10).contains(auth));
+        assertTrue(activity.isFinishing());
+        String storage = Environment.getExternalStorageDirectory().getAbsolutePath();
         String[] saved = new File(storage, "belnenex_image").list();
         assertEquals(1, saved.length);
         assertTrue(saved[0].startsWith("mylive-"));
+        String commands = box.awaitCommand("OpenImages", 1);
+        int auth = commands.indexOf("auth\r\n" + storage + " " + app.getPort() + " onelong\r\n\r\n");
+        assertTrue(auth >= 0);
+        int open = commands.indexOf("OpenImages\r\n0\r\n1\r\n", auth);
+        assertTrue(open > auth);
+        assertTrue(commands.indexOf(FileNameEncoder.encode("[" + saved[0] + "]"), open) > open);
     }
 
     @Test
     public void asksForMicrophoneAndStorageWithCodes2And3() throws Exception {
-        DatagramSocket speaker = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        app.setSpeakerPort(speaker.getLocalPort());
-        activity = Robolectric.buildActivity(EMyLiveProActivity.class).setup().get();
-        EMyLiveActivity9Test.click(activity, R.id.speaker);
-        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
-        EMyLiveActivity9Test.click(activity, R.id.image_save);
-        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        try (DatagramSocket speaker = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            app.setSpeakerPort(speaker.getLocalPort());
+            activity = Robolectric.buildActivity(EMyLiveProActivity.class).setup().get();
+            EMyLiveActivity9Test.click(activity, R.id.speaker);
+            assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+            EMyLiveActivity9Test.click(activity, R.id.image_save);
+            assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
 
-        activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
-        assertTrue(activity.voiceOn);
-        speaker.close();
+            activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
+            assertTrue(activity.voiceOn);
+        }
     }
 }

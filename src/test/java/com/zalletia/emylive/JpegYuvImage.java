@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 
 /**
  * For tests: Robolectric has no JPEG encoder behind YuvImage (compressToJpeg writes nothing), so
- * this shadow turns the NV21 picture into a JPEG with the JDK's ImageIO.
+ * this shadow writes the picture's luma (the NV21 Y plane) as a grey JPEG with the JDK's ImageIO.
  */
 @Implements(YuvImage.class)
 public class JpegYuvImage {
@@ -24,18 +24,10 @@ public class JpegYuvImage {
 
     @Implementation
     protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
-        int w = rect.width(), h = rect.height(), frame = real.getWidth() * real.getHeight();
-        byte[] nv21 = real.getYuvData();
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                int px = rect.left + x, py = rect.top + y;
-                int lum = (nv21[py * real.getWidth() + px] & 0xff) - 16;
-                int uv = frame + (py / 2) * real.getWidth() + (px & ~1);
-                int v = (nv21[uv] & 0xff) - 128, u = (nv21[uv + 1] & 0xff) - 128;
-                int r = clamp(1.164 * lum + 1.596 * v), g = clamp(1.164 * lum - 0.392 * u - 0.813 * v),
-                        b = clamp(1.164 * lum + 2.017 * u);
-                image.setRGB(x, y, (r << 16) | (g << 8) | b);
+        BufferedImage image = new BufferedImage(rect.width(), rect.height(), BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < rect.height(); y++) {
+            for (int x = 0; x < rect.width(); x++) {
+                image.getRaster().setSample(x, y, 0, real.getYuvData()[(rect.top + y) * real.getWidth() + rect.left + x] & 0xff);
             }
         }
         try {
@@ -43,9 +35,5 @@ public class JpegYuvImage {
         } catch (IOException e) {
             return false;
         }
-    }
-
-    private static int clamp(double c) {
-        return (int) Math.max(0, Math.min(255, c));
     }
 }

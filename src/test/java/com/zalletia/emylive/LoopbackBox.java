@@ -23,7 +23,6 @@ import java.util.Map;
 public class LoopbackBox implements AutoCloseable {
     /** One frame put together from its datagrams. */
     public static class Frame {
-        public long number;
         public int rotation;
         public byte[] jpeg;
     }
@@ -99,7 +98,6 @@ public class LoopbackBox implements AutoCloseable {
             int got = received.merge(number, 1, Integer::sum);
             if (got == count) {
                 Frame frame = new Frame();
-                frame.number = number;
                 frame.rotation = h.getInt(40);
                 frame.jpeg = partial.remove(number);
                 return frame;

@@ -1,6 +1,7 @@
 package com.zalletia.belnenex.server;
 
 import android.content.Context;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 
 import com.zalletia.belnenex.ContextApp;
@@ -23,7 +24,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 /**
- * The phone's file server: serves the files under its root over HTTP (GET and HEAD) on the app's
+ * The phone's file server: serves the files under its root over HTTP (GET) on the app's
  * port (ContextApp.getPort(), 8888) on all addresses. A request path is percent-decoded as UTF-8
  * (FileNameEncoder's form). A file is sent with its length and MIME type, a directory as a page of
  * links, a missing path as 404. One thread accepts, one thread serves each connection.
@@ -120,11 +121,9 @@ public class FileWebServer {
 			if (parts.length < 2) {
 				response = textResponse(400, "Bad Request");
 			} else {
-				String target = parts[1];
-				int query = target.indexOf('?');
-				response = respond(decode(query < 0 ? target : target.substring(0, query)));
+				response = respond(Uri.decode(parts[1]));
 			}
-			write(client.getOutputStream(), response, parts.length == 0 || !parts[0].equals("HEAD"));
+			write(client.getOutputStream(), response);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -174,7 +173,7 @@ public class FileWebServer {
 		return response;
 	}
 
-	private static void write(OutputStream out, HttpResponse response, boolean withBody) throws IOException {
+	private static void write(OutputStream out, HttpResponse response) throws IOException {
 		int status = response.getStatusCode();
 		String reason = status == 200 ? "OK" : status == 404 ? "Not Found" : "Bad Request";
 		StringBuilder head = new StringBuilder("HTTP/").append(response.getVersion()).append(' ')
@@ -189,11 +188,9 @@ public class FileWebServer {
 		InputStream body = response.getBody();
 		if (body != null) {
 			try {
-				if (withBody) {
-					byte[] buf = new byte[64 * 1024];
-					for (int n; (n = body.read(buf)) > 0; )
-						out.write(buf, 0, n);
-				}
+				byte[] buf = new byte[64 * 1024];
+				for (int n; (n = body.read(buf)) > 0; )
+					out.write(buf, 0, n);
 			} finally {
 				body.close();
 			}
@@ -212,25 +209,6 @@ public class FileWebServer {
 		if (c == -1 && line.size() == 0)
 			return null;
 		return new String(line.toByteArray(), StandardCharsets.UTF_8);
-	}
-
-	/** Undoes UTF-8 percent-encoding; '+' stays '+'. */
-	static String decode(String s) {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] raw = s.getBytes(StandardCharsets.UTF_8);
-		for (int i = 0; i < raw.length; i++) {
-			if (raw[i] == '%' && i + 2 < raw.length) {
-				int hi = Character.digit(raw[i + 1], 16);
-				int lo = Character.digit(raw[i + 2], 16);
-				if (hi >= 0 && lo >= 0) {
-					bytes.write(hi * 16 + lo);
-					i += 2;
-					continue;
-				}
-			}
-			bytes.write(raw[i]);
-		}
-		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	private static String escape(String s) {

@@ -65,10 +65,6 @@ public class RemoteController {
         sendCommand("Openfile", "Open " + FileNameEncoder.encode(path) + " " + MimeTypes.getMimeType(path));
     }
 
-    public void openFile(File file) {
-        sendFile(file);
-    }
-
     /** Starts a copy of the file to the box; CopyFileActivity then polls its progress. */
     public void prepareFile(File file) {
         sendCommand("CopyControl", "copyfile " + FileNameEncoder.encode(file.getAbsolutePath()));
@@ -217,15 +213,11 @@ public class RemoteController {
 
     /** Sends {@code <header>\r\n<body>\r\n\r\n}. */
     public void sendCommand(String header, String body) {
-        send(header + "\r\n" + body + "\r\n\r\n");
+        sendCommand(header + "\r\n" + body + "\r\n\r\n");
     }
 
-    /** Sends a command already written out, adding the end mark if it lacks one. */
-    public void sendCommand(String command) {
-        send(command.endsWith("\r\n\r\n") ? command : command + "\r\n\r\n");
-    }
-
-    private void send(final String command) {
+    /** Sends a command already written out. */
+    public void sendCommand(final String command) {
         worker.execute(() -> {
             Socket socket = app.getSocket();
             if (socket == null)

@@ -779,7 +779,7 @@ public class RemoteMainActivity extends Activity
     if ((this.homeButton != null) && (this.homeButton.getVisibility() == 0)) {
       this.floatingWindowHelper.hide();
     }
-    registerSensor(1, true);///Sensor.TYPE_ACCELEROMETER, unregistered again in onPause
+    registerSensor(1, true);///Sensor.TYPE_ACCELEROMETER
     startKeyThread();
     refreshToolState();
     super.onResume();
@@ -806,7 +806,6 @@ public class RemoteMainActivity extends Activity
   {
     if (this.keyThread != null) {
       this.keyThread.interrupt();
-      this.keyThread = null;
     }
     registerSensor(1, false);
     registerSensor(4, false);
@@ -828,9 +827,9 @@ public class RemoteMainActivity extends Activity
   @Override
   public void onSensorChanged(SensorEvent event)
   {
-    // Only accelerometer events are queued. When the 15-slot queue is full the oldest is dropped.
+    // Only accelerometer events are queued. offer drops the event when the 15-slot queue is full.
     if (event.sensor.getType() == 1) {
-      if (this.sensorEventQueue.size() >= 15) {
+      if (this.sensorEventQueue.size() > 15) {
         this.sensorEventQueue.poll();
       }
       this.sensorEventQueue.offer(event);

@@ -17,7 +17,7 @@ class SensorSendRunnable implements Runnable {
         try {
             // Sends queued sensor events, waiting for new ones, until keyThread is interrupted.
             // Each message carries the event and goes to deviceIp, port 12305.
-            while (!Thread.currentThread().isInterrupted()) {
+            while (!activity.keyThread.isInterrupted()) {
                 SensorEvent sensorEvent = activity.sensorEventQueue.take();
                 int EVENT = 0x00000101;
                 MessageParser messageParser = new MessageParser(EVENT);
@@ -30,8 +30,7 @@ class SensorSendRunnable implements Runnable {
             e.printStackTrace();
         } finally {
             // Cleared even after an error, so a new thread can be started for later events.
-            if (activity.keyThread == Thread.currentThread())
-                activity.keyThread= null;
+            activity.keyThread= null;
         }
     }
 }

@@ -120,7 +120,7 @@ public class ImageLoader {
 	}
 
 	/** The same name ImageControl computes for the scaled copy. */
-	public static File getCacheFile(File file) {
+	private static File getCacheFile(File file) {
 		String root = Environment.getExternalStorageDirectory().getAbsolutePath();
 		return new File(root + "/.esharecache/720p/" + file.getAbsolutePath().replace(root, "")
 				.replace("/", "$").replace("DCIM$Camera", "dcim$camera"));

@@ -32,6 +32,7 @@ public class FileWebServerTest {
 
     private static HttpURLConnection get(int port, String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + FileNameEncoder.encode(path)).openConnection();
+        c.setReadTimeout(5000);
         c.getResponseCode();
         return c;
     }

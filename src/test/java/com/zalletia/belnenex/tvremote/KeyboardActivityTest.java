@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.Socket;
 
@@ -36,9 +37,10 @@ public class KeyboardActivityTest {
     @Test
     public void padWorksAfterTheRemoteWasClosedInPenMode() throws Exception {
         Socket peer = ScreensPeer.connect();
-        RemoteMainActivity remote = Robolectric.buildActivity(RemoteMainActivity.class).setup().get();
-        remote.penMode = true;
-        remote.finish();
+        ActivityController<RemoteMainActivity> screen = Robolectric.buildActivity(RemoteMainActivity.class).setup();
+        screen.get().penMode = true;
+        screen.get().finish();
+        screen.pause().stop().destroy();
 
         KeyboardActivity keyboard = Robolectric.buildActivity(KeyboardActivity.class).setup().get();
         long t = SystemClock.uptimeMillis();

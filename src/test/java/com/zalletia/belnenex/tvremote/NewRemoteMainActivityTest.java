@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.Socket;
@@ -29,7 +30,8 @@ public class NewRemoteMainActivityTest {
     @Test
     public void quickLaunchAppPickedFromTheBoxListStartsOnTheBox() throws Exception {
         Socket peer = ScreensPeer.connect();
-        NewRemoteMainActivity remote = Robolectric.buildActivity(NewRemoteMainActivity.class).setup().get();
+        ActivityController<NewRemoteMainActivity> screen = Robolectric.buildActivity(NewRemoteMainActivity.class).setup();
+        NewRemoteMainActivity remote = screen.get();
         ScreensPeer.read(peer, "GETFBINFO");
         peer.getOutputStream().write("1920\r\n1080\r\n".getBytes());
 
@@ -52,21 +54,23 @@ public class NewRemoteMainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("uninstallApp\r\ncom.box.music", ScreensPeer.read(peer, "uninstallApp"));
         assertEquals("GETAPPINFOSEVNET\r\n1", ScreensPeer.read(peer, "GETAPPINFOSEVNET"));
-        remote.finish();
+        // Frees port 12305 for the next test.
+        screen.pause().stop().destroy();
     }
 
     @Test
     public void boxCode1536OpensTheKeyboardAndAnotherCodeClosesIt() throws Exception {
         ScreensPeer.connect();
-        NewRemoteMainActivity remote = Robolectric.buildActivity(NewRemoteMainActivity.class).setup().get();
+        ActivityController<NewRemoteMainActivity> screen = Robolectric.buildActivity(NewRemoteMainActivity.class).setup();
+        NewRemoteMainActivity remote = screen.get();
 
-        new DeviceMessageListener(remote).onMessage(new MessageEvent(new byte[]{0, 0, 6, 0}, null));
+        new DeviceMessageListener(remote).onMessage(new MessageEvent(new byte[]{0, 0, 6, 0}));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(KeyboardActivity.class.getName(),
                 shadowOf(remote).getNextStartedActivity().getComponent().getClassName());
 
         KeyboardActivity keyboard = Robolectric.buildActivity(KeyboardActivity.class).setup().get();
-        new DeviceMessageListener(remote).onMessage(new MessageEvent(new byte[]{0, 0, 6, 1}, null));
+        new DeviceMessageListener(remote).onMessage(new MessageEvent(new byte[]{0, 0, 6, 1}));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(keyboard.isFinishing());
         assertNull(KeyboardActivity.instance);
@@ -74,6 +78,7 @@ public class NewRemoteMainActivityTest {
         remote.findViewById(R.id.new_remote_apps).performClick();
         assertEquals(AppsHelperActivity.class.getName(),
                 shadowOf(remote).getNextStartedActivity().getComponent().getClassName());
-        remote.finish();
+        // Frees port 12305 for the next test.
+        screen.pause().stop().destroy();
     }
 }

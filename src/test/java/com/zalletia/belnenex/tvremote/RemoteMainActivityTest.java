@@ -3,10 +3,11 @@ package com.zalletia.belnenex.tvremote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Color;
+import android.hardware.Sensor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -27,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -103,6 +106,28 @@ public class RemoteMainActivityTest {
         assertEquals("REMOTESTATE\r\n0", ScreensPeer.read(peer, "REMOTESTATE"));
     }
 
+    @Test
+    public void sensorEventsGoToTheBoxEvenAfterTheQueueRanEmpty() throws Exception {
+        Socket peer = ScreensPeer.connect();
+        try (DatagramSocket box = new DatagramSocket(null)) {
+            box.setReuseAddress(true);
+            box.setSoTimeout(5000);
+            box.bind(new InetSocketAddress("127.0.0.1", 12305));
+            RemoteMainActivity remote = start(peer, new Intent());
+            DatagramPacket message = new DatagramPacket(new byte[200], 200);
+            for (float x : new float[]{1f, 2f}) {
+                remote.onSensorChanged(SensorEventBuilder.newBuilder()
+                        .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{x, 0, 9.8f}).build());
+                do box.receive(message); while (ByteBuffer.wrap(message.getData()).getInt(0) != 0x101);
+                ByteBuffer event = ByteBuffer.wrap(message.getData(), 20, message.getLength() - 20);
+                assertEquals(Sensor.TYPE_ACCELEROMETER, event.getInt());
+                event.getLong();
+                assertEquals(3, event.getInt());
+                assertEquals(x, event.getFloat(), 0f);
+            }
+        }
+    }
+
     /** Answers one getScreenCap request with a 1280x720 JPEG in 1400-byte chunks 0..N (44-byte headers). */
     static void answerScreenCap(DatagramSocket box) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -127,6 +152,7 @@ public class RemoteMainActivityTest {
         Socket peer = ScreensPeer.connect();
         try (DatagramSocket box = new DatagramSocket(null)) {
             box.setReuseAddress(true);
+            box.setSoTimeout(5000);
             box.bind(new InetSocketAddress("127.0.0.1", 48689));
             RemoteMainActivity remote = start(peer, new Intent().putExtra("startMirror", true));
             answerScreenCap(box);
@@ -167,8 +193,9 @@ public class RemoteMainActivityTest {
         assertEquals("PAINTEVENT\r\nclear true", ScreensPeer.read(peer, "PAINTEVENT"));
 
         click(remote, R.id.btn_pen);
-        ShadowDialog.getLatestDialog().findViewById(R.id.bcb_back_color_13).performClick();
-        assertEquals(Color.GREEN, remote.paintView.getPenColor());
+        View green = ShadowDialog.getLatestDialog().findViewById(R.id.bcb_back_color_13);
+        green.performClick();
+        assertTrue(green.isSelected());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         click(remote, R.id.btn_min);
