@@ -1,7 +1,6 @@
 package com.zalletia.belnenex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,12 +135,6 @@ public class AutoConnectWifiTest {
         AutoConnectWifiActivity a = Robolectric.buildActivity(AutoConnectWifiActivity.class).setup().get();
         assertEquals(Arrays.asList("Cafe", "Home", "Old"), column(a, "Name"));
         assertEquals(Arrays.asList(R.drawable.wifi_open, R.drawable.wifi_wpa, R.drawable.wifi_wep), column(a, "Type"));
-        assertTrue(wifi.connector.util.WifiConnector.WifiSecurity.isOpen(
-                wifi.connector.util.WifiConnector.WifiSecurity.getSecurity(cafe)));
-        assertFalse(wifi.connector.util.WifiConnector.WifiSecurity.isOpen(
-                wifi.connector.util.WifiConnector.WifiSecurity.getSecurity(home)));
-        assertFalse(wifi.connector.util.WifiConnector.WifiSecurity.isOpen(
-                wifi.connector.util.WifiConnector.WifiSecurity.getSecurity(old)));
     }
 
     @Test

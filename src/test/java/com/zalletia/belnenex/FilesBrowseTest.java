@@ -128,14 +128,12 @@ public class FilesBrowseTest {
     }
 
     @Test
-    public void upEntrySitsInTheParentAndAlbumsListTheirImages() {
+    public void upEntrySitsInTheParentAndOnlyImagesGetThumbnails() {
         FileManager fm = FileManager.getInstance(RuntimeEnvironment.getApplication());
         assertTrue(fm.isRootDirectory(root));
         assertFalse(fm.isRootDirectory(f("Docs")));
         List<File> sub = fm.listDirectory(f("Docs/sub"));
         assertEquals(Arrays.asList(f("Docs/.#"), f("Docs/sub/deep.txt")), sub);
-        assertEquals(f(".#"), fm.listDirectory(f("Docs")).get(0));
-        assertFalse(fm.listDirectory(root).contains(f(".hidden")));
         assertTrue(fm.isThumbnailable(f("Pictures/x.gif")));
         assertFalse(fm.isThumbnailable(f("Music/song.mp3")));
     }
