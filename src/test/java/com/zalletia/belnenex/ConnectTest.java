@@ -49,12 +49,6 @@ public class ConnectTest {
         box.close();
     }
 
-    private Socket accept() throws Exception {
-        Socket peer = box.accept();
-        peer.setSoTimeout(10000);
-        return peer;
-    }
-
     @Test
     public void pickedBoxGetsAuthAndHelloAndIsReconnectedOnTheNextStart() throws Exception {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
@@ -65,7 +59,7 @@ public class ConnectTest {
         shadowOf(activity).receiveResult(finder.intent, Activity.RESULT_OK, chosen);
         CorePeer.runTasks();
 
-        Socket peer = accept();
+        Socket peer = CorePeer.accept(box);
         String auth = CorePeer.read(peer, "auth");
         assertTrue(auth, auth.endsWith(" " + activity.app.getPort() + " onelong"));
         final TextView device = (TextView) activity.findViewById(R.id.tv_curdevice);
@@ -85,7 +79,7 @@ public class ConnectTest {
         first.destroy();
         final MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         CorePeer.runTasks();
-        Socket again = accept();
+        Socket again = CorePeer.accept(box);
         assertEquals("GETPASSWORDCONFIG\r\nbelnenex", CorePeer.read(again, "GETPASSWORDCONFIG"));
         CorePeer.reply(again, "nopwd");
         CorePeer.read(again, "auth");
@@ -101,7 +95,7 @@ public class ConnectTest {
                 .putString("device_name", "Box").commit();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CorePeer.runTasks();
-        Socket peer = accept();
+        Socket peer = CorePeer.accept(box);
         CorePeer.read(peer, "GETPASSWORDCONFIG");
         CorePeer.reply(peer, "password");
         CorePeer.read(peer, "auth");

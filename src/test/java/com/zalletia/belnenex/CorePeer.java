@@ -11,6 +11,7 @@ import com.belnenex.util.ClickGuard;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,13 @@ final class CorePeer {
         java.lang.reflect.Field last = ClickGuard.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, SystemClock.elapsedRealtime() - 1000);
+    }
+
+    /** The app's next connection to the box, with reads that time out. */
+    static Socket accept(ServerSocket box) throws IOException {
+        Socket peer = box.accept();
+        peer.setSoTimeout(10000);
+        return peer;
     }
 
     static void reply(Socket peer, String text) throws IOException {

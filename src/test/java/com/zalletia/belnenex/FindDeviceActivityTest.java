@@ -65,15 +65,6 @@ public class FindDeviceActivityTest {
         return controller.get();
     }
 
-    /** Runs the main looper until the condition holds (at most 5 s). */
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @After
     public void tearDown() {
         if (controller != null)
@@ -86,7 +77,7 @@ public class FindDeviceActivityTest {
     public void loneBoxIsChosenByItselfWithItsFeatures() throws Exception {
         startPeer("ECloudBox:LivingRoom:2012:25123:sn=0xC0");
         FindDeviceActivity activity = start(null);
-        waitFor(activity::isFinishing);
+        CorePeer.waitFor(activity::isFinishing);
 
         ByteBuffer sent = ByteBuffer.wrap(lastDiscovery.get());
         assertEquals(50, sent.remaining());
@@ -108,7 +99,7 @@ public class FindDeviceActivityTest {
         prefs.edit().putBoolean("device_feature_pro", true).commit();
         startPeer("ECloudBox:Broken:x:1", "ECloudBox:Kitchen:2013:25124:sn=0x0");
         FindDeviceActivity activity = start("com.zalletia.IP_VIEW");
-        waitFor(() -> activity.getListView().getCount() == 1);
+        CorePeer.waitFor(() -> activity.getListView().getCount() == 1);
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());

@@ -40,15 +40,9 @@ public class HeartBeatTest {
         box.close();
     }
 
-    private Socket accept() throws Exception {
-        Socket peer = box.accept();
-        peer.setSoTimeout(10000);
-        return peer;
-    }
-
     @Test
     public void featuresGoIntoTheAppMessageAndAHeartBeatFollowsEveryThreeSeconds() throws Exception {
-        Socket peer = accept();
+        Socket peer = CorePeer.accept(box);
         Robolectric.buildService(HeartBeatServer.class).create().startCommand(0, 1);
         assertTrue(CorePeer.read(peer, "getFeatures").startsWith("getFeatures\r\n"));
         CorePeer.reply(peer, "server_features:sn=0x40");
@@ -60,12 +54,12 @@ public class HeartBeatTest {
 
     @Test
     public void lostBoxIsRedialledWithAuthAndThreeFailedRedialsOpenTheFinder() throws Exception {
-        accept();
+        CorePeer.accept(box);
         Robolectric.buildService(HeartBeatServer.class).create().startCommand(0, 1);
         phone.close();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         // The reconnect dials the box (not the phone's own HTTP port) and sends the first connect's auth.
-        Socket again = accept();
+        Socket again = CorePeer.accept(box);
         String auth = CorePeer.read(again, "auth");
         assertTrue(auth, auth.endsWith(" " + app.getPort() + " onelong"));
         assertEquals(again.getLocalPort(), app.getSocket().getPort());
