@@ -32,17 +32,17 @@ public class AirMouseActivityTest {
     public void padPressAndReleaseThenMovesReportNoPress() throws Exception {
         Socket peer = ScreensPeer.connect();
         AirMouseActivity mouse = Robolectric.buildActivity(AirMouseActivity.class).setup().get();
-        assertEquals("AIRMOUSE\r\nstart 0", ScreensPeer.read(peer, "AIRMOUSE"));
+        assertEquals("AIRMOUSE\r\nstart 0", CorePeer.read(peer, "AIRMOUSE"));
         android.view.View pad = mouse.findViewById(R.id.full_touchPad_mouse);
 
         mouse.onTouch(pad, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertEquals("0", ScreensPeer.read(peer, "AIRMOUSE\r\naccel").replaceAll("^[\\s\\S]* ", ""));
+        assertEquals("0", CorePeer.read(peer, "AIRMOUSE\r\naccel").replaceAll("^[\\s\\S]* ", ""));
         mouse.onTouch(pad, MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertEquals("1", ScreensPeer.read(peer, "AIRMOUSE\r\naccel").replaceAll("^[\\s\\S]* ", ""));
+        assertEquals("1", CorePeer.read(peer, "AIRMOUSE\r\naccel").replaceAll("^[\\s\\S]* ", ""));
 
         tilt(mouse, 2);
         tilt(mouse, 4);
-        assertEquals("-1", ScreensPeer.read(peer, "AIRMOUSE\r\naccel").replaceAll("^[\\s\\S]* ", ""));
+        assertEquals("-1", CorePeer.read(peer, "AIRMOUSE\r\naccel").replaceAll("^[\\s\\S]* ", ""));
     }
 
     @Test
@@ -52,6 +52,6 @@ public class AirMouseActivityTest {
         SeekBar volume = (SeekBar) mouse.findViewById(R.id.vol_progresss);
         volume.setProgress(40);
         shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
-        assertEquals("MediaControl\r\nsetVolume 40", ScreensPeer.read(peer, "MediaControl"));
+        assertEquals("MediaControl\r\nsetVolume 40", CorePeer.read(peer, "MediaControl"));
     }
 }

@@ -22,12 +22,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What the core tests share: reading the app's commands as a box does, and waiting on the main looper. */
-final class CorePeer {
+public final class CorePeer {
     private CorePeer() {
     }
 
     /** The next command the app wrote, without its closing "\r\n\r\n"; commands not starting with prefix are skipped. */
-    static String read(Socket peer, String prefix) throws IOException {
+    public static String read(Socket peer, String prefix) throws IOException {
         while (true) {
             InputStream in = peer.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -92,7 +92,7 @@ final class CorePeer {
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

@@ -1,5 +1,6 @@
 package com.zalletia.belnenex.tvremote;
 
+import com.zalletia.belnenex.CorePeer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -26,10 +27,10 @@ public class AppsHelperActivityTest {
 
     private AppsHelperActivity open(Socket peer) throws Exception {
         AppsHelperActivity apps = Robolectric.buildActivity(AppsHelperActivity.class).setup().get();
-        assertEquals("GETAPPINFOSEVNET\r\n1", ScreensPeer.read(peer, "GETAPPINFOSEVNET"));
+        assertEquals("GETAPPINFOSEVNET\r\n1", CorePeer.read(peer, "GETAPPINFOSEVNET"));
         peer.getOutputStream().write(ScreensPeer.apps("Video", "com.box.video", 1, "Music", "com.box.music", 0));
         GridView grid = (GridView) apps.findViewById(R.id.GridView);
-        ScreensPeer.waitFor(() -> grid.getAdapter().getCount() == 2);
+        CorePeer.waitFor(() -> grid.getAdapter().getCount() == 2);
         return apps;
     }
 
@@ -39,7 +40,7 @@ public class AppsHelperActivityTest {
         AppsHelperActivity apps = open(peer);
         GridView grid = (GridView) apps.findViewById(R.id.GridView);
         grid.performItemClick(null, 0, 0);
-        assertEquals("STARTAPPEVNET\r\ncom.box.video", ScreensPeer.read(peer, "STARTAPPEVNET"));
+        assertEquals("STARTAPPEVNET\r\ncom.box.video", CorePeer.read(peer, "STARTAPPEVNET"));
         assertTrue(apps.isFinishing());
     }
 
@@ -55,7 +56,7 @@ public class AppsHelperActivityTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("uninstallApp\r\ncom.box.music", ScreensPeer.read(peer, "uninstallApp"));
+        assertEquals("uninstallApp\r\ncom.box.music", CorePeer.read(peer, "uninstallApp"));
         assertTrue(apps.isFinishing());
     }
 }

@@ -1,5 +1,6 @@
 package com.zalletia.belnenex.tvremote;
 
+import com.zalletia.belnenex.CorePeer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,10 +28,10 @@ public class KeyboardActivityTest {
         KeyboardActivity keyboard = Robolectric.buildActivity(KeyboardActivity.class).setup().get();
         EditText field = (EditText) keyboard.findViewById(R.id.text_feedback_chars);
         field.append("hi");
-        assertEquals("TEXTEVENT\r\n0 0 hi", ScreensPeer.read(peer, "TEXTEVENT"));
+        assertEquals("TEXTEVENT\r\n0 0 hi", CorePeer.read(peer, "TEXTEVENT"));
 
         keyboard.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        assertEquals("KEYEVENT\r\n66", ScreensPeer.read(peer, "KEYEVENT"));
+        assertEquals("KEYEVENT\r\n66", CorePeer.read(peer, "KEYEVENT"));
         assertTrue(keyboard.isFinishing());
     }
 
@@ -46,6 +47,6 @@ public class KeyboardActivityTest {
         long t = SystemClock.uptimeMillis();
         keyboard.findViewById(R.id.touchPad).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         keyboard.findViewById(R.id.touchPad).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        assertEquals("MOUSEEVENT\r\nclick", ScreensPeer.read(peer, "MOUSEEVENT"));
+        assertEquals("MOUSEEVENT\r\nclick", CorePeer.read(peer, "MOUSEEVENT"));
     }
 }

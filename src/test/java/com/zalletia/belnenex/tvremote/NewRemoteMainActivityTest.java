@@ -1,5 +1,6 @@
 package com.zalletia.belnenex.tvremote;
 
+import com.zalletia.belnenex.CorePeer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,13 +33,13 @@ public class NewRemoteMainActivityTest {
         Socket peer = ScreensPeer.connect();
         ActivityController<NewRemoteMainActivity> screen = Robolectric.buildActivity(NewRemoteMainActivity.class).setup();
         NewRemoteMainActivity remote = screen.get();
-        ScreensPeer.read(peer, "GETFBINFO");
+        CorePeer.read(peer, "GETFBINFO");
         peer.getOutputStream().write("1920\r\n1080\r\n".getBytes());
 
         remote.findViewById(R.id.new_remote_pick1).performClick();
-        assertEquals("GETAPPINFOSEVNET\r\n1", ScreensPeer.read(peer, "GETAPPINFOSEVNET"));
+        assertEquals("GETAPPINFOSEVNET\r\n1", CorePeer.read(peer, "GETAPPINFOSEVNET"));
         peer.getOutputStream().write(ScreensPeer.apps("Video", "com.box.video", 1, "Music", "com.box.music", 0));
-        ScreensPeer.waitFor(() -> remote.getOutButton.getCount() == 2);
+        CorePeer.waitFor(() -> remote.getOutButton.getCount() == 2);
         GridView grid = (GridView) remote.rightPanel.findViewById(R.id.new_remote_app_grid);
         grid.performItemClick(null, 1, 1);
 
@@ -46,14 +47,14 @@ public class NewRemoteMainActivityTest {
         assertEquals("Music", ((TextView) remote.findViewById(R.id.new_remote_app1)).getText().toString());
         assertEquals("com.box.music", remote.getPreferences(0).getString("user_key1", null));
         remote.findViewById(R.id.new_remote_app1).performClick();
-        assertEquals("STARTAPPEVNET\r\ncom.box.music", ScreensPeer.read(peer, "STARTAPPEVNET"));
+        assertEquals("STARTAPPEVNET\r\ncom.box.music", CorePeer.read(peer, "STARTAPPEVNET"));
 
         // A long press on a user app of the panel uninstalls it after a confirmation.
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("uninstallApp\r\ncom.box.music", ScreensPeer.read(peer, "uninstallApp"));
-        assertEquals("GETAPPINFOSEVNET\r\n1", ScreensPeer.read(peer, "GETAPPINFOSEVNET"));
+        assertEquals("uninstallApp\r\ncom.box.music", CorePeer.read(peer, "uninstallApp"));
+        assertEquals("GETAPPINFOSEVNET\r\n1", CorePeer.read(peer, "GETAPPINFOSEVNET"));
         // Frees port 12305 for the next test.
         screen.pause().stop().destroy();
     }

@@ -1,5 +1,6 @@
 package com.zalletia.belnenex.tvremote;
 
+import com.zalletia.belnenex.CorePeer;
 import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
@@ -22,8 +23,8 @@ public class RemoteControllerTest {
     static RemoteController controller(Socket peer, String reply) throws Exception {
         peer.getOutputStream().write(reply.getBytes("UTF-8"));
         RemoteController c = new RemoteController((ContextApp) RuntimeEnvironment.getApplication());
-        assertEquals("GETFBINFO\r\n1", ScreensPeer.read(peer, "GETFBINFO"));
-        ScreensPeer.waitFor(() -> c.width > 0);
+        assertEquals("GETFBINFO\r\n1", CorePeer.read(peer, "GETFBINFO"));
+        CorePeer.waitFor(() -> c.width > 0);
         return c;
     }
 
@@ -55,7 +56,7 @@ public class RemoteControllerTest {
                 "PAINTEVENT\r\nclear true", "REMOTESTATE\r\n0", "MOUSEEVENT\r\nposition 5 6",
                 "Openfile\r\nOpen /sdcard/My%20Film.mp4 video/mp4", "CopyControl\r\ncopyfile /sdcard/a%20b.txt"};
         for (String e : expected)
-            assertEquals(e, ScreensPeer.read(peer, ""));
+            assertEquals(e, CorePeer.read(peer, ""));
     }
 
     @Test
@@ -69,12 +70,12 @@ public class RemoteControllerTest {
         c.handleTouch(touch(MotionEvent.ACTION_MOVE, t + 10, 110, 95));
         c.handleTouch(touch(MotionEvent.ACTION_UP, t + 400, 110, 95));
         assertEquals("MOUSEEVENT\r\nmove " + (int) (10 * c.scaleX) + " " + (int) (-5 * c.scaleY),
-                ScreensPeer.read(peer, ""));
+                CorePeer.read(peer, ""));
         c.handleTouch(touch(MotionEvent.ACTION_DOWN, t + 500, 50, 50), 1);
         c.handleTouch(touch(MotionEvent.ACTION_UP, t + 550, 52, 51), 1);
         c.handleLongPress(touch(MotionEvent.ACTION_DOWN, t + 600, 50, 50));
-        assertEquals("MOUSEEVENT\r\nclick", ScreensPeer.read(peer, ""));
-        assertEquals("MOUSEEVENT\r\nlongpress", ScreensPeer.read(peer, ""));
+        assertEquals("MOUSEEVENT\r\nclick", CorePeer.read(peer, ""));
+        assertEquals("MOUSEEVENT\r\nlongpress", CorePeer.read(peer, ""));
     }
 
     @Test
@@ -88,7 +89,7 @@ public class RemoteControllerTest {
         c.setMouseMode(1);
         c.setViewport(1f, 1f, 960, 540);
         c.handleTouch(touch(MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis(), 480, 135));
-        assertEquals("TOUCHEVENT\r\ndown 960 270", ScreensPeer.read(peer, ""));
+        assertEquals("TOUCHEVENT\r\ndown 960 270", CorePeer.read(peer, ""));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zalletia.belnenex.tvremote;
 
+import com.zalletia.belnenex.CorePeer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -63,8 +64,8 @@ public class RemoteMainActivityTest {
         peer.getOutputStream().write("1920\r\n1080\r\n".getBytes("UTF-8"));
         screen = Robolectric.buildActivity(RemoteMainActivity.class, intent).setup();
         RemoteMainActivity remote = screen.get();
-        assertEquals("GETFBINFO\r\n1", ScreensPeer.read(peer, "GETFBINFO"));
-        ScreensPeer.waitFor(() -> RemoteMainActivity.controller.width > 0);
+        assertEquals("GETFBINFO\r\n1", CorePeer.read(peer, "GETFBINFO"));
+        CorePeer.waitFor(() -> RemoteMainActivity.controller.width > 0);
         return remote;
     }
 
@@ -88,22 +89,22 @@ public class RemoteMainActivityTest {
         RemoteMainActivity remote = start(peer, new Intent());
         View up = remote.findViewById(R.id.key_up);
         up.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
-        assertEquals("KEYEVENT\r\n19", ScreensPeer.read(peer, "KEYEVENT"));
+        assertEquals("KEYEVENT\r\n19", CorePeer.read(peer, "KEYEVENT"));
         remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         click(remote, R.id.btn_home);
-        assertEquals("KEYEVENT\r\n66", ScreensPeer.read(peer, "KEYEVENT"));
-        assertEquals("KEYEVENT\r\n3", ScreensPeer.read(peer, "KEYEVENT"));
+        assertEquals("KEYEVENT\r\n66", CorePeer.read(peer, "KEYEVENT"));
+        assertEquals("KEYEVENT\r\n3", CorePeer.read(peer, "KEYEVENT"));
 
         byte[] open = new MessageParser(1536).toBytes();
         try (DatagramSocket box = new DatagramSocket()) {
-            ScreensPeer.waitFor(() -> {
+            CorePeer.waitFor(() -> {
                 box.send(new DatagramPacket(open, open.length, InetAddress.getLoopbackAddress(), 12305));
                 return remote.hiddenEditText.isFocused();
             });
         }
         remote.finish();
-        assertEquals("REMOTESTATE\r\n0", ScreensPeer.read(peer, "REMOTESTATE"));
+        assertEquals("REMOTESTATE\r\n0", CorePeer.read(peer, "REMOTESTATE"));
     }
 
     @Test
@@ -156,14 +157,14 @@ public class RemoteMainActivityTest {
             box.bind(new InetSocketAddress("127.0.0.1", 48689));
             RemoteMainActivity remote = start(peer, new Intent().putExtra("startMirror", true));
             answerScreenCap(box);
-            ScreensPeer.waitFor(() -> remote.screenBitmap != null);
+            CorePeer.waitFor(() -> remote.screenBitmap != null);
             assertEquals(1280, remote.screenBitmap.getWidth());
         }
         RemoteMainActivity remote = screen.get();
         remote.touchPadMouseView.layout(0, 0, 1080, 1920);
         // 720 * 1080 / 1280 = 607 rows of picture, 656 rows of bars above it.
         remote.touchPadMouseView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 540, 656 + 303.5f));
-        assertEquals("TOUCHEVENT\r\ndown 960 540", ScreensPeer.read(peer, "TOUCHEVENT"));
+        assertEquals("TOUCHEVENT\r\ndown 960 540", CorePeer.read(peer, "TOUCHEVENT"));
 
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         coords[0].x = 10; coords[0].y = 700;
@@ -185,12 +186,12 @@ public class RemoteMainActivityTest {
         Socket peer = ScreensPeer.connect();
         RemoteMainActivity remote = start(peer, new Intent());
         click(remote, R.id.btn_pen);
-        assertEquals("PAINTEVENT\r\nmode 1", ScreensPeer.read(peer, "PAINTEVENT\r\nmode 1"));
+        assertEquals("PAINTEVENT\r\nmode 1", CorePeer.read(peer, "PAINTEVENT\r\nmode 1"));
         remote.paintView.layout(0, 0, 960, 540);
         remote.paintView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 480, 270));
-        assertEquals("TOUCHEVENT\r\ndown 960 540", ScreensPeer.read(peer, "TOUCHEVENT"));
+        assertEquals("TOUCHEVENT\r\ndown 960 540", CorePeer.read(peer, "TOUCHEVENT"));
         click(remote, R.id.btn_eraser);
-        assertEquals("PAINTEVENT\r\nclear true", ScreensPeer.read(peer, "PAINTEVENT"));
+        assertEquals("PAINTEVENT\r\nclear true", CorePeer.read(peer, "PAINTEVENT"));
 
         click(remote, R.id.btn_pen);
         View green = ShadowDialog.getLatestDialog().findViewById(R.id.bcb_back_color_13);

@@ -1,9 +1,5 @@
 package com.zalletia.belnenex.tvremote;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.zalletia.belnenex.ContextApp;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,13 +7,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 /** A box on loopback for the remote-screen tests: the app's socket is set into ContextApp. */
 public final class ScreensPeer {
@@ -34,21 +28,6 @@ public final class ScreensPeer {
             peer.setSoTimeout(5000);
             ((ContextApp) RuntimeEnvironment.getApplication()).setSocket(app, "127.0.0.1", server.getLocalPort());
             return peer;
-        }
-    }
-
-    /** The next command the app wrote, without its closing "\r\n\r\n"; commands not starting with prefix are skipped. */
-    public static String read(Socket peer, String prefix) throws IOException {
-        InputStream in = peer.getInputStream();
-        while (true) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            while (!out.toString("UTF-8").endsWith("\r\n\r\n")) {
-                int b = in.read();
-                if (b < 0) throw new IOException("closed after " + out);
-                out.write(b);
-            }
-            String cmd = out.toString("UTF-8");
-            if (cmd.startsWith(prefix)) return cmd.substring(0, cmd.length() - 4);
         }
     }
 
@@ -75,15 +54,5 @@ public final class ScreensPeer {
 
     private static byte[] le(int v) {
         return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array();
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }
