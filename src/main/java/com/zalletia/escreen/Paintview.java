@@ -27,7 +27,7 @@ public class Paintview extends View {
     private Bitmap bitmap;
     private Canvas canvas;
     private int color = Color.RED;
-    private float size = 8f;
+    private float size;
     private boolean eraser;
     private float lastX;
     private float lastY;
@@ -37,7 +37,8 @@ public class Paintview extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        applyPaint();
+        // The pen dialog shows medium as chosen until another size is picked.
+        setPenSize(R.id.bsb_back_size_02);
     }
 
     public void setEraser(boolean eraser) {
@@ -139,12 +140,21 @@ public class Paintview extends View {
         return true;
     }
 
+    /**
+     * Maps the point through the frame rectangle that ScaleTouchListener uses for touches: the
+     * box's picture fills the view's width and is centred between bars above and below it.
+     */
     private void sendToBox(MotionEvent event, float x, float y) {
         RemoteMainActivity activity = RemoteMainActivity.getInstance();
         RemoteController controller = RemoteMainActivity.controller;
         if (activity == null || controller == null || getWidth() <= 0 || getHeight() <= 0)
             return;
+        Bitmap frame = activity.screenBitmap;
+        int frameHeight = getHeight();
+        if (frame != null && frame.getWidth() > 0 && frame.getHeight() > 0)
+            frameHeight = frame.getHeight() * getWidth() / frame.getWidth();
+        int top = (getHeight() - frameHeight) / 2;
         activity.sendTouchEvent(event, (int) (x * controller.boxWidth() / getWidth()),
-                (int) (y * controller.boxHeight() / getHeight()));
+                (int) ((y - top) * controller.boxHeight() / frameHeight));
     }
 }

@@ -118,7 +118,7 @@ public class RemoteMainActivity extends Activity
   private boolean mirrorMode;
   ImageView touchPadMouseView;
   private ImageView touchPadArrowView;
-  Bitmap screenBitmap;
+  public Bitmap screenBitmap;
   DatagramSocket udpSocket;
   private Vibrator vibrator;
   private volatile boolean finishing;
@@ -505,6 +505,7 @@ public class RemoteMainActivity extends Activity
           newSocket.connect(new InetSocketAddress(InetAddress.getByName(deviceIp), devicePort), 3000);
           newSocket.setSoTimeout(6500);
           this.appContext.setSocket(newSocket, deviceIp, devicePort);
+          this.deviceIp = deviceIp;
           controller = new RemoteController(this.appContext);
           initTouchPad();
         }

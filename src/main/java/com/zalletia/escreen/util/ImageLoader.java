@@ -89,7 +89,8 @@ public class ImageLoader {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(target);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			bitmap.compress(target.getName().toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG
+					: Bitmap.CompressFormat.JPEG, 90, out);
 		} catch (IOException e) {
 			AppLog.log("cache write failed " + target + " " + e);
 			target.delete();

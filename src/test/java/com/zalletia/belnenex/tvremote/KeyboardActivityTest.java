@@ -3,10 +3,12 @@ package com.zalletia.belnenex.tvremote;
 import com.zalletia.belnenex.CorePeer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.jcast.client.R;
@@ -30,7 +32,9 @@ public class KeyboardActivityTest {
         field.append("hi");
         assertEquals("TEXTEVENT\r\n0 0 hi", CorePeer.read(peer, "TEXTEVENT"));
 
-        keyboard.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        // The on-screen keyboard's action key, as the layout sets it.
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("KEYEVENT\r\n66", CorePeer.read(peer, "KEYEVENT"));
         assertTrue(keyboard.isFinishing());
     }

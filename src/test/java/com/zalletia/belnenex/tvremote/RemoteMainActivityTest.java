@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +45,7 @@ import java.nio.ByteBuffer;
 import java.io.ByteArrayOutputStream;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 
@@ -108,13 +111,15 @@ public class RemoteMainActivityTest {
     }
 
     @Test
-    public void sensorEventsGoToTheBoxEvenAfterTheQueueRanEmpty() throws Exception {
-        Socket peer = ScreensPeer.connect();
-        try (DatagramSocket box = new DatagramSocket(null)) {
+    public void fromTheLauncherSensorEventsGoToTheChosenBoxEvenAfterTheQueueRanEmpty() throws Exception {
+        try (DatagramSocket box = new DatagramSocket(null); ServerSocket server = new ServerSocket(0)) {
             box.setReuseAddress(true);
             box.setSoTimeout(5000);
             box.bind(new InetSocketAddress("127.0.0.1", 12305));
-            RemoteMainActivity remote = start(peer, new Intent());
+            screen = Robolectric.buildActivity(RemoteMainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+            RemoteMainActivity remote = screen.get();
+            shadowOf(remote).receiveResult(shadowOf(remote).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("deviceIp", "127.0.0.1").putExtra("devicePort", server.getLocalPort()));
             DatagramPacket message = new DatagramPacket(new byte[200], 200);
             for (float x : new float[]{1f, 2f}) {
                 remote.onSensorChanged(SensorEventBuilder.newBuilder()
@@ -187,9 +192,11 @@ public class RemoteMainActivityTest {
         RemoteMainActivity remote = start(peer, new Intent());
         click(remote, R.id.btn_pen);
         assertEquals("PAINTEVENT\r\nmode 1", CorePeer.read(peer, "PAINTEVENT\r\nmode 1"));
-        remote.paintView.layout(0, 0, 960, 540);
-        remote.paintView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 480, 270));
-        assertEquals("TOUCHEVENT\r\ndown 960 540", CorePeer.read(peer, "TOUCHEVENT"));
+        // The 1920x1080 picture fills 960x540 of the 960x1080 view, below 270 rows of bars.
+        remote.screenBitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        remote.paintView.layout(0, 0, 960, 1080);
+        remote.paintView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 480, 270 + 135));
+        assertEquals("TOUCHEVENT\r\ndown 960 270", CorePeer.read(peer, "TOUCHEVENT"));
         click(remote, R.id.btn_eraser);
         assertEquals("PAINTEVENT\r\nclear true", CorePeer.read(peer, "PAINTEVENT"));
 
