@@ -50,8 +50,8 @@ public class AirMouseActivityTest {
         Socket peer = ScreensPeer.connect();
         AirMouseActivity mouse = Robolectric.buildActivity(AirMouseActivity.class).setup().get();
         SeekBar volume = (SeekBar) mouse.findViewById(R.id.vol_progresss);
-        volume.setProgress(40);
+        volume.setProgress(6);
         shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
-        assertEquals("MediaControl\r\nsetVolume 40", CorePeer.read(peer, "MediaControl"));
+        assertEquals("MediaControl\r\nsetVolume 6", CorePeer.read(peer, "MediaControl"));
     }
 }
