@@ -62,6 +62,7 @@ public class AudioSendThread extends Thread {
 			socket.setSendBufferSize(2048);
 		} catch (SocketException e1) {
 			e1.printStackTrace();
+			return;
 		}
 
 		try {
@@ -112,6 +113,13 @@ public class AudioSendThread extends Thread {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+		} finally {
+			// Also reached when stopSending ran before the recorder was made, or when a step above
+			// failed.
+			if (audioRecord != null) {
+				audioRecord.release();
+			}
+			socket.close();
 		}
 	}
 }

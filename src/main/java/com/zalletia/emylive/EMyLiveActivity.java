@@ -424,12 +424,12 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
 
   @Override
   protected void onPause() {
+    if (orientationListener != null) {
+      orientationListener.disable();
+    }
     try {
       // Throws if startNetwork never registered the receiver; the catch covers that.
       unregisterReceiver(networkReceiver);
-      if (orientationListener != null) {
-        orientationListener.disable();
-      }
     } catch (Exception e) {
 
     }
@@ -455,6 +455,8 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
     if (camera == null) {
       try {
         camera = Camera.open();
+        frontCameraActive = false;
+        cameraId = 0;
       } catch (Exception e) {
 
       }
@@ -531,8 +533,11 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
             try {
               final String filename = storageDir + "/belnenex_image/mylive-" + System.currentTimeMillis() + ".jpg";
               FileOutputStream fos = new FileOutputStream(filename);
-              fos.write(jpeg);
-              fos.close();
+              try {
+                fos.write(jpeg);
+              } finally {
+                fos.close();
+              }
 
               // Passes the saved path to the UI thread as a message with what 0.
               Message msg = handler.obtainMessage(0, filename);
@@ -568,6 +573,9 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
 
     if (frameThread != null) {
       frameThread.requestStop();
+    }
+    if (udpSocket != null) {
+      udpSocket.close();
     }
 
     if (audioThread != null) {

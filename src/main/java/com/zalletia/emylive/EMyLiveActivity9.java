@@ -101,7 +101,7 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
     private boolean frontCamera;
     /**
      * Camera index used for rotation; set when a camera is opened by index, and to 0 when
-     * switching back.
+     * switching back or when onResume opens the back camera.
      */
     private volatile int cameraId = 0; // 0, 1
     private boolean flashOn;
@@ -437,8 +437,11 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
         				try {
         					String fileName = storageDir+"/belnenex_image/mylive-" + System.currentTimeMillis() + ".jpg";
         					FileOutputStream fos2 = new FileOutputStream(fileName);
-        					fos2.write(jpegBuf);
-        					fos2.close();
+        					try {
+        						fos2.write(jpegBuf);
+        					} finally {
+        						fos2.close();
+        					}
         					Message msg = handler.obtainMessage(0, fileName);
         					handler.sendMessage(msg);
         				} catch (Exception e) {
@@ -664,11 +667,11 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
 
 	@Override
 	protected void onPause() {
+		if (orientationListener != null) orientationListener.disable();
 		try {
 			// unregisterReceiver throws when the receiver is not registered, e.g. after finish
 			// already removed it.
 			unregisterReceiver(networkReceiver);
-			if (orientationListener != null) orientationListener.disable();
 		} catch (Exception e) {
 		}
 		super.onPause();
@@ -693,6 +696,8 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
   				// Camera.open() opens the first back-facing camera and returns null when there is
   				// none; openAnyCamera then tries every camera.
   				camera = Camera.open();
+  				frontCamera = false;
+  				cameraId = 0;
   			}
   		} catch (Exception exception) {
   		}

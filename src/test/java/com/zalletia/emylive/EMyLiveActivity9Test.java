@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -177,5 +178,17 @@ public class EMyLiveActivity9Test {
             click(activity, R.id.speaker);
             assertFalse(activity.voiceOn);
         }
+    }
+
+    /** Voice turned off before its thread has made the recorder: the recorder is still let go. */
+    @Test
+    public void voiceStoppedBeforeItRecordsReleasesTheRecorder() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioSendThread voice = new AudioSendThread("127.0.0.1", 9);
+        voice.stopSending();
+        voice.start();
+        voice.join(3000);
+        AudioRecord recorder = ReflectionHelpers.getField(voice, "audioRecord");
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
     }
 }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -21,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -70,6 +75,28 @@ public class EMyLiveActivityTest {
         activity.findViewById(R.id.camora_close).performClick();
         String commands = box.awaitCommand(EMyLiveActivity9Test.FINISH, 4);
         assertEquals(4, LoopbackBox.count(commands, EMyLiveActivity9Test.FINISH));
+    }
+
+    @Test
+    public void closingReleasesTheFrameSocket() throws Exception {
+        activity = Robolectric.buildActivity(EMyLiveActivity.class).setup().get();
+        box.nextFrame();
+        activity.findViewById(R.id.camora_close).performClick();
+        assertTrue(EMyLiveActivity.udpSocket.isClosed());
+    }
+
+    /** The frame thread runs on through a pause, so the resume registers no receiver again. */
+    @Test
+    public void aSecondPauseStillStopsTheOrientationListener() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<EMyLiveActivity> controller = Robolectric.buildActivity(EMyLiveActivity.class).setup();
+        activity = controller.get();
+        box.nextFrame();
+        controller.pause().resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        controller.pause();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
