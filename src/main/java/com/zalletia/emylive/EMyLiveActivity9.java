@@ -920,6 +920,9 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
 		if (captureThread != null) {
 			captureThread.requestStop();
 		}
+		if (socket != null) {
+			socket.close();
+		}
 		if (voiceThread != null) {
 			voiceThread.stopSending();
 			voiceThread = null;

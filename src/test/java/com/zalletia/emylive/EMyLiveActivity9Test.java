@@ -118,6 +118,14 @@ public class EMyLiveActivity9Test {
     }
 
     @Test
+    public void closingReleasesTheFrameSocket() throws Exception {
+        activity = Robolectric.buildActivity(EMyLiveActivity9.class).setup().get();
+        box.nextFrame();
+        click(activity, R.id.camora_close);
+        assertTrue(EMyLiveActivity9.socket.isClosed());
+    }
+
+    @Test
     public void torchAndSwitchToTheFrontCamera() throws Exception {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         activity = Robolectric.buildActivity(EMyLiveActivity9.class).setup().get();
