@@ -12,9 +12,9 @@ class AppItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    	// Position indexes apps directly, so the adapter must list apps in the same order. The
+    	// Position indexes the grid's own list, which a running refresh does not change. The
     	// activity closes after the launch.
-    	activity.sendStartApp(activity.appListManager.apps.get(position).packageName);
+    	activity.sendStartApp(((AppsInfoManager.AppInfo) parent.getItemAtPosition(position)).packageName);
     	activity.finish();
     }
 }

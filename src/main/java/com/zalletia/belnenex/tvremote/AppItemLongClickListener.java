@@ -13,7 +13,7 @@ class AppItemLongClickListener implements AdapterView.OnItemLongClickListener {
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view,
             int position, long id) {
-    	AppsInfoManager.AppInfo app = activity.appListManager.apps.get(position);
+    	AppsInfoManager.AppInfo app = (AppsInfoManager.AppInfo) parent.getItemAtPosition(position);
     	// Only type 0 apps get the confirmation dialog. Returning true consumes the long press for
     	// every type.
     	if(app.type == 0)

@@ -128,7 +128,8 @@ public class AppsHelperActivity extends Activity
 
     /**
      * Throws away bytes already waiting on the shared socket so they are not read as the start of
-     * the app-list reply. The loop ends only when a read throws, normally the 500 ms timeout.
+     * the app-list reply. The loop ends when a read throws, normally the 500 ms timeout, or at the
+     * end of the stream.
      */
     void drainSocket(){
         if(app.getSocket() != null)
@@ -163,9 +164,9 @@ public class AppsHelperActivity extends Activity
         int messageLen = 0;
 
         responseBuffer.reset();
-        // The adapter holds this same list object. A failed read therefore leaves the grid's list
-        // empty.
-        appListManager.apps.clear();
+        // The fetch fills a new list; the grid keeps showing the old one until the handler hands
+        // it the new list on success.
+        appListManager.apps = new ArrayList<AppsInfoManager.AppInfo>();
 
         try {
             while ((readLen = s.getInputStream().read(b)) != -1) {
@@ -287,7 +288,7 @@ public class AppsHelperActivity extends Activity
     }
 
     class AppsAdapter extends BaseAdapter {
-        private ArrayList<AppsInfoManager.AppInfo> apps;
+        ArrayList<AppsInfoManager.AppInfo> apps;
         private LayoutInflater inflater;
         private Context context;
 

@@ -22,6 +22,7 @@ class AppsHelperHandler extends Handler {
             case 1:
                 activity.counter = 0;
                 activity.progressDialog.dismiss();
+                activity.adapter.apps = activity.appListManager.apps;
                 activity.adapter.notifyDataSetChanged();
                 break;
             case 2:

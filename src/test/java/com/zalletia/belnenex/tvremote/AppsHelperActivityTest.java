@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.Socket;
@@ -58,5 +59,24 @@ public class AppsHelperActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("uninstallApp\r\ncom.box.music", CorePeer.read(peer, "uninstallApp"));
         assertTrue(apps.isFinishing());
+    }
+
+    @Test
+    public void refreshKeepsTheShownAppsUntilTheNewListArrives() throws Exception {
+        Socket peer = ScreensPeer.connect();
+        AppsHelperActivity apps = open(peer);
+        GridView grid = (GridView) apps.findViewById(R.id.GridView);
+        apps.onOptionsItemSelected(new RoboMenuItem(0));
+        assertEquals("GETAPPINFOSEVNET\r\n1", CorePeer.read(peer, "GETAPPINFOSEVNET"));
+        byte[] reply = ScreensPeer.apps("Video", "com.box.video", 1, "Music", "com.box.music", 0, "Radio", "com.box.radio", 0);
+        peer.getOutputStream().write(reply, 0, 10);
+        Thread.sleep(300);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
+        assertEquals("Music", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        peer.getOutputStream().write(reply, 10, reply.length - 10);
+        CorePeer.waitFor(() -> grid.getAdapter().getCount() == 3);
+        assertEquals("com.box.radio", ((AppsInfoManager.AppInfo) grid.getItemAtPosition(2)).packageName);
     }
 }
