@@ -146,7 +146,7 @@ public class AppsInfoManager {
                 	e.printStackTrace();
                 }
 		        // A failed fetch starts a new fetcher thread and ends this one, so attempts repeat
-		        // until one succeeds or stop() sets stopped.
+		        // until one succeeds or stopped is set by stop() or by a connection that has ended.
 		        if(fetchFromSocket(socket) == false){
 		        	Log.e("belnenex","loading the apps info error,try again");
 		        	if(stopped) return;
@@ -322,8 +322,11 @@ public class AppsInfoManager {
     	        // Reading stops once the byte count reaches the length in the header.
     	        if(numberOfBytes >= readInt(buffer.toByteArray(),0)) break;
     	    }
+    	    // The peer closed the stream, so no later attempt on this socket can get a reply.
+    	    if(len == -1) this.stopped = true;
     	} catch (Exception e) {   
     		Log.e("jdoe","exception happened");
+    		if(e instanceof SocketException) this.stopped = true;
     	    e.printStackTrace();   
     	    return false;
     	}

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
-/** The app-list reply parser, and the drain before a request. */
+/** The app-list reply parser, the drain before a request, and the fetch. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsInfoManagerTest {
     private final byte[] reply = ScreensPeer.apps("Video", "com.box.video", 1, "Music", "com.box.music", 0);
@@ -57,5 +59,14 @@ public class AppsInfoManagerTest {
             peer.close();
             new AppsInfoManager().drainInput(app);
         }
+    }
+
+    @Test
+    public void fetchFromABoxThatClosedTheConnectionEnds() throws Exception {
+        ScreensPeer.connect().close();
+        new AppsInfoManager().loadAppsInfo(RuntimeEnvironment.getApplication(), false);
+        Thread.sleep(1500);
+        // One failed attempt, and no new fetcher after it.
+        assertEquals(1, ShadowLog.getLogsForTag("belnenex").size());
     }
 }
