@@ -828,9 +828,9 @@ public class RemoteMainActivity extends Activity
   @Override
   public void onSensorChanged(SensorEvent event)
   {
-    // Only accelerometer events are queued. offer drops the event when the 15-slot queue is full.
+    // Only accelerometer events are queued. When the 15-slot queue is full the oldest one is dropped.
     if (event.sensor.getType() == 1) {
-      if (this.sensorEventQueue.size() > 15) {
+      if (this.sensorEventQueue.size() >= 15) {
         this.sensorEventQueue.poll();
       }
       this.sensorEventQueue.offer(event);
