@@ -299,9 +299,9 @@ public class AppsInfoManager {
             if(!appsInfoIp.exists()){  
                 appsInfoIp.createNewFile();  
             }  
-            FileOutputStream fos = new FileOutputStream(appsInfoIp);  
-            fos.write(datas);  
-            fos.close();  
+            try (FileOutputStream fos = new FileOutputStream(appsInfoIp)) {
+                fos.write(datas);
+            }
         }catch(Exception e){  
         	Log.e("jdoe", "Create File:/sdcard/.esharecache/AppsInfoIp Failed!\n");        }  
     }
@@ -347,9 +347,9 @@ public class AppsInfoManager {
         	try {  
                 int len = (int) appsInfoData.length();  
                 tmp = new byte[len];  
-            	FileInputStream fis = new FileInputStream(appsInfoData);   
-            	fis.read(tmp, 0, len);
-            	fis.close();
+            	try (FileInputStream fis = new FileInputStream(appsInfoData)) {
+            	    fis.read(tmp, 0, len);
+            	}
         	} catch (Exception e) {  
         		tmp = null;
         		Log.e("jdoe", "Create File Failed!\n");
@@ -364,9 +364,9 @@ public class AppsInfoManager {
             if(!appsInfoData.exists()){  
                 appsInfoData.createNewFile();  
             }  
-            FileOutputStream fos = new FileOutputStream(appsInfoData);  
-            fos.write(datas);  
-            fos.close();  
+            try (FileOutputStream fos = new FileOutputStream(appsInfoData)) {
+                fos.write(datas);
+            }
         }catch(Exception e){  
         	Log.e("jdoe", "Create File Failed!\n");
         }  
@@ -379,9 +379,9 @@ public class AppsInfoManager {
         	try {  
                 int len = (int) appsInfoIp.length();  
                 tmp = new byte[len];  
-            	FileInputStream fis = new FileInputStream(appsInfoIp);   
-            	fis.read(tmp, 0, len);
-            	fis.close();
+            	try (FileInputStream fis = new FileInputStream(appsInfoIp)) {
+            	    fis.read(tmp, 0, len);
+            	}
         	} catch (Exception e) {  
         		tmp = null;
         		Log.e("jdoe", "Create File Failed!\n");  
