@@ -118,7 +118,8 @@ public class AppsHelperActivity extends Activity
      */
     final void loadApps() {
         try {
-            new AppListThread(socket).start();
+            appThread = new AppListThread(socket);
+            appThread.start();
         }catch (Exception e){
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), getText(R.string.network_unavailable), Toast.LENGTH_LONG).show();
@@ -363,9 +364,10 @@ public class AppsHelperActivity extends Activity
 
                 boolean succeed = receiveAppList(socket);
 
-                if (succeed){
+                // After finish() has interrupted this thread the closed screen gets no report.
+                if (succeed && !isInterrupted()){
                     handler.sendEmptyMessage(successCode);
-                }else{
+                }else if (!isInterrupted()){
                     handler.sendEmptyMessage(failureCode);
                 }
 
