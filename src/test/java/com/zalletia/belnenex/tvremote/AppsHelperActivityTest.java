@@ -79,4 +79,11 @@ public class AppsHelperActivityTest {
         CorePeer.waitFor(() -> grid.getAdapter().getCount() == 3);
         assertEquals("com.box.radio", ((AppsInfoManager.AppInfo) grid.getItemAtPosition(2)).packageName);
     }
+
+    @Test
+    public void boxThatClosedTheConnectionEndsTheScreen() throws Exception {
+        ScreensPeer.connect().close();
+        AppsHelperActivity apps = Robolectric.buildActivity(AppsHelperActivity.class).setup().get();
+        CorePeer.waitFor(apps::isFinishing);
+    }
 }
