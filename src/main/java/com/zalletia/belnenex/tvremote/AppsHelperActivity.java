@@ -118,7 +118,8 @@ public class AppsHelperActivity extends Activity
      */
     final void loadApps() {
         try {
-            new AppListThread(socket).start();
+            appThread = new AppListThread(socket);
+            appThread.start();
         }catch (Exception e){
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), getText(R.string.network_unavailable), Toast.LENGTH_LONG).show();
@@ -128,7 +129,8 @@ public class AppsHelperActivity extends Activity
 
     /**
      * Throws away bytes already waiting on the shared socket so they are not read as the start of
-     * the app-list reply. The loop ends only when a read throws, normally the 500 ms timeout.
+     * the app-list reply. The loop ends when a read throws, normally the 500 ms timeout, or at the
+     * end of the stream.
      */
     void drainSocket(){
         if(app.getSocket() != null)
@@ -163,9 +165,9 @@ public class AppsHelperActivity extends Activity
         int messageLen = 0;
 
         responseBuffer.reset();
-        // The adapter holds this same list object. A failed read therefore leaves the grid's list
-        // empty.
-        appListManager.apps.clear();
+        // The fetch fills a new list; the grid keeps showing the old one until the handler hands
+        // it the new list on success.
+        appListManager.apps = new ArrayList<AppsInfoManager.AppInfo>();
 
         try {
             while ((readLen = s.getInputStream().read(b)) != -1) {
@@ -287,7 +289,7 @@ public class AppsHelperActivity extends Activity
     }
 
     class AppsAdapter extends BaseAdapter {
-        private ArrayList<AppsInfoManager.AppInfo> apps;
+        ArrayList<AppsInfoManager.AppInfo> apps;
         private LayoutInflater inflater;
         private Context context;
 
@@ -362,9 +364,10 @@ public class AppsHelperActivity extends Activity
 
                 boolean succeed = receiveAppList(socket);
 
-                if (succeed){
+                // After finish() has interrupted this thread the closed screen gets no report.
+                if (succeed && !isInterrupted()){
                     handler.sendEmptyMessage(successCode);
-                }else{
+                }else if (!isInterrupted()){
                     handler.sendEmptyMessage(failureCode);
                 }
 

@@ -146,7 +146,7 @@ public class AppsInfoManager {
                 	e.printStackTrace();
                 }
 		        // A failed fetch starts a new fetcher thread and ends this one, so attempts repeat
-		        // until one succeeds or stop() sets stopped.
+		        // until one succeeds or stopped is set by stop() or by a connection that has ended.
 		        if(fetchFromSocket(socket) == false){
 		        	Log.e("belnenex","loading the apps info error,try again");
 		        	if(stopped) return;
@@ -299,9 +299,9 @@ public class AppsInfoManager {
             if(!appsInfoIp.exists()){  
                 appsInfoIp.createNewFile();  
             }  
-            FileOutputStream fos = new FileOutputStream(appsInfoIp);  
-            fos.write(datas);  
-            fos.close();  
+            try (FileOutputStream fos = new FileOutputStream(appsInfoIp)) {
+                fos.write(datas);
+            }
         }catch(Exception e){  
         	Log.e("jdoe", "Create File:/sdcard/.esharecache/AppsInfoIp Failed!\n");        }  
     }
@@ -322,8 +322,11 @@ public class AppsInfoManager {
     	        // Reading stops once the byte count reaches the length in the header.
     	        if(numberOfBytes >= readInt(buffer.toByteArray(),0)) break;
     	    }
+    	    // The peer closed the stream, so no later attempt on this socket can get a reply.
+    	    if(len == -1) this.stopped = true;
     	} catch (Exception e) {   
     		Log.e("jdoe","exception happened");
+    		if(e instanceof SocketException) this.stopped = true;
     	    e.printStackTrace();   
     	    return false;
     	}
@@ -344,9 +347,9 @@ public class AppsInfoManager {
         	try {  
                 int len = (int) appsInfoData.length();  
                 tmp = new byte[len];  
-            	FileInputStream fis = new FileInputStream(appsInfoData);   
-            	fis.read(tmp, 0, len);
-            	fis.close();
+            	try (FileInputStream fis = new FileInputStream(appsInfoData)) {
+            	    fis.read(tmp, 0, len);
+            	}
         	} catch (Exception e) {  
         		tmp = null;
         		Log.e("jdoe", "Create File Failed!\n");
@@ -361,9 +364,9 @@ public class AppsInfoManager {
             if(!appsInfoData.exists()){  
                 appsInfoData.createNewFile();  
             }  
-            FileOutputStream fos = new FileOutputStream(appsInfoData);  
-            fos.write(datas);  
-            fos.close();  
+            try (FileOutputStream fos = new FileOutputStream(appsInfoData)) {
+                fos.write(datas);
+            }
         }catch(Exception e){  
         	Log.e("jdoe", "Create File Failed!\n");
         }  
@@ -376,9 +379,9 @@ public class AppsInfoManager {
         	try {  
                 int len = (int) appsInfoIp.length();  
                 tmp = new byte[len];  
-            	FileInputStream fis = new FileInputStream(appsInfoIp);   
-            	fis.read(tmp, 0, len);
-            	fis.close();
+            	try (FileInputStream fis = new FileInputStream(appsInfoIp)) {
+            	    fis.read(tmp, 0, len);
+            	}
         	} catch (Exception e) {  
         		tmp = null;
         		Log.e("jdoe", "Create File Failed!\n");  
