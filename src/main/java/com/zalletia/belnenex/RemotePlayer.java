@@ -722,6 +722,14 @@ public class RemotePlayer extends AppCompatActivity
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A rotation destroys the screen without finish(), so its lock is released here too.
+        if (wifiLock != null && wifiLock.isHeld())
+            wifiLock.release();
+    }
+
     protected void onPause() {
         super.onPause();
         // Polling runs only while the screen is resumed.

@@ -429,12 +429,11 @@ public class RemotePlayerBackward extends AppCompatActivity implements
             finish();
             break;
         case R.id.rew:
-            // The target is the box's position minus 5 s. A failed read returns 0, so the target
-            // then becomes -5000, or +5000 for fast-forward.
-            seekTo(fetchCurrentPos() - 5 * 1000);
+            // The target is the last polled position minus 5 s, or plus 5 s for fast-forward.
+            seekTo(position - 5 * 1000);
             break;
         case R.id.ffwd:
-            seekTo(fetchCurrentPos() + 5 * 1000);
+            seekTo(position + 5 * 1000);
             break;
 
         }
@@ -781,8 +780,8 @@ public class RemotePlayerBackward extends AppCompatActivity implements
     protected volatile boolean needsRefresh;
 
     /**
-     * Defaults to 23 when there is no socket, no "version:N" in the reply, or an IOException.
-     * Other exceptions, such as a number too large for int, reach the caller.
+     * Defaults to 23 when there is no socket, no "version:N" in the reply, or an exception, such
+     * as the end of the stream.
      */
     final int fetchServerVersion() {
         int version = 23;
@@ -800,7 +799,7 @@ public class RemotePlayerBackward extends AppCompatActivity implements
                 if (matcher.find()) {
                     version = Integer.valueOf(matcher.group(1));
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
         }
         return version;

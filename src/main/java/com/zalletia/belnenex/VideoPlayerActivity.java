@@ -261,7 +261,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 					String version = m.group(1);
 					ret = Integer.valueOf(version);
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 
 			}
 		}

@@ -126,4 +126,24 @@ public class MediaProPlayerTest {
         assertEquals(app.getString(R.string.checkout), ShadowToast.getTextOfLatestToast());
         player = null;
     }
+
+    @Test
+    public void rewindAndFastForwardStepFromThePolledPosition() throws Exception {
+        playWith(c -> c.equals("serverinfo\r\nserverinfo ") ? "version:23"
+                : c.matches("MediaControl\r\nget(MediaDuration|CurrentPosition|CurrentVolume) ")
+                ? "CurrentPosition:90000 CurrentVolume:7/15 MediaDuration:180000" : null);
+        player.findViewById(R.id.ffwd).performClick();
+        assertEquals("MediaControl\r\nseekTo 95000", box.next("MediaControl\r\nseekTo"));
+        player.findViewById(R.id.rew).performClick();
+        assertEquals("MediaControl\r\nseekTo 85000", box.next("MediaControl\r\nseekTo"));
+    }
+
+    @Test
+    public void pollingGoesOnWhenTheBoxHangsUp() throws Exception {
+        app.setRootDir(MediaRemotePlayerTest.songs(tmp, "mp3"));
+        box = new MediaBox(app);
+        box.peer.shutdownOutput(); // every read of the app's socket ends at once
+        player = Robolectric.buildActivity(RemotePlayerBackward.class).setup().get();
+        box.next("MediaControl\r\ngetMediaDuration");
+    }
 }

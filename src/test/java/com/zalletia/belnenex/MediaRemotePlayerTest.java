@@ -122,4 +122,13 @@ public class MediaRemotePlayerTest {
         assertEquals(open(picked) + "\r\n\r\n", MediaBox.started());
         assertEquals(picked.getName(), ((TextView) player.findViewById(R.id.musictitle)).getText().toString());
     }
+
+    @Test
+    public void pollingStartsWhenTheBoxHangsUp() throws Exception {
+        app.setRootDir(songs(tmp, "mp3"));
+        box = new MediaBox(app);
+        box.peer.shutdownOutput(); // every read of the app's socket ends at once
+        player = (controller = Robolectric.buildActivity(RemotePlayer.class).setup()).get();
+        box.next("MediaControl\r\ngetPlayingInfo");
+    }
 }

@@ -74,4 +74,15 @@ public class MediaVideoPlayerTest {
         assertTrue(video.isFinishing());
         assertFalse(box.comes("MediaControl\r\nfinish", 600));
     }
+
+    @Test
+    public void pollingGoesOnWhenTheBoxHangsUp() throws Exception {
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        app.setRootDir(MediaRemotePlayerTest.songs(tmp, "mp4"));
+        box = new MediaBox(app);
+        box.peer.shutdownOutput(); // every read of the app's socket ends at once
+        VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class).setup().get();
+        box.next("MediaControl\r\ngetMediaDuration");
+        video.finish();
+    }
 }
