@@ -44,6 +44,7 @@ public class ImageControl extends AppCompatActivity implements AdapterView.OnIte
 	private LinearLayout leftButton,upturnButton,rightButton,closeButton;
 	private boolean firstSelection = true;
 	private Thread playThread;
+	private Thread pollThread;
 	private boolean pollingEnabled = true;
 	int currentIndex;
 	boolean selectionChanged;
@@ -346,7 +347,8 @@ public class ImageControl extends AppCompatActivity implements AdapterView.OnIte
 		int position = adapter.indexOf(rootDir);
 		gallery.setSelection(position);
 
-		new Thread(new PositionPoller()).start();
+		pollThread = new Thread(new PositionPoller());
+		pollThread.start();
 		
 	}
 
@@ -406,7 +408,11 @@ public class ImageControl extends AppCompatActivity implements AdapterView.OnIte
 			stopButton.setVisibility(View.VISIBLE);
 			playButton.setVisibility(View.GONE);
 			playing = true;
-			new Thread(new PositionPoller()).start();
+			// One poller at a time: a live one goes on polling for the slideshow.
+			if (pollThread == null || !pollThread.isAlive()) {
+				pollThread = new Thread(new PositionPoller());
+				pollThread.start();
+			}
 			gallery.pinching=false;
 			gallery.scrolled=false;
 			selectionChanged = false;

@@ -223,9 +223,9 @@ public class MyImageView extends AppCompatImageView{
 	
 	public void setImageBitmap(Bitmap bitmap)
     {
-		// The view owns its bitmap: the previous one is recycled, so it must not be drawn
-		// elsewhere afterwards.
-		if(this.bitmap != null && !this.bitmap.isRecycled())
+		// The view owns its bitmap: the previous one is recycled, unless it is the one set again,
+		// so it must not be drawn elsewhere afterwards.
+		if(this.bitmap != null && this.bitmap != bitmap && !this.bitmap.isRecycled())
 			 {
 			     this.bitmap.recycle();
 			 }

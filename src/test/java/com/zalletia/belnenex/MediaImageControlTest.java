@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
@@ -132,5 +133,20 @@ public class MediaImageControlTest {
         assertFalse(control.playing);
         assertEquals(View.VISIBLE, control.playButton.getVisibility());
         assertFalse(box.comes("ImageControl\r\nplay", 200));
+    }
+
+    @Test
+    public void aFullTurnKeepsThePictureShown() throws Exception {
+        MyImageView view = (MyImageView) control.gallery.getSelectedView();
+        view.rotateImage(360);
+        assertFalse(((BitmapDrawable) view.getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void slideshowStepFromTheFirstPictureNamesItAsPrevious() throws Exception {
+        box.next("Openfile");
+        control.currentIndex = 0;
+        control.handler.handleMessage(Message.obtain(control.handler, 2));
+        assertEquals("Openfile\r\nOpen " + enc(b) + " image/jpeg " + enc(a) + " " + enc(c), box.next("Openfile"));
     }
 }
