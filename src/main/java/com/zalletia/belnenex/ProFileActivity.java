@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.os.StrictMode;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -178,12 +179,12 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 	 * highlighted. Album and photo modes share the photo tab.
 	 */
 	private void updateTabStyles() {
-		photoTab.setTextSize(getResources().getDimension(R.dimen.file_text_size));
-		musicTab.setTextSize(getResources().getDimension(R.dimen.file_text_size));
-		videoTab.setTextSize(getResources().getDimension(R.dimen.file_text_size));
-		documentTab.setTextSize(getResources().getDimension(R.dimen.file_text_size));
-		directoryLabel.setTextSize(getResources().getDimension(R.dimen.file_text_size));
-		toolsTab.setTextSize(getResources().getDimension(R.dimen.file_text_size));
+		photoTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.file_text_size));
+		musicTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.file_text_size));
+		videoTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.file_text_size));
+		documentTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.file_text_size));
+		directoryLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.file_text_size));
+		toolsTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.file_text_size));
 
 		photoTab.setAlpha(0.6f);
 		musicTab.setAlpha(0.6f);
@@ -194,32 +195,32 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 
 		if (currentMode == MSG_MUSIC) {
 			musicTab.setAlpha(1.0f);
-			musicTab.setTextSize(getResources().getDimension(
+			musicTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 					R.dimen.file_text_size_selected));
 		}
 		if (currentMode == MSG_VIDEOS) {
 			videoTab.setAlpha(1.0f);
-			videoTab.setTextSize(getResources().getDimension(
+			videoTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 					R.dimen.file_text_size_selected));
 		}
 		if (currentMode == MSG_DOCUMENTS) {
 			documentTab.setAlpha(1.0f);
-			documentTab.setTextSize(getResources().getDimension(
+			documentTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 					R.dimen.file_text_size_selected));
 		}
 		if (currentMode == MSG_ALBUM || currentMode == MSG_PHOTOS) {
 			photoTab.setAlpha(1.0f);
-			photoTab.setTextSize(getResources().getDimension(
+			photoTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 					R.dimen.file_text_size_selected));
 		}
 		if (currentMode == MSG_ROOT) {
 			directoryLabel.setAlpha(1.0f);
-			directoryLabel.setTextSize(getResources().getDimension(
+			directoryLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 					R.dimen.file_text_size_selected));
 		}
 		if (currentMode == MSG_TOOLS) {
 			toolsTab.setAlpha(1.0f);
-			toolsTab.setTextSize(getResources().getDimension(
+			toolsTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 					R.dimen.file_text_size_selected));
 		}
 
@@ -492,9 +493,9 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 		Socket newSocket = appContext.getSocket();
 
 		receiveBuffer.reset();
-		// The tools adapter holds this same list object, so clearing it also empties the tools
-		// grid until it is filled again.
-		remoteData.apps.clear();
+		// The tools adapter holds this same list object, so it is changed only on the UI thread;
+		// clearing it also empties the tools grid until it is filled again.
+		uiHandler.post(remoteData.apps::clear);
 		try {
 			int bytesRead = 0;
 			// the first int of the reply holds its total length
@@ -511,11 +512,13 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			RemoteController.receiving = false;
 			return false;
 		}
 
 		if (remoteData.isComplete(receiveBuffer.toByteArray())) {
-			remoteData.parseApps(receiveBuffer.toByteArray());
+			byte[] data = receiveBuffer.toByteArray();
+			uiHandler.post(() -> remoteData.parseApps(data));
 			remoteData.saveDataCache(receiveBuffer.toByteArray());
 			remoteData.saveIpCache(newSocket.getInetAddress().getHostAddress().getBytes());
 		} else {
@@ -584,7 +587,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 			break;
 		case MSG_TOOLS:
 			// The tools page is rebuilt only when the app count differs from what the grid shows.
-			if (remoteData.apps.size() != toolsAdapter.items.size())
+			if (remoteData.apps.size() != toolsGrid.getCount())
 				showToolsPage();
 			break;
 		default:
@@ -746,6 +749,12 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 	}
 
 	@Override
+	protected void onDestroy() {
+		unbindService(serviceConnection);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 	}
@@ -771,7 +780,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 	 */
 	boolean isSameHost() {
 		byte[] cachedIp = remoteData.readIpCache();
-		if (cachedIp != null) {
+		if (cachedIp != null && appContext.getSocket() != null) {
 			String ip = new String(cachedIp);
 			String hostIp = appContext.getSocket().getInetAddress().getHostAddress();
 			if (hostIp.equalsIgnoreCase(ip)) {

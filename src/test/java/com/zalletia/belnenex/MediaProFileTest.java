@@ -1,16 +1,20 @@
 package com.zalletia.belnenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import com.jcast.client.R;
+import com.zalletia.belnenex.tvremote.RemoteController;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -23,6 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** The pro file picker (ProFileActivity) against a loopback box. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +131,52 @@ public class MediaProFileTest {
             MediaBox.waitFor(() -> box.raw.length() >= mark + expected.length());
             Thread.sleep(50);
             assertEquals(expected, box.raw.substring(mark));
+        }
+    }
+
+    @Test
+    public void theBoxsAppsChangeTheToolsListOnlyOnTheUiThread() throws Exception {
+        box = new MediaBox(app);
+        ProFileActivity tools = Robolectric.buildActivity(ProFileActivity.class).setup().get();
+        // Its own fetch waits on a box that does not answer; the list comes in on a second connection.
+        for (int i = 0; i < 500 && !box.raw.toString().contains("GETAPPINFOSEVNET"); i++) Thread.sleep(10);
+        Thread.sleep(100);
+        try (ServerSocket server = new ServerSocket(0); Socket phone = new Socket("127.0.0.1", server.getLocalPort());
+             Socket peer = server.accept()) {
+            peer.getOutputStream().write(apps("Browser", "org.example.browser").getBytes(StandardCharsets.ISO_8859_1));
+            Thread worker = new Thread(() -> tools.receiveRequest(phone));
+            worker.start();
+            worker.join();
+        }
+        // The list the tools grid draws from waits for the UI thread.
+        assertEquals(0, tools.toolsAdapter.getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, tools.toolsAdapter.getCount());
+    }
+
+    @Test
+    public void anUnansweredAppListLeavesNoReceiveRunning() throws Exception {
+        ProFileActivity tools = Robolectric.buildActivity(ProFileActivity.class).setup().get();
+        try (ServerSocket server = new ServerSocket(0); Socket phone = new Socket("127.0.0.1", server.getLocalPort())) {
+            phone.setSoTimeout(100);
+            assertFalse(tools.receiveRequest(phone));
+        }
+        assertFalse(RemoteController.receiving);
+    }
+
+    @Test
+    public void opensWithACachedBoxAddressAndNoSocket() throws Exception {
+        File root = new File("/sdcard"), cache = new File(root, ".esharecache"), ip = new File(cache, "AppsInfoIp");
+        boolean madeRoot = !root.exists(), made = !cache.exists() && cache.mkdirs();
+        assumeTrue(cache.isDirectory());
+        Files.write(ip.toPath(), "192.0.2.1".getBytes());
+        try {
+            ProFileActivity files = Robolectric.buildActivity(ProFileActivity.class).setup().get();
+            assertEquals(0, files.toolsAdapter.getCount());
+        } finally {
+            ip.delete();
+            if (made) cache.delete();
+            if (madeRoot) root.delete();
         }
     }
 }
