@@ -7,6 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.StrictMode;
 import android.os.Vibrator;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -208,6 +210,11 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                // A box that did not answer leaves only the closed old socket: say so and close.
+                if (contextApp.getSocket() == old) {
+                    Toast.makeText(this, R.string.connect_err_try_again, Toast.LENGTH_SHORT).show();
+                    finish();
+                }
             }
         } else if ((requestCode == 20) && (resultCode == 0))
             finish();
@@ -219,6 +226,8 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
     }
 
     protected void onCreate(Bundle savedInstanceState) {
+        // permitAll lets onActivityResult connect to the picked box on the main thread.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         setContentView(R.layout.airmouse);
         // 128 is FLAG_KEEP_SCREEN_ON, which keeps the screen on while the activity is visible.
         getWindow().addFlags(128);

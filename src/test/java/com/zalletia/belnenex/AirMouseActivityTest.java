@@ -1,8 +1,12 @@
 package com.zalletia.belnenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -16,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +59,20 @@ public class AirMouseActivityTest {
         volume.setProgress(6);
         shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
         assertEquals("MediaControl\r\nsetVolume 6", CorePeer.read(peer, "MediaControl"));
+    }
+
+    @Test
+    public void aPickedBoxThatDoesNotAnswerClosesTheScreen() throws Exception {
+        ScreensPeer.connect();
+        AirMouseActivity mouse = Robolectric.buildActivity(AirMouseActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        int port;
+        try (ServerSocket gone = new ServerSocket(0)) {
+            port = gone.getLocalPort();
+        }
+        shadowOf(mouse).receiveResult(shadowOf(mouse).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("deviceIp", "127.0.0.1").putExtra("devicePort", port));
+        assertTrue(mouse.isFinishing());
+        assertEquals(mouse.getString(R.string.connect_err_try_again), ShadowToast.getTextOfLatestToast());
+        assertNull(((ContextApp) mouse.getApplication()).getSocket());
     }
 }
