@@ -366,6 +366,14 @@ public class RemotePlayerBackward extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A rotation destroys the screen without finish(), so its lock is released here too.
+        if (wifiLock != null && wifiLock.isHeld())
+            wifiLock.release();
+    }
+
+    @Override
     public void finish() {
         // Exceptions are swallowed so finishing still goes ahead if the lock cannot be released.
         try {

@@ -321,6 +321,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A rotation destroys the screen without finish(), so its lock is released here too.
+		if (wifiLock != null && wifiLock.isHeld())
+			wifiLock.release();
+	}
+
+	@Override
 	public void finish() {
 		Log.d("asmith", "videplayer finish tracestack="+ Log.getStackTraceString(new Throwable()));
 		try {

@@ -3,7 +3,6 @@ package com.zalletia.belnenex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -168,7 +167,6 @@ public class MediaProFileTest {
     public void opensWithACachedBoxAddressAndNoSocket() throws Exception {
         File root = new File("/sdcard"), cache = new File(root, ".esharecache"), ip = new File(cache, "AppsInfoIp");
         boolean madeRoot = !root.exists(), made = !cache.exists() && cache.mkdirs();
-        assumeTrue(cache.isDirectory());
         Files.write(ip.toPath(), "192.0.2.1".getBytes());
         try {
             ProFileActivity files = Robolectric.buildActivity(ProFileActivity.class).setup().get();
