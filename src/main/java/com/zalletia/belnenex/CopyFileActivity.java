@@ -13,6 +13,7 @@ import com.jcast.client.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 
 /**
  * Shows the progress of a copy running on the host by polling the host over the app's shared
@@ -94,8 +95,8 @@ public class CopyFileActivity extends Activity {
 			int sdTimeOutCount = 0;
 			int tTimeOutCount = 0;
 			while (!finished) {
-				// Any failure in a poll is swallowed and the next poll still runs. This covers a
-				// missing reply field and a non-numeric progress value.
+				// A poll that times out is retried. Any other failure (the host closed the socket,
+				// a missing reply field or a non-numeric progress value) ends the screen with an error.
 				try {
 					Thread.sleep(500);
 					copyResponse = requestCopyStatus();
@@ -120,8 +121,8 @@ public class CopyFileActivity extends Activity {
 							}
 						} else {//多文件复制需要同时处理和文件名的对比
 							String itemIdex=info[1];
-							if (fileName!=itemIdex) {
-								if(fileName!=itemIdex&&fileName!=""){
+							if (!fileName.equals(itemIdex)) {
+								if(!fileName.equals(itemIdex)&&!fileName.equals("")){
 									fileName = info[1];
 									if (temp >= progress) {
 										temp = progress;
@@ -169,7 +170,10 @@ public class CopyFileActivity extends Activity {
 							tTimeOutCount = 0;
 						}
 					}
+				} catch (SocketTimeoutException e) {
 				} catch (Exception e) {
+					handler.sendEmptyMessage(4);
+					finish();
 				}
 			}
 		}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.text.Editable;
+import android.text.TextWatcher;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,12 +19,16 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Job 5: the copy-progress screen polls the box on the app's socket until the box reports an end. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyFileActivityTest {
     private ServerSocket server;
     private Socket peer;
+    private File saved = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
 
     /** Starts the screen against a box that answers each "copypos" poll with the next reply (the last repeats). */
     private CopyFileActivity copy(String... replies) throws Exception {
@@ -39,9 +45,8 @@ public class CopyFileActivityTest {
             } catch (Exception closed) {
             }
         }).start();
-        File file = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
-        file.createNewFile();
-        Intent intent = new Intent().putExtra("saveFile", file.getPath());
+        saved.createNewFile();
+        Intent intent = new Intent().putExtra("saveFile", saved.getPath());
         return Robolectric.buildActivity(CopyFileActivity.class, intent).setup().get();
     }
 
@@ -80,5 +85,37 @@ public class CopyFileActivityTest {
         CorePeer.waitFor(() -> a.isFinishing() && ShadowToast.getTextOfLatestToast() != null);
         assertEquals("clip.mp4" + a.getString(com.jcast.client.R.string.save_file)
                 + a.getString(com.jcast.client.R.string.server_space), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void folderCopyShowsEachFileNameOnce() throws Exception {
+        saved = new File(Environment.getExternalStorageDirectory(), "Clips");
+        saved.mkdirs();
+        CopyFileActivity a = copy("getCopyProgress\r\na.mp4\r\n40\r\nN\r\n", "getCopyProgress\r\na.mp4\r\n60\r\nN\r\n",
+                "getCopyProgress\r\nb.mp4\r\n100\r\nT\r\n");
+        List<String> names = new ArrayList<>();
+        a.fileNameView.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                names.add(s.toString());
+            }
+        });
+        CorePeer.waitFor(a::isFinishing);
+        assertEquals(Arrays.asList("a.mp4", "b.mp4"), names);
+    }
+
+    @Test
+    public void boxClosingTheSocketEndsTheScreenWithAnError() throws Exception {
+        CopyFileActivity a = copy("getCopyProgress\r\nclip.mp4\r\n10\r\nR\r\n");
+        CorePeer.waitFor(() -> a.progressTextView.getText().toString().equals("10%"));
+        peer.close();
+        CorePeer.waitFor(() -> a.isFinishing() && ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(a.getString(com.jcast.client.R.string.save_file) + "clip.mp4"
+                + a.getString(com.jcast.client.R.string.error), ShadowToast.getTextOfLatestToast());
     }
 }
