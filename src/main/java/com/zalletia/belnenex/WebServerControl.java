@@ -28,8 +28,8 @@ class WebServerControl extends IHttpServer.Stub {
 
 	@Override
 	public void start() {
-		if (webServer.webServer.isRunning()) {			
-			webServer.webServer.stop();
+		if (!webServer.webServer.isRunning()) {			
+			webServer.webServer.start();
 		}
 	}
 

@@ -77,7 +77,9 @@ public class HttpResponse {
     }
 
     public String getDateHeader() {
-        return dateFormat.format(new Date());
+        synchronized (dateFormat) {
+            return dateFormat.format(new Date());
+        }
     }
 
     /**

@@ -52,7 +52,7 @@ public class FileWebServer {
 			start();
 	}
 
-	private synchronized void start() {
+	public synchronized void start() {
 		if (context.getApplicationContext() instanceof ContextApp)
 			port = ((ContextApp) context.getApplicationContext()).getPort();
 		try {

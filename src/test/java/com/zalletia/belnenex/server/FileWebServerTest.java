@@ -54,6 +54,8 @@ public class FileWebServerTest {
         ServiceController<WebServer> service = Robolectric.buildService(WebServer.class).create();
         IHttpServer binder = IHttpServer.Stub.asInterface(service.get().onBind(null));
         assertTrue(binder.isRunning());
+        binder.start(); // a bound client's start keeps the running server
+        assertTrue(binder.isRunning());
         int port = binder.getCount();
         assertTrue(port > 0);
 
