@@ -20,10 +20,12 @@ class DeviceConnectTask implements Runnable {
      * Opens a blocking socket connection, so it must not run on the UI thread.
      */
     public void run() {
+        boolean connected = false;
         try {
 
             Socket socket = new Socket(InetAddress.getByName(this.info.ip), this.info.port);
             this.activity.app.setSocket(socket, this.info.ip, this.info.port);
+            connected = true;
             try {
                 // An auth failure is only logged. The socket stays stored in the app.
                 int port = activity.pendingState.getCount();
@@ -38,10 +40,12 @@ class DeviceConnectTask implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();}finally {
 
-             // Runs whether connect succeeded or failed: the device is dropped from the list and
-             // the shared content is opened.
+             // Once connected the device is dropped from the list and the shared content is
+             // opened; after a failed connect the list stays for another choice.
+             if (connected) {
              activity.removeDevice(this.info);
               this.activity.openSharedContent();
+             }
         }
     }
 }

@@ -345,12 +345,14 @@ public class MainActivity extends AppCompatActivity implements
             if (matcher.find()) {
                 Log.e("belnenex", "feature is " + matcher.group(1));
                 // Worked example: "sn=0x40" gives 0x40 = 64, and 64 >> 6 = 1, so the result is
-                // true. "sn=0x3f" gives 63 >> 6 = 0, so it is false. Note that \w also matches
-                // characters that are not hex digits, and a value above 0x7fffffff does not fit an
-                // int; in either case Integer.valueOf throws NumberFormatException out of this
-                // method.
-                if (((Integer.valueOf(matcher.group(1), 16) >> 6) & 1) == 1) {
-                    return true;
+                // true. "sn=0x3f" gives 63 >> 6 = 0, so it is false. A value with characters that
+                // are not hex digits, or above 0x7fffffff, is not read and counts as false.
+                try {
+                    if (((Integer.valueOf(matcher.group(1), 16) >> 6) & 1) == 1) {
+                        return true;
+                    }
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -916,7 +918,7 @@ public class MainActivity extends AppCompatActivity implements
         String deviceName = "";
 
         private void sendAuthHeader(Socket sock,
-                                    int port, String auth) {
+                                    int port, String auth) throws IOException {
             if (sock == null)
                 return;
             try {
@@ -927,6 +929,7 @@ public class MainActivity extends AppCompatActivity implements
 
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
 
         }
@@ -1000,8 +1003,9 @@ public class MainActivity extends AppCompatActivity implements
                                 } while (count <= 0
                                         && ((System.currentTimeMillis() - timeToExit) < 2000));
                             } catch (final Exception e) {
-                                // An exception from the provider skips straight to the next
-                                // attempt. The socket just connected is left as it is.
+                                // An exception from the provider closes the socket just
+                                // connected and skips straight to the next attempt.
+                                socket.close();
                                 continue;
                             }
 

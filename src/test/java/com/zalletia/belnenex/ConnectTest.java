@@ -127,4 +127,15 @@ public class ConnectTest {
         assertEquals("com.zalletia.IP_VIEW", finder.intent.getAction());
         assertEquals(10, finder.requestCode);
     }
+
+    @Test
+    public void featureValueBeyondAnIntStillConnects() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.app.setMessage("sn=0x1ffffffff");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("deviceIp", "127.0.0.1").putExtra("devicePort", box.getLocalPort()));
+        CorePeer.runTasks();
+        CorePeer.read(CorePeer.accept(box), "auth");
+        CorePeer.waitFor(() -> activity.app.getSocket() != null);
+    }
 }
