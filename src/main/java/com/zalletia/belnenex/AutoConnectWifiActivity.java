@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -134,10 +135,13 @@ public class AutoConnectWifiActivity extends Activity {
         DatagramSocket s = null;
         do {
             try {
-                s = new DatagramSocket(48689);
+                s = new DatagramSocket(null);
                 s.setReuseAddress(true);
+                s.bind(new InetSocketAddress(48689));
                 bound = true;
             } catch (SocketException e) {
+                if (s != null)
+                    s.close();
                 try {
                     Thread.sleep(500);
                     if (retryCount++ > 5)
@@ -154,6 +158,7 @@ public class AutoConnectWifiActivity extends Activity {
             s.setBroadcast(true);
             s.setSoTimeout(500);
         } catch (Exception e) {
+            s.close();
             return false;
         }
         int tryCount = 0;
@@ -209,6 +214,7 @@ public class AutoConnectWifiActivity extends Activity {
 
             }
         }
+        s.close();
 
         return false;
     }
@@ -238,7 +244,7 @@ public class AutoConnectWifiActivity extends Activity {
         alert.show();
     }
 
-    void sendWifiControl(String bssid, String password, String ssid, int openFlag, int hiddenFlag) {
+    boolean sendWifiControl(String bssid, String password, String ssid, int openFlag, int hiddenFlag) {
         Socket s = app.getSocket();
         if (s != null) {
             try {
@@ -246,8 +252,10 @@ public class AutoConnectWifiActivity extends Activity {
                 s.getOutputStream().write(wifiControlCmd.getBytes());
                 s.getOutputStream().flush();
             } catch (IOException e) {
+                return false;
             }
         }
+        return true;
     }
 
     public void connectToNetwork(ScanResult accessPoint, String password) {
@@ -442,7 +450,8 @@ public class AutoConnectWifiActivity extends Activity {
                 int passwordCount = android.provider.Settings.Secure.getInt(AutoConnectWifiActivity.this.getContentResolver(), android.provider.Settings.Secure.WIFI_NUM_OPEN_NETWORKS_KEPT, 10);
                 String security = WifiConnector.WifiSecurity.getSecurity(targetResult);
                 boolean open = WifiConnector.WifiSecurity.isOpen(security);
-                sendWifiControl(targetResult.BSSID, password, targetResult.SSID, open ? 1 : 0, hiddenNetwork ? 1 : 0);
+                if (!sendWifiControl(targetResult.BSSID, password, targetResult.SSID, open ? 1 : 0, hiddenNetwork ? 1 : 0))
+                    return "";
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e1) {
