@@ -528,6 +528,12 @@ public class RemotePlayer extends AppCompatActivity
     final void stopUpdater() {
         if (updateThread != null) {
             updateThread.stopLoop();
+            // A read cannot be interrupted, so the old poller is waited for (its reads time out
+            // after 500 ms) before a new one may use the socket.
+            try {
+                updateThread.join();
+            } catch (InterruptedException e) {
+            }
             updateThread = null;
         }
     }

@@ -264,12 +264,13 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
       try {
         udpSocket = new DatagramSocket();
       } catch (SocketException e1) {
-
+        // needConnect stays true, so the next onResume tries again.
+        return;
       }
       try {
         serverAddress = InetAddress.getByName(app.getServerIp());
       } catch (UnknownHostException e1) {
-
+        return;
       }
       // Cleared before the thread starts; FrameSendThread sets it back to true when its loop ends.
       needConnect = false;

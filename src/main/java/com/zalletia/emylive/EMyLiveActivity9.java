@@ -226,11 +226,14 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
 			try {
 				socket = new DatagramSocket();
 			} catch (SocketException e) {
+				// needConnect stays true, so the next onResume tries again.
+				return;
 			}
 
 			try {
 				address = InetAddress.getByName(app.getServerIp());
 			} catch (UnknownHostException e) {
+				return;
 			}
 			
 			// Cleared before the thread starts; the thread sets it true again when it stops.
