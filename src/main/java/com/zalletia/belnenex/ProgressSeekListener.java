@@ -1,5 +1,6 @@
 package com.zalletia.belnenex;
 
+import android.view.View;
 import android.widget.SeekBar;
 
 class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
@@ -14,8 +15,8 @@ class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
         // On release this seeks, resumes playback and shows the pause button in place of play.
         this.player.seekTo(seekBar.getProgress());
         this.player.sendMediaControl("play");
-        this.player.playButton.setVisibility(8);
-        this.player.pauseButton.setVisibility(0);
+        this.player.playButton.setVisibility(View.GONE);
+        this.player.pauseButton.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -54,7 +54,7 @@ class RemotePlayerBackwardHandler extends Handler {
                 // first.
                 if (System.currentTimeMillis() - this.player.errorStartTime >= 10000) {
                     if (this.player.position == -1) {
-                        Toast.makeText(this.player.getApplicationContext(), this.player.getApplicationContext().getString(R.string.checkout), 0).show();
+                        Toast.makeText(this.player.getApplicationContext(), this.player.getApplicationContext().getString(R.string.checkout), Toast.LENGTH_SHORT).show();
                     }
                     this.player.finish();
                 }

@@ -2,6 +2,7 @@ package com.zalletia.belnenex;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 import java.io.File;
 import java.util.Random;
@@ -65,20 +66,18 @@ class RemotePlayerHandler extends Handler {
                 }
                 // The player closes after 10000 ms of continuous -1 or -3 reports.
                 if (System.currentTimeMillis() - this.player.errorStartTime >= 10000) {
-                    int i = this.player.position;
                     this.player.finish();
                 }
             }
         }
         if (msg.what == 2) {
             if (this.player.playing) {
-                // 8 is View.GONE and 0 is View.VISIBLE.
-                this.player.playButton.setVisibility(8);
-                this.player.pauseButton.setVisibility(0);
+                this.player.playButton.setVisibility(View.GONE);
+                this.player.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.player.playButton.setVisibility(0);
-            this.player.pauseButton.setVisibility(8);
+            this.player.playButton.setVisibility(View.VISIBLE);
+            this.player.pauseButton.setVisibility(View.GONE);
         }
     }
 }

@@ -441,11 +441,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 25) {
-			sendKey(25);
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+			sendKey(KeyEvent.KEYCODE_VOLUME_DOWN);
 			return true;
-		} else if (keyCode == 24) {
-			sendKey(24);
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+			sendKey(KeyEvent.KEYCODE_VOLUME_UP);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
