@@ -537,7 +537,7 @@ public class ImageControl extends AppCompatActivity implements AdapterView.OnIte
 				.setPositiveButton(R.string.yes,
 						new ThemeClickListener(this))
 				.setNegativeButton(R.string.cancel,
-						new CancelClickListener2(this));
+						new ImageDesktopCancelListener(this));
 		builder.create().show();// 从建造器中建立警告对话框
 	}
 	@Override

@@ -87,7 +87,7 @@ public class RemotePlayer extends AppCompatActivity
     long errorStartTime = -1;
 
     private WifiManager.WifiLock wifiLock;
-    private AppLoader updateThread;
+    private PlayingInfoPoller updateThread;
     private StringBuilder formatBuilder;
     private Formatter formatter;
     private volatile boolean finishing;
@@ -144,7 +144,7 @@ public class RemotePlayer extends AppCompatActivity
         }
     }
 
-    private class AppLoader extends Thread {
+    private class PlayingInfoPoller extends Thread {
         private volatile boolean running = false;
         private String numberRegex = "-?\\d+";
         private List<String> numbers = new ArrayList<String>();
@@ -302,7 +302,7 @@ public class RemotePlayer extends AppCompatActivity
         updateLoopMode(playMode);
     }
 
-    private class PlayerSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+    private class RemotePlayerVolumeListener implements android.widget.SeekBar.OnSeekBarChangeListener {
         public void onProgressChanged(SeekBar seekbar, int progress, boolean fromuser) {
             if (fromuser) {
                 setVolume(progress);
@@ -374,7 +374,7 @@ public class RemotePlayer extends AppCompatActivity
         // setup.
         uiHandler.sendEmptyMessageDelayed(MSG_PLAY_START, 1000);
 
-        volumeSeek.setOnSeekBarChangeListener(new com.zalletia.belnenex.PlayerSeekListener(this));
+        volumeSeek.setOnSeekBarChangeListener(new com.zalletia.belnenex.RemotePlayerVolumeListener(this));
         progressSeek.setOnSeekBarChangeListener(new com.zalletia.belnenex.ProgressSeekListener(this));
         uiHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, 1000);
     }
@@ -519,9 +519,9 @@ public class RemotePlayer extends AppCompatActivity
 
     final void startUpdater() {
         // The old poller is stopped first, so at most one thread talks to the socket. A new
-        // AppLoader is needed because a Thread cannot be started twice.
+        // PlayingInfoPoller is needed because a Thread cannot be started twice.
         stopUpdater();
-        updateThread = new AppLoader();
+        updateThread = new PlayingInfoPoller();
         updateThread.startLoop();
     }
 

@@ -527,7 +527,7 @@ public class RemotePlayerBackward extends AppCompatActivity implements
         progressSeekBar.setProgress(0);
         handler.sendEmptyMessageDelayed(1, 1000);
         volumeSeekBar
-                .setOnSeekBarChangeListener(new BackwardSeekListener(this));
+                .setOnSeekBarChangeListener(new BackwardVolumeListener(this));
         progressSeekBar
                 .setOnSeekBarChangeListener(new BackwardScrubListener(this));
         playerThread = new Thread(new PlaybackUpdater(this));

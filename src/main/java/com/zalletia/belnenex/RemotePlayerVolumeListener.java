@@ -2,10 +2,10 @@ package com.zalletia.belnenex;
 
 import android.widget.SeekBar;
 
-class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener {
+class RemotePlayerVolumeListener implements SeekBar.OnSeekBarChangeListener {
     final RemotePlayer player;
 
-    PlayerSeekListener(RemotePlayer player) {
+    RemotePlayerVolumeListener(RemotePlayer player) {
         this.player = player;
     }
 

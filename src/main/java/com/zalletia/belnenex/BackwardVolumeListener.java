@@ -2,10 +2,10 @@ package com.zalletia.belnenex;
 
 import android.widget.SeekBar;
 
-class BackwardSeekListener implements SeekBar.OnSeekBarChangeListener {
+class BackwardVolumeListener implements SeekBar.OnSeekBarChangeListener {
     final RemotePlayerBackward player;
 
-    BackwardSeekListener(RemotePlayerBackward player) {
+    BackwardVolumeListener(RemotePlayerBackward player) {
         this.player = player;
     }
 

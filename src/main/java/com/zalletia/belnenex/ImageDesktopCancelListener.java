@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * 
  *取消对话框的监听器
  */
-class CancelClickListener2 implements DialogInterface.OnClickListener {
+class ImageDesktopCancelListener implements DialogInterface.OnClickListener {
     final ImageControl control;
 
-    CancelClickListener2(ImageControl control) {
+    ImageDesktopCancelListener(ImageControl control) {
         this.control = control;
     }
 
