@@ -13,13 +13,13 @@ class BackwardScrubListener implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         this.player.seekTo(seekBar.getProgress());
         // Position polling resumes only after the seek is sent.
-        this.player.enabled = true;
+        this.player.pollPosition = true;
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         // Pauses position polling so PlaybackUpdater does not move the thumb under the finger.
-        this.player.enabled = false;
+        this.player.pollPosition = false;
     }
 
     @Override

@@ -30,7 +30,7 @@ class PlaybackUpdater implements Runnable {
         }
         int version = this.player.fetchServerVersion();
         // Servers reporting a version above 22 use the newer fetch calls for every poll.
-        this.player.running = version > 22;
+        this.player.newProtocol = version > 22;
         if (this.player.app.getSocket() != null) {
             try {
                 this.player.app.getSocket().setSoTimeout(old);
@@ -47,7 +47,7 @@ class PlaybackUpdater implements Runnable {
                 continue;
             }
             try {
-                if (this.player.running) {
+                if (this.player.newProtocol) {
                     this.player.mediaDuration = this.player.fetchMediaDuration();
                     this.player.handler.sendEmptyMessage(2);
                 } else {
@@ -57,10 +57,10 @@ class PlaybackUpdater implements Runnable {
             } catch (Exception e3) {
                 // a failed poll is retried on the next round
             }
-            // Position polling pauses while BackwardScrubListener has cleared enabled.
-            if (this.player.enabled) {
+            // Position polling pauses while BackwardScrubListener has cleared pollPosition.
+            if (this.player.pollPosition) {
                 try {
-                    if (this.player.running) {
+                    if (this.player.newProtocol) {
                         this.player.position = this.player.fetchPositionAndVolume();
                         this.player.handler.sendEmptyMessage(0);
                     } else {
@@ -76,8 +76,8 @@ class PlaybackUpdater implements Runnable {
             // for a retry.
             if (this.player.volumeSeekBar.getMax() < 10 || this.player.needsRefresh) {
                 try {
-                    if (this.player.running) {
-                        String status = this.player.fetchStatus();
+                    if (this.player.newProtocol) {
+                        String status = this.player.fetchCurrentVolume();
                         String[] values = status.split("/");
                         this.player.volume = Integer.valueOf(values[0]);
                         this.player.maxVolume = Integer.valueOf(values[1]);

@@ -70,12 +70,12 @@ public class RemotePlayerBackward extends AppCompatActivity implements
      * random. It starts at 1, and cyclePlayMode steps 1, 2, 0, 1.
      */
     int playMode = 1;
-    boolean enabled = true;
+    boolean pollPosition = true;
     /**
      * volume and maxVolume only mirror the box. maxVolume stays 0 until a reply containing
      * CurrentVolume:a/b is parsed.
      */
-    int mediaDuration,position,lastValue,volume,maxVolume;
+    int mediaDuration,position,lastDuration,volume,maxVolume;
 
     long lastClickTime = -1;
     /** Start of a run of -1/-3 position reports; -1 while none is being timed. */
@@ -172,9 +172,9 @@ public class RemotePlayerBackward extends AppCompatActivity implements
     private void sendCommand(String cmd) {
         // Nothing is written to the socket here. Each command goes to MsgPassService in its own
         // startService intent, under the extra "command".
-        Intent itent = new Intent(this, MsgPassService.class);
-        itent.putExtra("command", cmd);
-        startService(itent);
+        Intent intent = new Intent(this, MsgPassService.class);
+        intent.putExtra("command", cmd);
+        startService(intent);
     }
 
     //控制DTV盒子播放器进度
@@ -196,10 +196,10 @@ public class RemotePlayerBackward extends AppCompatActivity implements
      * and 3,725,000 gives 01:02:05. Works only after initViews has created the builder and
      * formatter.
      */
-    final String formatTime(int size) {
-        int seconds = (size / 1000) % 60;
-        int minutes = (size / (60 * 1000)) % 60;
-        int hours = (size / (60 * 60 * 1000));
+    final String formatTime(int time) {
+        int seconds = (time / 1000) % 60;
+        int minutes = (time / (60 * 1000)) % 60;
+        int hours = (time / (60 * 60 * 1000));
 
         // The formatter appends to timeBuilder, so the builder is cleared first. toString()
         // returns a copy taken before the next call.
@@ -536,7 +536,7 @@ public class RemotePlayerBackward extends AppCompatActivity implements
         handler.sendEmptyMessageDelayed(2, 1000);
     }
 
-    volatile boolean running = true;
+    volatile boolean newProtocol = true;
     int currentIndex;
 
     @Override
@@ -599,7 +599,7 @@ public class RemotePlayerBackward extends AppCompatActivity implements
     }
 
     //获取当前DTV盒子播放器状态
-    public String fetchStatus() {
+    public String fetchCurrentVolume() {
         // Writes one command and takes a single read as its reply, so only the text in that read
         // is parsed. Returns "a/b" from CurrentVolume:a/b (for example, "CurrentVolume:7/15" gives
         // "7/15"). Returns the raw reply if that tag is absent, and "0/0" with no socket or when
@@ -610,9 +610,9 @@ public class RemotePlayerBackward extends AppCompatActivity implements
                 app.getSocket().getOutputStream()
                         .write("MediaControl\r\ngetCurrentVolume \r\n\r\n".getBytes());
                 app.getSocket().getOutputStream().flush();
-                byte[] ignore = new byte[1024];
-                int realLen = app.getSocket().getInputStream().read(ignore);
-                result = new String(ignore, 0, realLen);
+                byte[] buffer = new byte[1024];
+                int realLen = app.getSocket().getInputStream().read(buffer);
+                result = new String(buffer, 0, realLen);
 
                 // Position may be negative; duration and volume match digits only.
                 Pattern pattern = Pattern.compile("CurrentPosition:(-?\\d+)");
@@ -649,9 +649,9 @@ public class RemotePlayerBackward extends AppCompatActivity implements
                         .write("MediaControl\r\ngetVolume \r\n\r\n".getBytes());
                 app.getSocket().getOutputStream().flush();
                 // At most 10 bytes are read, and the text is returned unparsed.
-                byte[] ignore = new byte[10];
-                int realLen = app.getSocket().getInputStream().read(ignore);
-                return new String(ignore, 0, realLen);
+                byte[] buffer = new byte[10];
+                int realLen = app.getSocket().getInputStream().read(buffer);
+                return new String(buffer, 0, realLen);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -666,11 +666,11 @@ public class RemotePlayerBackward extends AppCompatActivity implements
                 app.getSocket().getOutputStream()
                         .write("MediaControl\r\ngetCurrentPos \r\n\r\n".getBytes());
                 app.getSocket().getOutputStream().flush();
-                byte[] ignore = new byte[10];
-                int realLen = app.getSocket().getInputStream().read(ignore);
+                byte[] buffer = new byte[10];
+                int realLen = app.getSocket().getInputStream().read(buffer);
                 // The reply must be a bare integer within 10 bytes. Any other text throws inside
                 // the try, and 0 is returned.
-                pos = Integer.valueOf(new String(ignore, 0, realLen));
+                pos = Integer.valueOf(new String(buffer, 0, realLen));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -689,9 +689,9 @@ public class RemotePlayerBackward extends AppCompatActivity implements
                 app.getSocket().getOutputStream()
                         .write("MediaControl\r\ngetMediaDuration \r\n\r\n".getBytes());
                 app.getSocket().getOutputStream().flush();
-                byte[] ignore = new byte[1024];
-                int realLen = app.getSocket().getInputStream().read(ignore);
-                String ret = new String(ignore, 0, realLen);
+                byte[] buffer = new byte[1024];
+                int realLen = app.getSocket().getInputStream().read(buffer);
+                String ret = new String(buffer, 0, realLen);
 
                 Pattern pattern = Pattern.compile("CurrentPosition:(-?\\d+)");
                 Matcher matcher = pattern.matcher(ret);
@@ -728,9 +728,9 @@ public class RemotePlayerBackward extends AppCompatActivity implements
                 app.getSocket().getOutputStream()
                         .write("MediaControl\r\ngetDuration \r\n\r\n".getBytes());
                 app.getSocket().getOutputStream().flush();
-                byte[] ignore = new byte[10];
-                int realLen = app.getSocket().getInputStream().read(ignore);
-                duration = Integer.valueOf(new String(ignore, 0, realLen));
+                byte[] buffer = new byte[10];
+                int realLen = app.getSocket().getInputStream().read(buffer);
+                duration = Integer.valueOf(new String(buffer, 0, realLen));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -749,9 +749,9 @@ public class RemotePlayerBackward extends AppCompatActivity implements
                 app.getSocket().getOutputStream()
                         .write("MediaControl\r\ngetCurrentPosition \r\n\r\n".getBytes());
                 app.getSocket().getOutputStream().flush();
-                byte[] ignore = new byte[512];
-                int realLen = app.getSocket().getInputStream().read(ignore);
-                String ret = new String(ignore, 0, realLen);
+                byte[] buffer = new byte[512];
+                int realLen = app.getSocket().getInputStream().read(buffer);
+                String ret = new String(buffer, 0, realLen);
 
                 Pattern pattern = Pattern.compile("CurrentPosition:(-?\\d+)");
                 Matcher matcher = pattern.matcher(ret);
@@ -798,9 +798,9 @@ public class RemotePlayerBackward extends AppCompatActivity implements
                 app.getSocket().getOutputStream()
                         .write("serverinfo\r\nserverinfo \r\n\r\n".getBytes());
                 app.getSocket().getOutputStream().flush();
-                byte[] ignore = new byte[1024];
-                int realLen = app.getSocket().getInputStream().read(ignore);
-                String ret = new String(ignore, 0, realLen);
+                byte[] buffer = new byte[1024];
+                int realLen = app.getSocket().getInputStream().read(buffer);
+                String ret = new String(buffer, 0, realLen);
 
                 Pattern pattern = Pattern.compile("version:(\\d+)");
                 Matcher matcher = pattern.matcher(ret);

@@ -62,7 +62,7 @@ class RemotePlayerBackwardHandler extends Handler {
         } else if (msg.what == 1) {
             this.player.volumeSeekBar.setMax(this.player.maxVolume);
             this.player.volumeSeekBar.setProgress(this.player.volume);
-        } else if (msg.what == 2 && this.player.lastValue != this.player.mediaDuration && this.player.mediaDuration > 0) {
+        } else if (msg.what == 2 && this.player.lastDuration != this.player.mediaDuration && this.player.mediaDuration > 0) {
             this.player.progressSeekBar.setMax(this.player.mediaDuration);
             TextView dur = (TextView) this.player.findViewById(R.id.time);
             dur.setText(this.player.formatTime(this.player.mediaDuration));

@@ -62,7 +62,7 @@ public class MediaProPlayerTest {
                 : c.matches("MediaControl\r\nget(MediaDuration|CurrentPosition|CurrentVolume) ")
                 ? "CurrentPosition:" + (c.endsWith("Position ") ? position.getAndSet("90000") : "90000")
                 + " CurrentVolume:7/15 MediaDuration:180000" : null);
-        assertTrue(player.running);
+        assertTrue(player.newProtocol);
         List<File> list = player.fileAdapter.files;
 
         SeekBar progress = player.findViewById(R.id.mediacontroller_progress), volume = player.findViewById(R.id.volumn_progress);
@@ -101,14 +101,14 @@ public class MediaProPlayerTest {
                 default: return null;
             }
         });
-        assertFalse(player.running);
+        assertFalse(player.newProtocol);
     }
 
     @Test
     public void errorReportsCloseThePlayerOnlyAfterTenSeconds() throws Exception {
         app.setRootDir(MediaRemotePlayerTest.songs(tmp, "mp3"));
         player = Robolectric.buildActivity(RemotePlayerBackward.class).setup().get();
-        player.enabled = false; // the poller leaves position alone
+        player.pollPosition = false; // the poller leaves position alone
         Thread.sleep(20);
         RemotePlayerBackwardHandler handler = (RemotePlayerBackwardHandler) player.handler;
         player.position = -1;
