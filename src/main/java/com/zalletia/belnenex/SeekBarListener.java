@@ -13,13 +13,13 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         this.player.seekTo(seekBar.getProgress());
         // Position polling resumes only after the seek is sent.
-        this.player.autoPlay = true;
+        this.player.pollPosition = true;
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         // Pauses position polling so VideoStatusUpdater does not move the thumb under the finger.
-        this.player.autoPlay = false;
+        this.player.pollPosition = false;
     }
 
     @Override

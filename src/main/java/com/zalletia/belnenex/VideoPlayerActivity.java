@@ -22,7 +22,6 @@ import com.jcast.client.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
 import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
@@ -57,7 +56,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 	private ImageButton closeButton;
 
 
-	boolean autoPlay = true;
+	boolean pollPosition = true;
 
 	private boolean onlineVideo;
 
@@ -65,7 +64,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 
 
 	Handler uiHandler = new VideoUiHandler(this);
-	private boolean playPrevious() {
+	private boolean playNext() {
 		int next = playIndex + 1;
 		if (playlist != null && playlist.size() > 0) {
 			playIndex = next < playlist.size() ? next : 0;
@@ -81,7 +80,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 		return false;
 	}
 
-	private boolean playNext() {
+	private boolean playPrevious() {
 		int pre = playIndex - 1;
 		if (playlist != null && playlist.size() > 0) {
 			playIndex = pre >= 0 ? pre : playlist.size() - 1;
@@ -150,10 +149,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 		return pos;
 	}
 
-	final int queryPlayerStatus() {
+	final int queryCurrentPosition() {
 		int pos = 0;
-		Socket s = app.getSocket();
-		if (s != null) {
+		if (app.getSocket() != null) {
 			try {
 				app.getSocket().getOutputStream().write(("MediaControl\r\n" + "getCurrentPosition" + " " + "\r\n\r\n").getBytes());
 				app.getSocket().getOutputStream().flush();
@@ -206,8 +204,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 	}
 	final int queryMediaDuration() {
 		int dur = 0;
-		Socket s = app.getSocket();
-		if (s != null) {
+		if (app.getSocket() != null) {
 			try {
 				app.getSocket().getOutputStream().write(("MediaControl\r\n" + "getMediaDuration" + " " + "\r\n\r\n").getBytes());
 				app.getSocket().getOutputStream().flush();
@@ -246,8 +243,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 
 	final int getServerVersion() {
 		int ret = 23;
-		Socket s = app.getSocket();
-		if (s != null) {
+		if (app.getSocket() != null) {
 			try {
 
 				app.getSocket().getOutputStream().write(("serverinfo\r\n" + "serverinfo" + " " + "\r\n\r\n").getBytes());
@@ -375,10 +371,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 				pauseButton.setVisibility(View.VISIBLE);
 				break;
 			case R.id.ibutn_nextitem:
-				playPrevious();
+				playNext();
 				break;
 			case R.id.ibutn_lastitem:
-				playNext();
+				playPrevious();
 				break;
 			case R.id.ibutn_volup:
 				sendVolumeKey(true);
@@ -452,10 +448,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 	}
 
 
-	public String getVolume() {
+	public String queryCurrentVolume() {
 		String result="0/0";
-		Socket s = app.getSocket();
-		if (s != null) {
+		if (app.getSocket() != null) {
 			try {
 				app.getSocket().getOutputStream().write(("MediaControl\r\ngetCurrentVolume \r\n\r\n").getBytes());
 				app.getSocket().getOutputStream().flush();
@@ -491,8 +486,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 	}
 	public String getVolumeInfo() {
 		String result="0/0";
-		Socket s = app.getSocket();
-		if (s != null) {
+		if (app.getSocket() != null) {
 			try {
 				app.getSocket().getOutputStream().write(("MediaControl\r\ngetVolume \r\n\r\n").getBytes());
 				app.getSocket().getOutputStream().flush();

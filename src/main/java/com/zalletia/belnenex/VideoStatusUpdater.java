@@ -1,6 +1,5 @@
 package com.zalletia.belnenex;
 
-import java.net.Socket;
 import java.net.SocketException;
 
 class VideoStatusUpdater implements Runnable {
@@ -56,9 +55,9 @@ class VideoStatusUpdater implements Runnable {
 				}
 
 				try {
-					if (this.videoActivity.autoPlay) {
+					if (this.videoActivity.pollPosition) {
 						if (this.videoActivity.newProtocol) {
-							this.videoActivity.currentPosition = this.videoActivity.queryPlayerStatus();
+							this.videoActivity.currentPosition = this.videoActivity.queryCurrentPosition();
 						} else {
 							this.videoActivity.currentPosition = this.videoActivity.getCurrentPos();
 						}
@@ -74,7 +73,7 @@ class VideoStatusUpdater implements Runnable {
 						if (this.videoActivity.newProtocol) {
 							// The reply is "current/max". The flag is cleared only after a
 							// successful parse, so a failed read is retried next tick.
-							parts = this.videoActivity.getVolume().split("/");
+							parts = this.videoActivity.queryCurrentVolume().split("/");
 							this.videoActivity.currentVolume = Integer.valueOf(parts[0]);
 							this.videoActivity.maxVolume = Integer.valueOf(parts[1]);
 							this.videoActivity.uiHandler.sendEmptyMessage(1);

@@ -53,11 +53,11 @@ public class MediaVideoPlayerTest {
         assertTrue(video.newProtocol);
 
         shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
-        assertFalse(video.autoPlay);
+        assertFalse(video.pollPosition);
         bar.setProgress(120000);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals("MediaControl\r\nseekTo 120000", box.next("MediaControl\r\nseekTo"));
-        assertTrue(video.autoPlay);
+        assertTrue(video.pollPosition);
 
         video.findViewById(R.id.ibutn_pause).performClick();
         assertEquals("MediaControl\r\npause ", box.next("MediaControl\r\np"));
