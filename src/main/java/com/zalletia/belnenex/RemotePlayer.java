@@ -170,14 +170,14 @@ public class RemotePlayer extends AppCompatActivity
                     // Polls every 500 ms. The interrupt from stopLoop breaks this sleep, the catch
                     // swallows it, and the loop then sees running as false.
                     sleep(500);// 500ms
-                    String get = getPlayingInfo();
+                    String reply = getPlayingInfo();
                     numbers.clear();
-                    AppLog.log("msg " + get);
-                    if (get != null) {
+                    AppLog.log("msg " + reply);
+                    if (reply != null) {
                         // The pattern includes a leading minus, so negative values in the reply
                         // stay signed instead of losing their sign.
                         Pattern p = Pattern.compile(numberRegex);
-                        Matcher m = p.matcher(get);
+                        Matcher m = p.matcher(reply);
                         while (m.find()) {
                             numbers.add(m.group(0));
                         }
@@ -214,11 +214,11 @@ public class RemotePlayer extends AppCompatActivity
         // Resetting duration stops the progress bar from being scaled against the previous track
         // until a new reply arrives.
         duration = 0;
-        String asb = file.getAbsolutePath();
+        String path = file.getAbsolutePath();
         AppLog.log("audio open file++++++++");
         // The path is passed through FileNameEncoder, then the mime type follows after a space.
         // The message ends with a blank line, like every command here.
-        sendCommand("Openfile\r\nOpen " + FileNameEncoder.encode(asb) + " " + MimeTypes.getMimeType(asb) + "\r\n\r\n");
+        sendCommand("Openfile\r\nOpen " + FileNameEncoder.encode(path) + " " + MimeTypes.getMimeType(path) + "\r\n\r\n");
     }
 
     /**
