@@ -354,8 +354,8 @@ public class ImageControl extends AppCompatActivity implements AdapterView.OnIte
 
 	boolean playing;
 	private final int MESSAGE_REFRESH = 1;
-	private final int MESSAGE_HIDE_IMAGECONTROLS = 2;
-	private final int MESSAGE_SCROLL_TO_NEXT_IMAGE = 3;
+	private final int MESSAGE_SHOW_NEXT_IMAGE = 2;
+	private final int MESSAGE_OPEN_SELECTED_IMAGE = 3;
 
           Handler handler=new ControlHandler(this);
 
@@ -470,10 +470,10 @@ public class ImageControl extends AppCompatActivity implements AdapterView.OnIte
 		// scrolling only acts on the last one.
 		if (firstSelection) {
 			firstSelection = false;
-			handler.sendEmptyMessage(MESSAGE_SCROLL_TO_NEXT_IMAGE);
+			handler.sendEmptyMessage(MESSAGE_OPEN_SELECTED_IMAGE);
 		}else{
-			handler.removeMessages(MESSAGE_SCROLL_TO_NEXT_IMAGE);
-			handler.sendEmptyMessageDelayed(MESSAGE_SCROLL_TO_NEXT_IMAGE, 550);
+			handler.removeMessages(MESSAGE_OPEN_SELECTED_IMAGE);
+			handler.sendEmptyMessageDelayed(MESSAGE_OPEN_SELECTED_IMAGE, 550);
 		}
 	}
 
@@ -483,13 +483,13 @@ public class ImageControl extends AppCompatActivity implements AdapterView.OnIte
 	}
 
 	@Override
-	public void translate(float relateX, float relateY, float positionZ) {
-		sendTranslate(relateX, relateY, positionZ);
+	public void translate(float relateX, float relateY, float scale) {
+		sendTranslate(relateX, relateY, scale);
 
 	}
 
 	@Override
-	public void onRefresh(Boolean lastCommandSucced) {
+	public void onRefresh(Boolean pinching) {
 		handler.sendEmptyMessage(MESSAGE_REFRESH);
 
 	}

@@ -103,7 +103,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener{
 			if ((int) currentWidth > getWidth()
 					|| (int) currentHeight > getHeight()) {
 				float right = values[Matrix.MTRANS_X] + currentWidth;
-				float is = values[Matrix.MTRANS_X];
+				float left = values[Matrix.MTRANS_X];
 
 				Rect localVisibleRect = new Rect();
 				currentImage.getGlobalVisibleRect(localVisibleRect);
@@ -117,7 +117,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener{
 					
 				} else 
 					if (distanceX < 0) {
-						 if (localVisibleRect.right >= getWidth() && is <= 0) {
+						 if (localVisibleRect.right >= getWidth() && left <= 0) {
 							 currentImage.translateImage(-distanceX, -distanceY);	
 							 handler.sendEmptyMessage(1);	
 							 return false;
@@ -155,7 +155,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener{
 					&& event.getPointerCount() == 2) {
 				float xDistance = event.getX(0) - event.getX(1);
 				float yDistance = event.getY(0) - event.getY(1);
-				float value = (float) Math.sqrt(xDistance * xDistance + yDistance
+				float distance = (float) Math.sqrt(xDistance * xDistance + yDistance
 						* yDistance);
 				pinching=true;
 				
@@ -164,10 +164,10 @@ public class MyGallery extends Gallery implements View.OnTouchListener{
 				// the ratio is cumulative. Example: baseline 200 px, now 300 px, scale 1.5,
 				// original scale 2, zoom 3.0.
 				if (this.lastPinchDistance == 0f) {
-					this.lastPinchDistance = value;
+					this.lastPinchDistance = distance;
 				} else {
-					float scale = value / this.lastPinchDistance;
-					AppLog.log("value== "+value+"  ,scale== "+scale+" ,originalScale== "+originalScale+"value== "+value);
+					float scale = distance / this.lastPinchDistance;
+					AppLog.log("value== "+distance+"  ,scale== "+scale+" ,originalScale== "+originalScale+"value== "+distance);
 					if(scale!=1.0){
 					// xDistance + getX(1) equals getX(0), so zoom centres on the first pointer.
 					currentImage.zoomTo(this.originalScale * scale,
@@ -205,8 +205,8 @@ public class MyGallery extends Gallery implements View.OnTouchListener{
       * Callbacks to the host for pan and zoom values, refreshes and the desktop warning.
       */
      public static interface ScaleOrTranslateListener{
-    	 public void translate(float relateX,float relateY,float positionZ);
-    	 public void onRefresh(Boolean lastCommandSucced);
+    	 public void translate(float relateX,float relateY,float scale);
+    	 public void onRefresh(Boolean pinching);
     	 public void scale(float relateX,float relateY,float scale);
     	 public void showDesktopWarning();
      }
