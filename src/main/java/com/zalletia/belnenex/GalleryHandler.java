@@ -22,11 +22,11 @@ class GalleryHandler extends Handler {
                     this.gallery.scaleOrTranslateListener.onRefresh(this.gallery.pinching);
                 }
             } else if (this.gallery.scaleOrTranslateListener != null) {
-                float[] values = this.gallery.currentImage.getW();
+                float[] values = this.gallery.currentImage.getRelativeOffset();
                 this.gallery.scaleOrTranslateListener.translate(values[0], values[1], this.gallery.currentImage.getScale());
             }
         } else if (this.gallery.scaleOrTranslateListener != null) {
-            float[] values = this.gallery.currentImage.getW();
+            float[] values = this.gallery.currentImage.getRelativeOffset();
             float scale = ((Float) msg.obj).floatValue();
             if (scale > 8.0f) {
                 scale = 8.0f;

@@ -36,13 +36,13 @@ public class MyImageView extends AppCompatImageView{
         // Index 0 is the x scale, so only the horizontal scale is reported.
         return getMatrixValueAt(matrix, 0);
     }
-	private float getMatrixValueAt(Matrix matrix, int orientation)
+	private float getMatrixValueAt(Matrix matrix, int index)
     {
         matrix.getValues(matrixValues);
         // This overwrites minScale on every matrix read, so the 0.8 default is replaced by half
         // the view width over the image width. For example, 1080 / 2 / 1920 gives about 0.28.
         minScale = (viewWidth /  2f / imageWidth);
-        return matrixValues[orientation];
+        return matrixValues[index];
     }
 	
 	public MyImageView(Context context) {
@@ -63,9 +63,9 @@ public class MyImageView extends AppCompatImageView{
         return getMatrixValue(suppMatrix);
     }
 	
-	private void zoomToCenter(float f)
+	private void zoomToCenter(float scale)
     {
-        zoomTo(f, getWidth() / 2F, getHeight() / 2F);
+        zoomTo(scale, getWidth() / 2F, getHeight() / 2F);
     }
 
 	private void updateFitScale()
@@ -123,24 +123,24 @@ public class MyImageView extends AppCompatImageView{
 	 * Returns how far the image has moved past the left and top edges, as a fraction of its size.
 	 * A mapped left of -200 with a width of 1000 gives 0.2.
 	 */
-	public float[] getW()
+	public float[] getRelativeOffset()
     {
-        float af[] = new float[2];
+        float offset[] = new float[2];
         Matrix matrix = getImageViewMatrix();
         RectF rectf = new RectF(0.0F, 0.0F, bitmap.getWidth(), bitmap.getHeight());
         matrix.mapRect(rectf);
-        af[0] = -rectf.left / rectf.width();
-        af[1] = -rectf.top / rectf.height();
-        return af;
+        offset[0] = -rectf.left / rectf.width();
+        offset[1] = -rectf.top / rectf.height();
+        return offset;
     }
 	
 	public boolean onKeyUp(int keyCode, KeyEvent event)
     {
         if(keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled())
         {
-            float f = getScale();
+            float scale = getScale();
             // A zoomed-in back press only resets the zoom. Otherwise normal back handling runs.
-            if(f > 1.0F)
+            if(scale > 1.0F)
             {
                 zoomToCenter(1.0F);
                 return true;
@@ -162,60 +162,57 @@ public class MyImageView extends AppCompatImageView{
 	  * view is centred; a larger one is moved so no gap shows at an edge. A height of 400 in a
 	  * 1000 view with top at 100 moves it by 300 - 100 = 200.
 	  */
-	 void centerImage(boolean flag, boolean flag1)
+	 void centerImage(boolean horizontal, boolean vertical)
 	    {
 	        if(bitmap == null)
 	            return;
 	        Matrix matrix = getImageViewMatrix();
-	        float f = 0.0F;
-	        float f1 = 0.0F;
+	        float deltaX = 0.0F;
+	        float deltaY = 0.0F;
 	        RectF rectf = new RectF(0.0F, 0.0F, bitmap.getWidth(), bitmap.getHeight());
 	        matrix.mapRect(rectf);
-	        float f2 = rectf.height();
-	        float f3 = rectf.width();
-	        if(flag1)
+	        float rectHeight = rectf.height();
+	        float rectWidth = rectf.width();
+	        if(vertical)
 	        {
-	            float f6 = getHeight();
-	            if(f2 < f6)
-	                f1 = (f6 - f2) / 2F - rectf.top;
+	            float height = getHeight();
+	            if(rectHeight < height)
+	                deltaY = (height - rectHeight) / 2F - rectf.top;
 	            else
 	            if(rectf.top > 0.0F)
-	                f1 = -rectf.top;
+	                deltaY = -rectf.top;
 	            else
-	            if(rectf.bottom < f6)
-	                f1 = getHeight() - rectf.bottom;
+	            if(rectf.bottom < height)
+	                deltaY = getHeight() - rectf.bottom;
 	        }
-	        if(flag)
+	        if(horizontal)
 	        {
-	            float f4 = getWidth();
-	            if(f3 < f4)
-	                f = (f4 - f3) / 2F - rectf.left;
+	            float width = getWidth();
+	            if(rectWidth < width)
+	                deltaX = (width - rectWidth) / 2F - rectf.left;
 	            else
 	            if(rectf.left > 0.0F)
-	                f = -rectf.left;
+	                deltaX = -rectf.left;
 	            else
-	            if(rectf.right < f4)
-	            {
-	                float f5 = rectf.right;
-	                f = (float)getWidth() - f5;
-	            }
+	            if(rectf.right < width)
+	                deltaX = getWidth() - rectf.right;
 	        }
-	        translateImage(f, f1);
+	        translateImage(deltaX, deltaY);
 	        setImageMatrix(getImageViewMatrix());
 	    }
 	
-	void zoomTo(float f, float f1, float f2)
+	void zoomTo(float scale, float centerX, float centerY)
     {
         // clamp the requested scale to [minScale, maxScale]
-        if(f > maxScale)
-            f = maxScale;
+        if(scale > maxScale)
+            scale = maxScale;
         else
-        if(f < minScale)
-            f = minScale;
+        if(scale < minScale)
+            scale = minScale;
         // postScale multiplies the current scale, so this is the ratio to the target. Going from 2
         // to 3 gives 1.5.
-        float f3 = f / getScale();
-        suppMatrix.postScale(f3, f3, f1, f2);
+        float ratio = scale / getScale();
+        suppMatrix.postScale(ratio, ratio, centerX, centerY);
         setImageMatrix(getImageViewMatrix());
         // Scaling about a pivot can leave gaps at the edges, so the image is recentred.
         centerImage(true, true);

@@ -89,7 +89,7 @@ public class MediaImageControlTest {
 
         MyGallery gallery = control.gallery;
         gallery.currentImage = (MyImageView) gallery.getSelectedView();
-        float[] at = gallery.currentImage.getW();
+        float[] at = gallery.currentImage.getRelativeOffset();
         GalleryHandler gestures = new GalleryHandler(gallery);
         gestures.handleMessage(Message.obtain(gestures, 0, 12f)); // a pinch, held to 8 at most
         assertEquals("ImageControl\r\nscale " + at[0] + " " + at[1] + " 8.0", box.next("ImageControl\r\nscale"));
