@@ -7,9 +7,9 @@ import android.view.View;
  *
  * <p>{@link AppsLoadedCallback} 在加载完成后把它提交至 UI 线程，由此 Runnable 完成：</p>
  * <ol>
- *   <li>隐藏 {@code hideAnimation}（GONE）。</li>
- *   <li>把 {@code floatingWindowHelper} 交给 {@code getOutButton}。</li>
- *   <li>把 {@code uiHandler} 标志位置为 false。</li>
+ *   <li>隐藏 {@code appsLoadingView}（GONE）。</li>
+ *   <li>把 {@code appsInfo} 交给 {@code appListAdapter}。</li>
+ *   <li>把 {@code appsLoading} 标志位置为 false。</li>
  * </ol>
  */
 class AppLoadedRunnable implements Runnable {
@@ -31,9 +31,9 @@ class AppLoadedRunnable implements Runnable {
     public void run() {
         // These are view changes, so this must run on the UI thread, as AppsLoadedCallback
         // arranges.
-        owner.activity.hideAnimation.setVisibility(View.GONE);
-        owner.activity.getOutButton.setData(owner.activity.floatingWindowHelper);
+        owner.activity.appsLoadingView.setVisibility(View.GONE);
+        owner.activity.appListAdapter.setData(owner.activity.appsInfo);
         // The flag is cleared only after the helper is bound.
-        owner.activity.uiHandler = false;
+        owner.activity.appsLoading = false;
     }
 }

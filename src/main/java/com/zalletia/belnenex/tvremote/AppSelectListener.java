@@ -11,16 +11,16 @@ import com.zalletia.escreen.util.AppLog;
  *
  * <p>用户在应用列表中点击一项后：</p>
  * <ol>
- *   <li>从 {@code floatingWindowHelper.apps} 按 position 取出该项的包名和显示名。</li>
- *   <li>根据 {@code paintView} 决定写入第一个还是第二个快捷按钮：
+ *   <li>从 {@code appsInfo.apps} 按 position 取出该项的包名和显示名。</li>
+ *   <li>根据 {@code pickingFirstApp} 决定写入第一个还是第二个快捷按钮：
  *       <ul>
- *         <li>paintView=true：写入 {@code penMode}，更新 {@code accelerometerSensor} 文字，
+ *         <li>pickingFirstApp=true：写入 {@code firstAppPackage}，更新 {@code firstAppLabel} 文字，
  *             持久化到 SharedPreferences key "user_key0" / "APP_NAME0"。</li>
- *         <li>paintView=false：写入 {@code penDialog}，更新 {@code gyroSensor} 文字，
+ *         <li>pickingFirstApp=false：写入 {@code secondAppPackage}，更新 {@code secondAppLabel} 文字，
  *             持久化到 "user_key1" / "APP_NAME1"。</li>
  *       </ul>
  *   </li>
- *   <li>{@code rightPanel.dismiss()} 关闭面板。</li>
+ *   <li>{@code appPanel.dismiss()} 关闭面板。</li>
  * </ol>
  */
 class AppSelectListener implements AdapterView.OnItemClickListener {
@@ -39,22 +39,22 @@ class AppSelectListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // position must index floatingWindowHelper.apps in the list's order. A position outside
+        // position must index appsInfo.apps in the list's order. A position outside
         // the list throws here.
-        AppLog.log("onItemClick " + activity.floatingWindowHelper.apps.get(position).packageName);
+        AppLog.log("onItemClick " + activity.appsInfo.apps.get(position).packageName);
 
         // 获取用户选中的应用包名和显示名
-        String pkgName = activity.floatingWindowHelper.apps.get(position).packageName;
-        String appName = activity.floatingWindowHelper.apps.get(position).label;
+        String pkgName = activity.appsInfo.apps.get(position).packageName;
+        String appName = activity.appsInfo.apps.get(position).label;
 
         SharedPreferences.Editor editor;
-        // paintView picks the slot: true is the first quick button, false is the second.
-        if (activity.paintView) {
+        // pickingFirstApp picks the slot: true is the first quick button, false is the second.
+        if (activity.pickingFirstApp) {
             // 第一个快捷按钮
-            activity.penMode = pkgName;
-            activity.accelerometerSensor.setText(appName);
-            AppLog.log("mUserKey0 " + activity.penMode);
-            editor = activity.floatingLayoutParams.edit();
+            activity.firstAppPackage = pkgName;
+            activity.firstAppLabel.setText(appName);
+            AppLog.log("mUserKey0 " + activity.firstAppPackage);
+            editor = activity.quickLaunchPrefs.edit();
             // The key names are paired per slot: user_key0/APP_NAME0 for the first,
             // user_key1/APP_NAME1 for the second.
             editor.putString("user_key0", pkgName);
@@ -63,16 +63,16 @@ class AppSelectListener implements AdapterView.OnItemClickListener {
             editor.commit();
         } else {
             // 第二个快捷按钮
-            activity.penDialog = pkgName;
-            activity.gyroSensor.setText(appName);
-            AppLog.log("mUserKey1 " + activity.penDialog);
-            editor = activity.floatingLayoutParams.edit();
+            activity.secondAppPackage = pkgName;
+            activity.secondAppLabel.setText(appName);
+            AppLog.log("mUserKey1 " + activity.secondAppPackage);
+            editor = activity.quickLaunchPrefs.edit();
             // This slot uses the suffix 1, so the two saved choices never overwrite each other.
             editor.putString("user_key1", pkgName);
             editor.putString("APP_NAME1", appName);
             editor.commit();
         }
         // The panel closes only after the choice is stored.
-        activity.rightPanel.dismiss();
+        activity.appPanel.dismiss();
     }
 }

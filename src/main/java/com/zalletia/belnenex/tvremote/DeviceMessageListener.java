@@ -34,6 +34,6 @@ class DeviceMessageListener implements ListenerSocket.MessageListener {
         int code = new MessageParser(event).getCode();
         // Posting to the view runs the task on the UI thread, which starting or finishing an
         // activity needs.
-        activity.hiddenEditText.post(new KeyboardLaunchRunnable(this, code));
+        activity.rootView.post(new KeyboardLaunchRunnable(this, code));
     }
 }

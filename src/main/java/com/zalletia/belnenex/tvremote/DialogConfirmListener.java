@@ -8,9 +8,9 @@ import android.content.DialogInterface;
  * <p>点击后依次：
  * <ol>
  *   <li>关闭弹窗。</li>
- *   <li>以 {@link #key} 发送命令。</li>
- *   <li>重新加载 {@code floatingWindowHelper}。</li>
- *   <li>以 {@code udpSocket} 调用 Activity 的 {@code onClick}。</li>
+ *   <li>以 {@link #command} 发送命令。</li>
+ *   <li>重新加载 {@code appsInfo}。</li>
+ *   <li>以 {@code pickButton} 调用 Activity 的 {@code onClick}。</li>
  * </ol>
  * </p>
  */
@@ -20,13 +20,13 @@ class DialogConfirmListener implements DialogInterface.OnClickListener {
 
     final NewRemoteMainActivity activity;
     /** 确认后要发送的命令参数 */
-    final String key;
+    final String command;
 
     /* ──────────────────────────── 构造 ──────────────────────────────── */
 
-    DialogConfirmListener(NewRemoteMainActivity activity, String key) {
+    DialogConfirmListener(NewRemoteMainActivity activity, String command) {
         this.activity = activity;
-        this.key = key;
+        this.command = command;
     }
 
     /* ──────────────────────────── 接口实现 ──────────────────────────── */
@@ -36,10 +36,10 @@ class DialogConfirmListener implements DialogInterface.OnClickListener {
         // The dialog closes first, and then the command, reload and click run in this order.
         dialog.cancel();
 
-        activity.homeButton.sendCommand(key);
-        activity.floatingWindowHelper.loadAppsInfo(activity, false);
-        // udpSocket is passed as the clicked view, so the activity handles this click as one on
+        activity.controller.sendCommand(command);
+        activity.appsInfo.loadAppsInfo(activity, false);
+        // pickButton is passed as the clicked view, so the activity handles this click as one on
         // that view.
-        activity.onClick(activity.udpSocket);
+        activity.onClick(activity.pickButton);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * 关闭面板监听器（View.OnClickListener）。
  *
- * <p>点击后关闭 {@code rightPanel}。</p>
+ * <p>点击后关闭 {@code appPanel}。</p>
  */
 class DismissDialogListener implements View.OnClickListener {
 
@@ -21,10 +21,10 @@ class DismissDialogListener implements View.OnClickListener {
 
     /* ──────────────────────────── 接口实现 ──────────────────────────── */
 
-    /** 关闭 rightPanel。 */
+    /** 关闭 appPanel。 */
     @Override
     public void onClick(View v) {
         // This only closes the panel. No quick-button choice or saved preference changes.
-        activity.rightPanel.dismiss();
+        activity.appPanel.dismiss();
     }
 }

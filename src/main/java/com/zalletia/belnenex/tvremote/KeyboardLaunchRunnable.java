@@ -3,7 +3,7 @@ package com.zalletia.belnenex.tvremote;
 /**
  * 键盘页面的打开/关闭任务。
  *
- * <p>{@link DeviceMessageListener} 收到消息后提交至 {@code hiddenEditText}，
+ * <p>{@link DeviceMessageListener} 收到消息后提交至 {@code rootView}，
  * 由此 Runnable 在 UI 线程执行：</p>
  *
  * <ul>

@@ -32,31 +32,31 @@ public class NewRemoteMainActivity extends Activity
     public static int volumeProgress;
 
     /** The inputs to the box. */
-    RemoteController homeButton;
+    RemoteController controller;
     /** Primary and secondary touch pads. */
-    View deviceIp;
-    View keyThread;
+    View primaryPad;
+    View secondaryPad;
     /** Posts the keyboard task to the UI thread. */
-    View hiddenEditText;
+    View rootView;
     /** The pick button whose panel is open; clicked again after an uninstall. */
-    View udpSocket;
+    View pickButton;
 
     /** The box's apps for the panel. */
-    AppsInfoManager floatingWindowHelper;
-    AppListAdapter getOutButton;
+    AppsInfoManager appsInfo;
+    AppListAdapter appListAdapter;
     /** App panel, its loading view, and whether the list is still loading. */
-    Dialog rightPanel;
-    View hideAnimation;
-    boolean uiHandler;
+    Dialog appPanel;
+    View appsLoadingView;
+    boolean appsLoading;
 
     /** True while the panel chooses the first quick-launch app, false for the second. */
-    boolean paintView;
+    boolean pickingFirstApp;
     /** Packages of the two quick-launch apps, and their labels. */
-    String penMode;
-    String penDialog;
-    TextView accelerometerSensor;
-    TextView gyroSensor;
-    SharedPreferences floatingLayoutParams;
+    String firstAppPackage;
+    String secondAppPackage;
+    TextView firstAppLabel;
+    TextView secondAppLabel;
+    SharedPreferences quickLaunchPrefs;
 
     private ImageView primaryArrow;
     private ImageView secondaryArrow;
@@ -69,28 +69,28 @@ public class NewRemoteMainActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_remote_main);
 
-        homeButton = new RemoteController((ContextApp) getApplication());
-        homeButton.setMouseMode(0);
-        homeButton.setScale(1.5F, 1.5F);
+        controller = new RemoteController((ContextApp) getApplication());
+        controller.setMouseMode(0);
+        controller.setScale(1.5F, 1.5F);
 
-        deviceIp = findViewById(R.id.new_remote_pad0);
-        keyThread = findViewById(R.id.new_remote_pad1);
-        deviceIp.setOnTouchListener(new TouchPadTouchListener(this));
-        keyThread.setOnTouchListener(new TouchPadSecondaryTouchListener(this));
+        primaryPad = findViewById(R.id.new_remote_pad0);
+        secondaryPad = findViewById(R.id.new_remote_pad1);
+        primaryPad.setOnTouchListener(new TouchPadTouchListener(this));
+        secondaryPad.setOnTouchListener(new TouchPadSecondaryTouchListener(this));
         primaryArrow = (ImageView) findViewById(R.id.new_remote_arrow0);
         secondaryArrow = (ImageView) findViewById(R.id.new_remote_arrow1);
         launchImage = (ImageView) findViewById(R.id.new_remote_launch);
-        hiddenEditText = findViewById(R.id.new_remote_root);
+        rootView = findViewById(R.id.new_remote_root);
 
-        floatingLayoutParams = getPreferences(0);
-        penMode = floatingLayoutParams.getString("user_key0", "");
-        penDialog = floatingLayoutParams.getString("user_key1", "");
-        accelerometerSensor = (TextView) findViewById(R.id.new_remote_app0);
-        gyroSensor = (TextView) findViewById(R.id.new_remote_app1);
-        if (penMode.length() > 0)
-            accelerometerSensor.setText(floatingLayoutParams.getString("APP_NAME0", penMode));
-        if (penDialog.length() > 0)
-            gyroSensor.setText(floatingLayoutParams.getString("APP_NAME1", penDialog));
+        quickLaunchPrefs = getPreferences(0);
+        firstAppPackage = quickLaunchPrefs.getString("user_key0", "");
+        secondAppPackage = quickLaunchPrefs.getString("user_key1", "");
+        firstAppLabel = (TextView) findViewById(R.id.new_remote_app0);
+        secondAppLabel = (TextView) findViewById(R.id.new_remote_app1);
+        if (firstAppPackage.length() > 0)
+            firstAppLabel.setText(quickLaunchPrefs.getString("APP_NAME0", firstAppPackage));
+        if (secondAppPackage.length() > 0)
+            secondAppLabel.setText(quickLaunchPrefs.getString("APP_NAME1", secondAppPackage));
 
         int[] clickable = {R.id.new_remote_app0, R.id.new_remote_app1, R.id.new_remote_pick0,
                 R.id.new_remote_pick1, R.id.new_remote_home, R.id.new_remote_back,
@@ -98,17 +98,17 @@ public class NewRemoteMainActivity extends Activity
         for (int id : clickable)
             findViewById(id).setOnClickListener(this);
 
-        floatingWindowHelper = new AppsInfoManager();
-        floatingWindowHelper.setListener(new AppsLoadedCallback(this));
-        getOutButton = new AppListAdapter(floatingWindowHelper, this);
-        rightPanel = new Dialog(this, R.style.Dialog);
-        rightPanel.setContentView(R.layout.new_remote_app_panel);
-        hideAnimation = rightPanel.findViewById(R.id.new_remote_app_loading);
-        GridView grid = (GridView) rightPanel.findViewById(R.id.new_remote_app_grid);
-        grid.setAdapter(getOutButton);
+        appsInfo = new AppsInfoManager();
+        appsInfo.setListener(new AppsLoadedCallback(this));
+        appListAdapter = new AppListAdapter(appsInfo, this);
+        appPanel = new Dialog(this, R.style.Dialog);
+        appPanel.setContentView(R.layout.new_remote_app_panel);
+        appsLoadingView = appPanel.findViewById(R.id.new_remote_app_loading);
+        GridView grid = (GridView) appPanel.findViewById(R.id.new_remote_app_grid);
+        grid.setAdapter(appListAdapter);
         grid.setOnItemClickListener(new AppSelectListener(this));
         grid.setOnItemLongClickListener(this);
-        rightPanel.findViewById(R.id.new_remote_app_close).setOnClickListener(new DismissDialogListener(this));
+        appPanel.findViewById(R.id.new_remote_app_close).setOnClickListener(new DismissDialogListener(this));
 
         keyBoardListener = new ListenerSocket(12305, "keyBoardListenerSocket");
         keyBoardListener.setListener(new DeviceMessageListener(this));
@@ -118,9 +118,9 @@ public class NewRemoteMainActivity extends Activity
     @Override
     protected void onDestroy() {
         keyBoardListener.stop();
-        floatingWindowHelper.stop();
-        if (rightPanel.isShowing())
-            rightPanel.dismiss();
+        appsInfo.stop();
+        if (appPanel.isShowing())
+            appPanel.dismiss();
         super.onDestroy();
     }
 
@@ -151,30 +151,30 @@ public class NewRemoteMainActivity extends Activity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.new_remote_app0:
-                if (penMode.length() > 0) {
-                    startApp(penMode);
+                if (firstAppPackage.length() > 0) {
+                    startApp(firstAppPackage);
                     break;
                 }
                 onClick(findViewById(R.id.new_remote_pick0));
                 break;
             case R.id.new_remote_app1:
-                if (penDialog.length() > 0) {
-                    startApp(penDialog);
+                if (secondAppPackage.length() > 0) {
+                    startApp(secondAppPackage);
                     break;
                 }
                 onClick(findViewById(R.id.new_remote_pick1));
                 break;
             case R.id.new_remote_pick0:
             case R.id.new_remote_pick1:
-                paintView = v.getId() == R.id.new_remote_pick0;
-                udpSocket = v;
+                pickingFirstApp = v.getId() == R.id.new_remote_pick0;
+                pickButton = v;
                 showAppPanel();
                 break;
             case R.id.new_remote_home:
-                homeButton.sendKey(3);
+                controller.sendKey(3);
                 break;
             case R.id.new_remote_back:
-                homeButton.sendKey(4);
+                controller.sendKey(4);
                 break;
             case R.id.new_remote_keyboard:
                 openActivity(KeyboardActivity.class);
@@ -189,17 +189,17 @@ public class NewRemoteMainActivity extends Activity
     private void showAppPanel() {
         if (!appsRequested) {
             appsRequested = true;
-            uiHandler = true;
-            floatingWindowHelper.loadAppsInfo(this, true);
-        } else if (floatingWindowHelper.apps.isEmpty()) {
-            uiHandler = true;
+            appsLoading = true;
+            appsInfo.loadAppsInfo(this, true);
+        } else if (appsInfo.apps.isEmpty()) {
+            appsLoading = true;
         }
-        hideAnimation.setVisibility(uiHandler ? View.VISIBLE : View.GONE);
-        rightPanel.show();
+        appsLoadingView.setVisibility(appsLoading ? View.VISIBLE : View.GONE);
+        appPanel.show();
     }
 
     private void startApp(String packageName) {
-        homeButton.sendCommand("STARTAPPEVNET", packageName);
+        controller.sendCommand("STARTAPPEVNET", packageName);
         launchImage.setVisibility(View.VISIBLE);
         Animation fade = AnimationUtils.loadAnimation(this, R.anim.zoom_exit);
         fade.setAnimationListener(new ViewHideClearAnimationListener(this, launchImage));
@@ -209,7 +209,7 @@ public class NewRemoteMainActivity extends Activity
     /** A long press on a user app of the panel offers to uninstall it. */
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        AppsInfoManager.AppInfo app = (AppsInfoManager.AppInfo) getOutButton.getItem(position);
+        AppsInfoManager.AppInfo app = (AppsInfoManager.AppInfo) appListAdapter.getItem(position);
         if (app.type == 0) {
             new AlertDialog.Builder(this)
                     .setTitle(app.label)

@@ -32,14 +32,14 @@ class TouchPadSecondaryTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         // The size is read on every event, so a resized view is picked up without setting the
         // listener again.
-        int width = activity.keyThread.getWidth();
-        int height = activity.keyThread.getHeight();
+        int width = activity.secondaryPad.getWidth();
+        int height = activity.secondaryPad.getHeight();
 
-        activity.homeButton.setViewport(1.0f, 1.0f, width, height);
+        activity.controller.setViewport(1.0f, 1.0f, width, height);
 
         // 1 = 第二触摸板
-        activity.homeButton.handleTouch(event, 1);
-        // homeButton handles the event before the activity does.
+        activity.controller.handleTouch(event, 1);
+        // controller handles the event before the activity does.
         activity.onSecondaryPadTouch(event);
 
         // Returning true consumes the event, so the rest of the gesture keeps coming here.

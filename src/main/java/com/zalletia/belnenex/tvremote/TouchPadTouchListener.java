@@ -32,14 +32,14 @@ class TouchPadTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         // The size is read on every event, so a resized view is picked up without setting the
         // listener again.
-        int width = activity.deviceIp.getWidth();
-        int height = activity.deviceIp.getHeight();
+        int width = activity.primaryPad.getWidth();
+        int height = activity.primaryPad.getHeight();
 
-        activity.homeButton.setViewport(1.0f, 1.0f, width, height);
+        activity.controller.setViewport(1.0f, 1.0f, width, height);
 
         // 0 = 主触摸板
-        activity.homeButton.handleTouch(event, 0);
-        // homeButton handles the event before the activity does.
+        activity.controller.handleTouch(event, 0);
+        // controller handles the event before the activity does.
         activity.onPrimaryPadTouch(event);
 
         // Returning true consumes the event, so the rest of the gesture keeps coming here.

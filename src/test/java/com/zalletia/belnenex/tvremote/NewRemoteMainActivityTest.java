@@ -39,11 +39,11 @@ public class NewRemoteMainActivityTest {
         remote.findViewById(R.id.new_remote_pick1).performClick();
         assertEquals("GETAPPINFOSEVNET\r\n1", CorePeer.read(peer, "GETAPPINFOSEVNET"));
         peer.getOutputStream().write(ScreensPeer.apps("Video", "com.box.video", 1, "Music", "com.box.music", 0));
-        CorePeer.waitFor(() -> remote.getOutButton.getCount() == 2);
-        GridView grid = (GridView) remote.rightPanel.findViewById(R.id.new_remote_app_grid);
+        CorePeer.waitFor(() -> remote.appListAdapter.getCount() == 2);
+        GridView grid = (GridView) remote.appPanel.findViewById(R.id.new_remote_app_grid);
         grid.performItemClick(null, 1, 1);
 
-        assertFalse(remote.rightPanel.isShowing());
+        assertFalse(remote.appPanel.isShowing());
         assertEquals("Music", ((TextView) remote.findViewById(R.id.new_remote_app1)).getText().toString());
         assertEquals("com.box.music", remote.getPreferences(0).getString("user_key1", null));
         remote.findViewById(R.id.new_remote_app1).performClick();
