@@ -142,7 +142,7 @@ public class NewRemoteMainActivity extends Activity
     void onSecondaryPadTouch(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN && secondaryArrow.getVisibility() == View.VISIBLE) {
             Animation fade = AnimationUtils.loadAnimation(this, R.anim.zoom_exit);
-            fade.setAnimationListener(new ImageHideAnimationListener2(this, secondaryArrow));
+            fade.setAnimationListener(new SecondaryPadArrowHideListener(this, secondaryArrow));
             secondaryArrow.startAnimation(fade);
         }
     }

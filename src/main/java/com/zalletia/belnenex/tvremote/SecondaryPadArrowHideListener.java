@@ -10,7 +10,7 @@ import android.widget.ImageView;
  * <p>动画结束后将 {@link #imageView} 设为 GONE。
  * 与 {@link ImageHideAnimationListener} 功能相同，但作用于不同的 ImageView。</p>
  */
-class ImageHideAnimationListener2 implements Animation.AnimationListener {
+class SecondaryPadArrowHideListener implements Animation.AnimationListener {
 
     /* ──────────────────────────── 字段 ──────────────────────────────── */
 
@@ -21,7 +21,7 @@ class ImageHideAnimationListener2 implements Animation.AnimationListener {
 
     /* ──────────────────────────── 构造 ──────────────────────────────── */
 
-    ImageHideAnimationListener2(NewRemoteMainActivity activity, ImageView imageView) {
+    SecondaryPadArrowHideListener(NewRemoteMainActivity activity, ImageView imageView) {
         this.activity = activity;
         this.imageView = imageView;
     }
