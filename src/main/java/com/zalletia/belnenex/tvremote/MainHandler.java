@@ -20,7 +20,7 @@ class MainHandler extends Handler {
     }
 
     public void handleMessage(Message msg) {
-        Message msg1 = null;
+        Message repeat = null;
         int delay = 0;
 
         switch (msg.what) {
@@ -34,8 +34,8 @@ class MainHandler extends Handler {
 
             case 1:
                 // Repeats every 1000 ms once started.
-                RemoteMainActivity.unusedTime = RemoteMainActivity.computeBitrate();
-                msg1 = obtainMessage(1);
+                RemoteMainActivity.lastBitrate = RemoteMainActivity.computeBitrate();
+                repeat = obtainMessage(1);
                 delay = 1000;
                 break;
 
@@ -44,10 +44,10 @@ class MainHandler extends Handler {
             // udpSocket is null.
             case 2:
                 if(activity.udpSocket != null){
-                    new Thread(new ActivityUpdateRunnable(MainHandler.this)).start();
+                    new Thread(new ScreenCapRequestRunnable(MainHandler.this)).start();
                     activity.lastSendTime = System.currentTimeMillis();
                 }
-                msg1 = obtainMessage(2);
+                repeat = obtainMessage(2);
                 delay = 100;
                 break;
 
@@ -95,6 +95,6 @@ class MainHandler extends Handler {
         }
 
         // Only cases 1 and 2 reach this line.
-        sendMessageDelayed(msg1, delay);
+        sendMessageDelayed(repeat, delay);
     }
 }

@@ -52,7 +52,7 @@ class ReceiveRunnable implements Runnable {
                 activity.udpSocket.receive(packet);
                 int type = FrameAssembler.readInt(buf, 0);
                 if(type == 1){
-                    activity.eventHandler.onPacket(null, buf);
+                    activity.frameAssembler.onPacket(null, buf);
                 }else{
                     Log.d("TvMirror", "unkown package");
                 }

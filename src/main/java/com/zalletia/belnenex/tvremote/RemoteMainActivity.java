@@ -74,8 +74,8 @@ public class RemoteMainActivity extends Activity
 {
   public static RemoteController controller;
   static long receivedBytes;
-  static int unusedTime;
-  static int unusedCount;
+  static int lastBitrate;
+  static int lastFrameSize;
   static long lastRateTime;
   static long currentRateTime;
   static long statStartTime;
@@ -124,7 +124,7 @@ public class RemoteMainActivity extends Activity
   private volatile boolean finishing;
   volatile boolean stopThreads;
   BlockingQueue<ByteArrayOutputStream> frameQueue;
-  FrameAssembler eventHandler = new FrameAssembler();
+  FrameAssembler frameAssembler = new FrameAssembler();
   private Thread udpThread = null;
   private Thread screenCapThread = null;
   private final long timeoutMillis = 100L;
@@ -648,7 +648,7 @@ public class RemoteMainActivity extends Activity
     this.connected = true;
     // Holds at most two frames, so frame producers cannot build an unbounded backlog.
     this.frameQueue = new ArrayBlockingQueue<ByteArrayOutputStream>(2);
-    this.eventHandler.setListener(new StreamListener(this));
+    this.frameAssembler.setListener(new StreamListener(this));
 
     // Launched as MAIN, the activity first asks FindDeviceActivity for a device under request code
     // 20. onActivityResult reconnects on RESULT_OK (-1) and finishes on RESULT_CANCELED (0).

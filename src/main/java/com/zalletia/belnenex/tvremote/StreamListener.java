@@ -14,15 +14,15 @@ class StreamListener implements FrameAssembler.FrameListener {
     }
 
     @Override
-    public void onFrame(int peerId, ByteArrayOutputStream jpeg, boolean orientation, String ip){
+    public void onFrame(int streamId, ByteArrayOutputStream jpeg, boolean isKeyFrame, String flag){
 
-        // Frames with orientation false are dropped.
-        if (orientation) {
+        // Frames with isKeyFrame false are dropped.
+        if (isKeyFrame) {
             // The queued copy is independent of the stream passed in.
-            ByteArrayOutputStream jpeg2 = new ByteArrayOutputStream(jpeg.size());
+            ByteArrayOutputStream frameCopy = new ByteArrayOutputStream(jpeg.size());
 
             try {
-                jpeg.writeTo(jpeg2);
+                jpeg.writeTo(frameCopy);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -32,15 +32,15 @@ class StreamListener implements FrameAssembler.FrameListener {
             if(RemoteMainActivity.lastRateTime == 0)
                 RemoteMainActivity.lastRateTime = System.currentTimeMillis();
 
-            // receivedBytes goes up by one per frame. unusedCount holds the size of the last
+            // receivedBytes goes up by one per frame. lastFrameSize holds the size of the last
             // frame.
             RemoteMainActivity.receivedBytes++;
-            RemoteMainActivity.unusedCount = jpeg2.size();
+            RemoteMainActivity.lastFrameSize = frameCopy.size();
 
             // Clearing before offering keeps only the newest frame, so the display skips stale
             // frames instead of falling behind.
             activity.frameQueue.clear();
-            activity.frameQueue.offer(jpeg2);
+            activity.frameQueue.offer(frameCopy);
 
             activity.lastRecvTime = activity.lastSendTime;
         }

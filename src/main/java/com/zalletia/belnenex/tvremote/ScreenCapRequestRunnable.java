@@ -1,13 +1,13 @@
 package com.zalletia.belnenex.tvremote;
 
 /**
- * 以 {@code udpSocket} 调用 RemoteMainActivity 的点击处理。
+ * 以 {@code udpSocket} 调用 RemoteMainActivity 的 {@code requestScreenCap}，向盒子再要一帧屏幕。
  */
-class ActivityUpdateRunnable implements Runnable {
+class ScreenCapRequestRunnable implements Runnable {
 
     final MainHandler owner;
 
-    ActivityUpdateRunnable(MainHandler owner) {
+    ScreenCapRequestRunnable(MainHandler owner) {
         this.owner = owner;
     }
 
