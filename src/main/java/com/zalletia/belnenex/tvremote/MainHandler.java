@@ -57,9 +57,9 @@ class MainHandler extends Handler {
                 activity.hiddenEditText.setFocusableInTouchMode(true);
                 activity.hiddenEditText.requestFocus();
                 activity.hiddenEditText.requestFocusFromTouch();
-                // touchEnabled is true when the layout shrank by more than 100 px. The keyboard is
+                // softKeyboardShown is true when the layout shrank by more than 100 px. The keyboard is
                 // shown only when that is not the case.
-                if(!activity.touchEnabled){
+                if(!activity.softKeyboardShown){
                     activity.inputMethodManager.showSoftInput(
                             activity.hiddenEditText, InputMethodManager.SHOW_IMPLICIT);
                 }

@@ -108,7 +108,7 @@ public class RemoteMainActivity extends Activity
   FadingTextView hiddenEditText;
   InputMethodManager inputMethodManager;
   View mirrorRootView;
-  boolean touchEnabled;
+  boolean softKeyboardShown;
   boolean proFeature;
   public Paintview paintView;
   private Dialog penDialog;
@@ -132,7 +132,7 @@ public class RemoteMainActivity extends Activity
   long lastRecvTime = 0L;
   private boolean connected = true;
   private final Object lock = new Object();
-  Thread keyThread = null;
+  Thread sensorThread = null;
   String deviceIp = "";
   public boolean penMode = false;
   private int penColorId = R.id.bcb_back_color_11;
@@ -653,9 +653,9 @@ public class RemoteMainActivity extends Activity
     // Launched as MAIN, the activity first asks FindDeviceActivity for a device under request code
     // 20. onActivityResult reconnects on RESULT_OK (-1) and finishes on RESULT_CANCELED (0).
     if ((getIntent().getAction() != null) && (getIntent().getAction().equals("android.intent.action.MAIN"))) {
-      Intent localIntent = new Intent("com.zalletia.esharetvx.CONTROLPANE");
-      localIntent.setClass(this, FindDeviceActivity.class);
-      startActivityForResult(localIntent, 20);
+      Intent intent = new Intent("com.zalletia.esharetvx.CONTROLPANE");
+      intent.setClass(this, FindDeviceActivity.class);
+      startActivityForResult(intent, 20);
     }
 
     // The controller must exist before initRightPanel, because the pro path's initPaintView hands
@@ -781,18 +781,18 @@ public class RemoteMainActivity extends Activity
       this.floatingWindowHelper.hide();
     }
     registerSensor(1, true);///Sensor.TYPE_ACCELEROMETER
-    startKeyThread();
+    startSensorThread();
     refreshToolState();
     super.onResume();
   }
 
-  void startKeyThread()
+  void startSensorThread()
   {
-    if (this.keyThread != null) {
+    if (this.sensorThread != null) {
       return;
     }
-    this.keyThread = new Thread(new SensorSendRunnable(this));
-    this.keyThread.start();
+    this.sensorThread = new Thread(new SensorSendRunnable(this));
+    this.sensorThread.start();
   }
 
   void stopAllThreads()
@@ -805,8 +805,8 @@ public class RemoteMainActivity extends Activity
 
   void stopAllSensing()
   {
-    if (this.keyThread != null) {
-      this.keyThread.interrupt();
+    if (this.sensorThread != null) {
+      this.sensorThread.interrupt();
     }
     registerSensor(1, false);
     registerSensor(4, false);
@@ -1011,8 +1011,8 @@ public class RemoteMainActivity extends Activity
     try
     {
       Thread.sleep(100L);
-    } catch (InterruptedException localInterruptedException) {
-      localInterruptedException.printStackTrace();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
     }
 
     controller.sendState(0);
@@ -1022,8 +1022,8 @@ public class RemoteMainActivity extends Activity
     {
       try {
         Thread.sleep(30L);
-      } catch (InterruptedException localInterruptedException1) {
-        localInterruptedException1.printStackTrace();
+      } catch (InterruptedException e) {
+        e.printStackTrace();
       }
       // Only a MAIN launch owns the connection, so only then is the shared socket and root
       // directory cleared.
@@ -1094,7 +1094,7 @@ public class RemoteMainActivity extends Activity
           implements View.OnTouchListener
   {
     private int screenHeight = 0;
-    private float touchDownY;
+    private float touchY;
     private float touchStartY;
     private long touchDownTime;
     private long touchUpTime;
@@ -1112,12 +1112,12 @@ public class RemoteMainActivity extends Activity
     public boolean onTouch(View v, MotionEvent event)
     {
       // Y is measured as distance from the bottom edge of the screen.
-      this.touchDownY = Math.abs(this.screenHeight - event.getRawY());
+      this.touchY = Math.abs(this.screenHeight - event.getRawY());
       switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
           this.moveCount = 0;
           this.touchDownTime = System.currentTimeMillis();
-          this.touchStartY = this.touchDownY;
+          this.touchStartY = this.touchY;
 
           break;
         case MotionEvent.ACTION_MOVE:
@@ -1126,7 +1126,7 @@ public class RemoteMainActivity extends Activity
           // floating view.
           if (this.moveCount > 2) {
             // The button follows the finger (y counts from the bottom edge).
-            RemoteMainActivity.this.floatingLayoutParams.y = (int) this.touchDownY - v.getHeight() / 2;
+            RemoteMainActivity.this.floatingLayoutParams.y = (int) this.touchY - v.getHeight() / 2;
             RemoteMainActivity.windowManager.updateViewLayout(v, RemoteMainActivity.this.floatingLayoutParams);
           }
 
@@ -1137,7 +1137,7 @@ public class RemoteMainActivity extends Activity
 
           // A tap is a press shorter than 200 ms that moved less than 15 px. It swaps the
           // floating button for the full panel.
-          if ((Math.abs(this.touchDownY - this.touchStartY) < 15.0F) && (this.touchUpTime - this.touchDownTime < 200L))//short
+          if ((Math.abs(this.touchY - this.touchStartY) < 15.0F) && (this.touchUpTime - this.touchDownTime < 200L))
           {
             RemoteMainActivity.this.floatingWindowHelper.hide();
             RemoteMainActivity.this.showToolbar(RemoteMainActivity.this.rightPanel);

@@ -15,9 +15,9 @@ class SensorSendRunnable implements Runnable {
     public void run() {
 
         try {
-            // Sends queued sensor events, waiting for new ones, until keyThread is interrupted.
+            // Sends queued sensor events, waiting for new ones, until sensorThread is interrupted.
             // Each message carries the event and goes to deviceIp, port 12305.
-            while (!activity.keyThread.isInterrupted()) {
+            while (!activity.sensorThread.isInterrupted()) {
                 SensorEvent sensorEvent = activity.sensorEventQueue.take();
                 int EVENT = 0x00000101;
                 MessageParser messageParser = new MessageParser(EVENT);
@@ -30,7 +30,7 @@ class SensorSendRunnable implements Runnable {
             e.printStackTrace();
         } finally {
             // Cleared even after an error, so a new thread can be started for later events.
-            activity.keyThread= null;
+            activity.sensorThread= null;
         }
     }
 }

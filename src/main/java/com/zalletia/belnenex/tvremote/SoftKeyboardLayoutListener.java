@@ -12,8 +12,8 @@ class SoftKeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
     @Override
     public void onGlobalLayout() {
         // Height taken by the soft keyboard. For example, a 1920 px root with a 1200 px view gives
-        // 720, which is over 100, so touchEnabled becomes true.
+        // 720, which is over 100, so softKeyboardShown becomes true.
         int heightDiff = activity.mirrorRootView.getRootView().getHeight() - activity.mirrorRootView.getHeight();
-        activity.touchEnabled = heightDiff > 100;
+        activity.softKeyboardShown = heightDiff > 100;
     }
 }
