@@ -95,8 +95,8 @@ public class RemoteMainActivity extends Activity
   private SensorManager sensorManager;
   BlockingQueue<SensorEvent> sensorEventQueue;
   private ListenerSocket keyBoardListener;
-  private AnimationSet showAnimation;
   private AnimationSet hideAnimation;
+  private AnimationSet showAnimation;
   private LinearLayout rightPanel;
   private ImageButton exitButton;
   private ImageButton homeButton;
@@ -195,33 +195,33 @@ public class RemoteMainActivity extends Activity
 
   private void initAnimations()
   {
-    this.showAnimation = new AnimationSet(false);
     this.hideAnimation = new AnimationSet(false);
+    this.showAnimation = new AnimationSet(false);
 
     // This pair fades from opaque to clear and slides right by the view's own width (type 1 is
-    // RELATIVE_TO_SELF). hideToolbar plays it through showAnimation.
+    // RELATIVE_TO_SELF). hideToolbar plays it through hideAnimation.
     AlphaAnimation alpha1 = new AlphaAnimation(1.0F, 0.0F);
     TranslateAnimation anim1 = new TranslateAnimation(1, 0.0F, 1, 1.0F, 1, 0.0F, 1, 0.0F);
     // This pair fades in and slides back from one width to the right. showToolbar plays it through
-    // hideAnimation.
+    // showAnimation.
     AlphaAnimation alpha2 = new AlphaAnimation(0.0F, 1.0F);
     TranslateAnimation anim2 = new TranslateAnimation(1, 1.0F, 1, 0.0F, 1, 0.0F, 1, 0.0F);
 
-    this.showAnimation.addAnimation(alpha1);
-    this.showAnimation.addAnimation(anim1);
-    this.hideAnimation.addAnimation(alpha2);
-    this.hideAnimation.addAnimation(anim2);
+    this.hideAnimation.addAnimation(alpha1);
+    this.hideAnimation.addAnimation(anim1);
+    this.showAnimation.addAnimation(alpha2);
+    this.showAnimation.addAnimation(anim2);
 
-    this.showAnimation.setDuration(50L);
     this.hideAnimation.setDuration(50L);
+    this.showAnimation.setDuration(50L);
 
-    this.showAnimation.setFillBefore(true);
     this.hideAnimation.setFillBefore(true);
+    this.showAnimation.setFillBefore(true);
 
     // Fill-after keeps the panel at its end state, so a hidden panel stays off-screen after the 50
     // ms run.
-    this.showAnimation.setFillAfter(true);
     this.hideAnimation.setFillAfter(true);
+    this.showAnimation.setFillAfter(true);
   }
 
   private void initEditListeners()
@@ -376,7 +376,7 @@ public class RemoteMainActivity extends Activity
 
   private void hideToolbar(View toolbar)
   {
-    toolbar.startAnimation(this.showAnimation);
+    toolbar.startAnimation(this.hideAnimation);
     if (this.proFeature) {
       if (this.penDialog != null)
       {
@@ -402,7 +402,7 @@ public class RemoteMainActivity extends Activity
   }
 
   private void showToolbar(View toolbar) {
-    toolbar.startAnimation(this.hideAnimation);
+    toolbar.startAnimation(this.showAnimation);
     if (this.proFeature) {
       rightPanelView.findViewById(R.id.btn_home_pro).setVisibility(View.VISIBLE);
       rightPanelView.findViewById(R.id.btn_back_pro).setVisibility(View.VISIBLE);
