@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -18,6 +19,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -26,6 +28,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
@@ -145,7 +148,7 @@ public class RemoteMainActivity extends Activity
 
   private void initRightPanel()
   {
-    windowManager = ((WindowManager)getSystemService("window"));
+    windowManager = ((WindowManager)getSystemService(WINDOW_SERVICE));
 
     this.rightPanel = ((LinearLayout)findViewById(R.id.ll_right_panel));
     if (this.proFeature) {
@@ -201,11 +204,11 @@ public class RemoteMainActivity extends Activity
     // This pair fades from opaque to clear and slides right by the view's own width (type 1 is
     // RELATIVE_TO_SELF). hideToolbar plays it through hideAnimation.
     AlphaAnimation alpha1 = new AlphaAnimation(1.0F, 0.0F);
-    TranslateAnimation anim1 = new TranslateAnimation(1, 0.0F, 1, 1.0F, 1, 0.0F, 1, 0.0F);
+    TranslateAnimation anim1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F);
     // This pair fades in and slides back from one width to the right. showToolbar plays it through
     // showAnimation.
     AlphaAnimation alpha2 = new AlphaAnimation(0.0F, 1.0F);
-    TranslateAnimation anim2 = new TranslateAnimation(1, 1.0F, 1, 0.0F, 1, 0.0F, 1, 0.0F);
+    TranslateAnimation anim2 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F);
 
     this.hideAnimation.addAnimation(alpha1);
     this.hideAnimation.addAnimation(anim1);
@@ -258,7 +261,7 @@ public class RemoteMainActivity extends Activity
   {
     this.paintView = ((Paintview)findViewById(R.id.my_paint_view));
     this.penDialog = new Dialog(this, R.style.Dialog);
-    this.paintLayoutParams = new ViewGroup.LayoutParams(-1, -1);
+    this.paintLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     new RemoteTouchListener(this.paintView, controller).setMotionListener(new PaintTouchListener(this));
   }
 
@@ -469,7 +472,7 @@ public class RemoteMainActivity extends Activity
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     PermissionHelper.onOverlayResult(this, requestCode);
-    if (requestCode == 20 && resultCode == -1) {
+    if (requestCode == 20 && resultCode == RESULT_OK) {
       // Falls back to port 2012 when the picker gives no port.
       int devicePort = data.getIntExtra("devicePort",2012);
       String deviceIp = data.getStringExtra("deviceIp");
@@ -518,7 +521,7 @@ public class RemoteMainActivity extends Activity
           e.printStackTrace();
         }
     }
-    else if (requestCode == 20 && resultCode == 0) {
+    else if (requestCode == 20 && resultCode == RESULT_CANCELED) {
       finish();
     }
 
@@ -611,11 +614,11 @@ public class RemoteMainActivity extends Activity
         break;
       case R.id.btn_home:
       case R.id.btn_home_pro:
-        controller.sendKey(3);
+        controller.sendKey(KeyEvent.KEYCODE_HOME);
         return;
       case R.id.btn_back:
       case R.id.btn_back_pro:
-        controller.sendKey(4);
+        controller.sendKey(KeyEvent.KEYCODE_BACK);
         return;
       case R.id.btn_screen:
         PermissionHelper.requestCameraPermission(this);
@@ -644,7 +647,7 @@ public class RemoteMainActivity extends Activity
     loadProSetting();
     this.appContext = ((ContextApp)getApplication());
 
-    this.vibrator = ((Vibrator)getSystemService("vibrator"));
+    this.vibrator = ((Vibrator)getSystemService(VIBRATOR_SERVICE));
     this.connected = true;
     // Holds at most two frames, so frame producers cannot build an unbounded backlog.
     this.frameQueue = new ArrayBlockingQueue<ByteArrayOutputStream>(2);
@@ -666,14 +669,14 @@ public class RemoteMainActivity extends Activity
     this.startMirror = getIntent().getBooleanExtra("startMirror", false);
 
     if (this.startMirror) {
-      setRequestedOrientation(0);///landscape
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
       controller.setScale(1.0F, 1.0F);
       controller.setMouseMode(1);
 
       this.mirrorMode = true;
       if (this.connected) {
-        findViewById(R.id.slide_pad_arrow).setVisibility(8);
+        findViewById(R.id.slide_pad_arrow).setVisibility(View.GONE);
       }
 
     }
@@ -688,10 +691,10 @@ public class RemoteMainActivity extends Activity
 
     this.deviceIp = this.appContext.getServerIp();
     this.sensorEventQueue = new ArrayBlockingQueue<SensorEvent>(15);
-    this.sensorManager = ((SensorManager)getSystemService("sensor"));
+    this.sensorManager = ((SensorManager)getSystemService(SENSOR_SERVICE));
     this.accelerometerSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-    this.gyroSensor = this.sensorManager.getDefaultSensor(4);
-    this.inputMethodManager = ((InputMethodManager)getSystemService("input_method"));
+    this.gyroSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+    this.inputMethodManager = ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE));
 
     this.hiddenEditText = ((FadingTextView)findViewById(R.id.pesudo_edittest));
     initEditListeners();
@@ -724,8 +727,8 @@ public class RemoteMainActivity extends Activity
     switch (keyCode) {
       // Volume up (24) and down (25) go to the remote device. Returning true keeps the local
       // volume unchanged.
-      case 25:
-      case 24:
+      case KeyEvent.KEYCODE_VOLUME_DOWN:
+      case KeyEvent.KEYCODE_VOLUME_UP:
         if (controller != null) {
           controller.sendKey(keyCode);
         }
@@ -737,7 +740,7 @@ public class RemoteMainActivity extends Activity
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event)
   {
-    if (keyCode == 67)
+    if (keyCode == KeyEvent.KEYCODE_DEL)
       controller.sendKey(keyCode);
     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
       finish();
@@ -777,10 +780,10 @@ public class RemoteMainActivity extends Activity
     }
     // A visible home button means the standard panel is shown, so the floating shortcut stays
     // hidden.
-    if ((this.homeButton != null) && (this.homeButton.getVisibility() == 0)) {
+    if ((this.homeButton != null) && (this.homeButton.getVisibility() == View.VISIBLE)) {
       this.floatingWindowHelper.hide();
     }
-    registerSensor(1, true);///Sensor.TYPE_ACCELEROMETER
+    registerSensor(Sensor.TYPE_ACCELEROMETER, true);
     startSensorThread();
     refreshToolState();
     super.onResume();
@@ -808,8 +811,8 @@ public class RemoteMainActivity extends Activity
     if (this.sensorThread != null) {
       this.sensorThread.interrupt();
     }
-    registerSensor(1, false);
-    registerSensor(4, false);
+    registerSensor(Sensor.TYPE_ACCELEROMETER, false);
+    registerSensor(Sensor.TYPE_GYROSCOPE, false);
   }
 
   @Override
@@ -829,7 +832,7 @@ public class RemoteMainActivity extends Activity
   public void onSensorChanged(SensorEvent event)
   {
     // Only accelerometer events are queued. When the 15-slot queue is full the oldest one is dropped.
-    if (event.sensor.getType() == 1) {
+    if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
       if (this.sensorEventQueue.size() >= 15) {
         this.sensorEventQueue.poll();
       }
@@ -902,12 +905,12 @@ public class RemoteMainActivity extends Activity
     // Enter arrives as a press and a release; only the release goes to the box.
     if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP)
     {
-      controller.sendKey(66);
+      controller.sendKey(KeyEvent.KEYCODE_ENTER);
       this.hiddenEditText.clearFocus();
       this.hiddenEditText.setFocusable(false);
       this.hiddenEditText.setFocusableInTouchMode(false);
 
-      this.inputMethodManager.toggleSoftInput(1, 0);
+      this.inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
       this.inputMethodManager.hideSoftInputFromWindow(this.hiddenEditText.getWindowToken(), 0);
     }
     return super.dispatchKeyEvent(event);
@@ -937,15 +940,14 @@ public class RemoteMainActivity extends Activity
 
     Window window = this.penDialog.getWindow();
     WindowManager.LayoutParams params = window.getAttributes();
-    params.width = -2;
-    params.height = -2;
-    // Gravity 21 is CENTER_VERTICAL | RIGHT, and width and height -2 mean WRAP_CONTENT.
-    params.gravity = 21;
+    params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+    params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+    params.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
     float x = getResources().getDimension(R.dimen.dialog_penset_x);
     params.x = DensityUtil.toPx(this, x);
     // API 26 and later require TYPE_APPLICATION_OVERLAY (2038). Older versions use TYPE_PHONE
     // (2002).
-    params.type = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
+    params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
     window.setAttributes(params);
     this.penDialog.setCanceledOnTouchOutside(true);
     this.penDialog.show();
@@ -1057,12 +1059,11 @@ public class RemoteMainActivity extends Activity
   {
     SocketMessage sender = null;
     switch (type) {
-      case Sensor.TYPE_ACCELEROMETER://1
+      case Sensor.TYPE_ACCELEROMETER:
         if (this.accelerometerSensor != null) {
           if (flag) {
             sender = new MessageParser(258);
-            // Rate 1 is SENSOR_DELAY_GAME.
-            this.sensorManager.registerListener(this, this.accelerometerSensor, 1);///SENSOR_DELAY_GAME
+            this.sensorManager.registerListener(this, this.accelerometerSensor, SensorManager.SENSOR_DELAY_GAME);
           } else {
             sender = new MessageParser(259);
             this.sensorManager.unregisterListener(this, this.accelerometerSensor);
@@ -1071,11 +1072,11 @@ public class RemoteMainActivity extends Activity
         }
 
         break;
-      case 4:///gyro
+      case Sensor.TYPE_GYROSCOPE:
         if (this.gyroSensor != null) {
           if (flag) {
             sender = new MessageParser(260);
-            this.sensorManager.registerListener(this, this.gyroSensor, 1);
+            this.sensorManager.registerListener(this, this.gyroSensor, SensorManager.SENSOR_DELAY_GAME);
           } else {
             sender = new MessageParser(261);
             this.sensorManager.unregisterListener(this, this.gyroSensor);
