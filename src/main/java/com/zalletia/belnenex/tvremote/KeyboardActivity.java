@@ -43,7 +43,7 @@ public final class KeyboardActivity extends AppCompatActivity {
         app = (ContextApp) getApplication();
         controller = new RemoteController(app);
         // Scale of 2.0 on both axes for this keyboard's touch pad.
-        controller.setScale((float) 2.0, (float) 2.0);
+        controller.setScale(2.0f, 2.0f);
         touchPad = (ImageView) findViewById(R.id.touchPad);
         feedbackText = (FadingTextView) findViewById(R.id.text_feedback_chars);
         feedbackText.requestFocus();
@@ -55,9 +55,9 @@ public final class KeyboardActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyUp(int apiLevel, KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-            controller.sendKey(apiLevel);
+            controller.sendKey(keyCode);
             finish();
         }
         if(event.getKeyCode() ==  KeyEvent.KEYCODE_BACK){
@@ -65,8 +65,8 @@ public final class KeyboardActivity extends AppCompatActivity {
         }
         // Delete is sent directly only when the field is empty. Otherwise the text watcher carries
         // the deletion.
-        if (apiLevel == KeyEvent.KEYCODE_DEL && feedbackText.getText().length() <= 0){
-            controller.sendKey(apiLevel);
+        if (keyCode == KeyEvent.KEYCODE_DEL && feedbackText.getText().length() <= 0){
+            controller.sendKey(keyCode);
         }
         return true;
     }

@@ -33,7 +33,7 @@ class RemoteGestureListener
         Log.e("belnenex", "this long press........");
         // Reaches the controller through the touch listener's package-private field, so the field
         // must be set before any long press arrives.
-        touchHandler.remoteHandler.handleLongPress(motionevent);
+        touchHandler.controller.handleLongPress(motionevent);
     }
 
     public boolean onScroll(MotionEvent motionevent, MotionEvent motionevent1, float f, float f1)

@@ -23,17 +23,17 @@ public final class RemoteTouchListener
 
     private android.view.GestureDetector gestureDetector;
     private android.view.GestureDetector.OnGestureListener gestureListener;
-	RemoteController remoteHandler;
+	RemoteController controller;
     private MotionListener motionListener;
     private PressListener pressListener;
 
     /**
      * With a null view nothing is registered, and the caller must pass events to onTouch itself.
      */
-    public RemoteTouchListener(View view, RemoteController remotehandler)
+    public RemoteTouchListener(View view, RemoteController controller)
     {
         gestureListener = new RemoteGestureListener(this);
-        remoteHandler = remotehandler;
+        this.controller = controller;
         if(view != null)
             view.setOnTouchListener(this);
     }
@@ -45,21 +45,15 @@ public final class RemoteTouchListener
 
     public boolean onTouch(View view, MotionEvent motionevent)
     {
-        boolean flag;
         if(pressListener != null)
-            flag = true;
-        else
-            flag = false;
-        if(flag)
         {
-            int i = motionevent.getAction();
-            switch(i) {
+            switch(motionevent.getAction()) {
             // Only ACTION_DOWN (0) and ACTION_UP (1) reach the press listener. Move, cancel and
             // pointer actions do not.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 pressListener.onPress();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 pressListener.onRelease();
                 break;
                 
@@ -80,7 +74,7 @@ public final class RemoteTouchListener
         // In pen mode touches are consumed without being forwarded
         if(RemoteMainActivity.getInstance() != null && RemoteMainActivity.getInstance().penMode)
             return true;
-        remoteHandler.handleTouch(motionevent);
+        controller.handleTouch(motionevent);
         // Always returns true, so the view consumes every touch.
         return true;
     }
