@@ -23,7 +23,6 @@ class FeedbackListener implements FadingTextView.FadingTextListener {
 
     @Override
     public boolean onKey(int keyCode, KeyEvent event) {
-        event.getAction();
         // Returning false leaves every key to the view's default handling.
         return false;
     }

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -82,7 +83,7 @@ public class NewRemoteMainActivity extends Activity
         launchImage = (ImageView) findViewById(R.id.new_remote_launch);
         rootView = findViewById(R.id.new_remote_root);
 
-        quickLaunchPrefs = getPreferences(0);
+        quickLaunchPrefs = getPreferences(MODE_PRIVATE);
         firstAppPackage = quickLaunchPrefs.getString("user_key0", "");
         secondAppPackage = quickLaunchPrefs.getString("user_key1", "");
         firstAppLabel = (TextView) findViewById(R.id.new_remote_app0);
@@ -171,10 +172,10 @@ public class NewRemoteMainActivity extends Activity
                 showAppPanel();
                 break;
             case R.id.new_remote_home:
-                controller.sendKey(3);
+                controller.sendKey(KeyEvent.KEYCODE_HOME);
                 break;
             case R.id.new_remote_back:
-                controller.sendKey(4);
+                controller.sendKey(KeyEvent.KEYCODE_BACK);
                 break;
             case R.id.new_remote_keyboard:
                 openActivity(KeyboardActivity.class);

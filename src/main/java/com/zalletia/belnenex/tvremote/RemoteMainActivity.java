@@ -361,7 +361,6 @@ public class RemoteMainActivity extends Activity
       // Scales bytes per elapsed tick by 100000. For example, 50000 bytes over a gap of 500 gives
       // 50000 * 100000 / 500 = 10000000.
       bitrate = (int)(receivedBytes * 100000L / (currentRateTime - lastRateTime));
-      long packetCountRate = packetCount * 100000L / (currentRateTime - lastRateTime);
 
       // The counters reset only after a rate is produced, so each call measures from the previous
       // successful call.
@@ -842,10 +841,8 @@ public class RemoteMainActivity extends Activity
 
   @Override
   public void onKeyPressed(KeyCodeSource source) {
-    int num = source.getKeyCode();
-    RemoteController remoteController = controller;
-    if (remoteController != null) {
-      remoteController.sendKey(num);
+    if (controller != null) {
+      controller.sendKey(source.getKeyCode());
     }
   }
 

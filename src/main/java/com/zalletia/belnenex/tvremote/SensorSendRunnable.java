@@ -19,8 +19,7 @@ class SensorSendRunnable implements Runnable {
             // Each message carries the event and goes to deviceIp, port 12305.
             while (!activity.sensorThread.isInterrupted()) {
                 SensorEvent sensorEvent = activity.sensorEventQueue.take();
-                int EVENT = 0x00000101;
-                MessageParser messageParser = new MessageParser(EVENT);
+                MessageParser messageParser = new MessageParser(0x00000101);
                 messageParser.writeSensorEvent(sensorEvent);
                 messageParser.setIp(activity.deviceIp);
                 messageParser.setPort(12305);
