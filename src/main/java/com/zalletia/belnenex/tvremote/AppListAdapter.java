@@ -36,30 +36,30 @@ class AppListAdapter extends BaseAdapter
     /**
      * Takes a copy of the list. Later changes to apps show only after setData.
      */
-    AppListAdapter(AppsInfoManager appsinfomanager, Context context1)
+    AppListAdapter(AppsInfoManager appsInfoManager, Context context)
     {
         items = new ArrayList<>();
-        context = context1;
-        items.addAll(appsinfomanager.apps);
-        inflater = LayoutInflater.from(context1);
+        this.context = context;
+        items.addAll(appsInfoManager.apps);
+        inflater = LayoutInflater.from(context);
     }
 
-    private Bitmap decodeBitmap(byte abyte0[])
+    private Bitmap decodeBitmap(byte[] icon)
     {
         Bitmap bitmap;
         // An empty icon array gives a null bitmap instead of a decode attempt. A null array would
         // throw here.
-        if(abyte0.length != 0)
-            bitmap = BitmapFactory.decodeByteArray(abyte0, 0, abyte0.length);
+        if(icon.length != 0)
+            bitmap = BitmapFactory.decodeByteArray(icon, 0, icon.length);
         else
             bitmap = null;
         return bitmap;
     }
 
-    void setData(AppsInfoManager appsinfomanager)
+    void setData(AppsInfoManager appsInfoManager)
     {
         items.clear();
-        items.addAll(appsinfomanager.apps);
+        items.addAll(appsInfoManager.apps);
         notifyDataSetChanged();
     }
 
@@ -76,7 +76,7 @@ class AppListAdapter extends BaseAdapter
     public long getItemId(int i)
     {
         // The id is the position, so ids shift whenever setData changes the list.
-        return (long)i;
+        return i;
     }
 
     public View getView(int i, View view, ViewGroup viewgroup)

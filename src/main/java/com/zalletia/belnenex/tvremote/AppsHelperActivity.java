@@ -71,8 +71,8 @@ public class AppsHelperActivity extends Activity
             if(socket != null) {
                 // Three CRLF-terminated lines: the command, the package name, then an empty line.
                 // getBytes uses the platform default charset.
-                String stringBuilder = "STARTAPPEVNET" + "\r\n" + packageName + "\r\n" + "\r\n";
-                socket.getOutputStream().write(stringBuilder.getBytes());
+                String command = "STARTAPPEVNET" + "\r\n" + packageName + "\r\n" + "\r\n";
+                socket.getOutputStream().write(command.getBytes());
                 socket.getOutputStream().flush();
             }
         }catch (Exception e){
@@ -101,8 +101,8 @@ public class AppsHelperActivity extends Activity
         {
             if(socket != null) {
                 // Same three-line layout as the start-app command.
-                String stringBuilder = "uninstallApp" + "\r\n" + packageName + "\r\n" + "\r\n";
-                socket.getOutputStream().write(stringBuilder.getBytes());
+                String command = "uninstallApp" + "\r\n" + packageName + "\r\n" + "\r\n";
+                socket.getOutputStream().write(command.getBytes());
                 socket.getOutputStream().flush();
             }
         }

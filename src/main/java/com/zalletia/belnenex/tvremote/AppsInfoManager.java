@@ -219,54 +219,54 @@ public class AppsInfoManager {
     	while(pos < n){
     		AppInfo app = new AppInfo();
     		if(!inBounds(data, pos, 4)) break;
-    		int wh = readInt(data ,pos);
+    		int len = readInt(data ,pos);
     		pos += 4;
     		
-    		if(!inBounds(data, pos, wh)) break;
-    		byte temp[] = new byte[wh];
-    		System.arraycopy(data, pos, temp, 0, wh);
-    		pos += wh;
+    		if(!inBounds(data, pos, len)) break;
+    		byte temp[] = new byte[len];
+    		System.arraycopy(data, pos, temp, 0, len);
+    		pos += len;
     		app.label = new String(temp);
     		
     		if(!inBounds(data, pos, 4)) break;
-    		wh = readInt(data ,pos);
+    		len = readInt(data ,pos);
     		pos += 4;
     		
-    		if(!inBounds(data, pos, wh)) break;
-    		temp = new byte[wh];
-    		System.arraycopy(data, pos, temp, 0, wh);
-    		pos += wh;
+    		if(!inBounds(data, pos, len)) break;
+    		temp = new byte[len];
+    		System.arraycopy(data, pos, temp, 0, len);
+    		pos += len;
     		app.packageName = new String(temp);
 
     		if(!inBounds(data, pos, 4)) break;
-    		wh = readInt(data ,pos);
+    		len = readInt(data ,pos);
     		pos += 4;
    	        
-    		if(!inBounds(data, pos, wh)) break;
-    		temp = new byte[wh];
-    		System.arraycopy(data, pos, temp, 0, wh);
-    		pos += wh;
+    		if(!inBounds(data, pos, len)) break;
+    		temp = new byte[len];
+    		System.arraycopy(data, pos, temp, 0, len);
+    		pos += len;
     		app.activityName = new String(temp);
 
     		if(!inBounds(data, pos, 4)) break;
-    		wh = readInt(data ,pos);
+    		len = readInt(data ,pos);
     		pos += 4;
     
     		// The type value is read from the field's first 4 bytes, so at least 4 bytes must
     		// remain even if the declared length is shorter. pos still advances by the declared
     		// length.
-    		if(!inBounds(data, pos, wh) || !inBounds(data, pos, 4)) break;
+    		if(!inBounds(data, pos, len) || !inBounds(data, pos, 4)) break;
     		app.type = readInt(data, pos);
-    		pos += wh;
+    		pos += len;
     		
     		if(!inBounds(data, pos, 4)) break;
-    		wh = readInt(data ,pos);
+    		len = readInt(data ,pos);
     		pos += 4;
     
-    		if(!inBounds(data, pos, wh)) break;
-    		temp = new byte[wh];
-    		System.arraycopy(data, pos, temp, 0, wh);
-    		pos += wh;
+    		if(!inBounds(data, pos, len)) break;
+    		temp = new byte[len];
+    		System.arraycopy(data, pos, temp, 0, len);
+    		pos += len;
     		app.icon = temp;
     		
     		apps.add(app);
