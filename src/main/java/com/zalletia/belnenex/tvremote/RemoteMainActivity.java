@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -18,6 +19,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -26,6 +28,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
@@ -74,8 +77,8 @@ public class RemoteMainActivity extends Activity
 {
   public static RemoteController controller;
   static long receivedBytes;
-  static int unusedTime;
-  static int unusedCount;
+  static int lastBitrate;
+  static int lastFrameSize;
   static long lastRateTime;
   static long currentRateTime;
   static long statStartTime;
@@ -95,8 +98,8 @@ public class RemoteMainActivity extends Activity
   private SensorManager sensorManager;
   BlockingQueue<SensorEvent> sensorEventQueue;
   private ListenerSocket keyBoardListener;
-  private AnimationSet showAnimation;
   private AnimationSet hideAnimation;
+  private AnimationSet showAnimation;
   private LinearLayout rightPanel;
   private ImageButton exitButton;
   private ImageButton homeButton;
@@ -108,7 +111,7 @@ public class RemoteMainActivity extends Activity
   FadingTextView hiddenEditText;
   InputMethodManager inputMethodManager;
   View mirrorRootView;
-  boolean touchEnabled;
+  boolean softKeyboardShown;
   boolean proFeature;
   public Paintview paintView;
   private Dialog penDialog;
@@ -124,7 +127,7 @@ public class RemoteMainActivity extends Activity
   private volatile boolean finishing;
   volatile boolean stopThreads;
   BlockingQueue<ByteArrayOutputStream> frameQueue;
-  FrameAssembler eventHandler = new FrameAssembler();
+  FrameAssembler frameAssembler = new FrameAssembler();
   private Thread udpThread = null;
   private Thread screenCapThread = null;
   private final long timeoutMillis = 100L;
@@ -132,7 +135,7 @@ public class RemoteMainActivity extends Activity
   long lastRecvTime = 0L;
   private boolean connected = true;
   private final Object lock = new Object();
-  Thread keyThread = null;
+  Thread sensorThread = null;
   String deviceIp = "";
   public boolean penMode = false;
   private int penColorId = R.id.bcb_back_color_11;
@@ -145,7 +148,7 @@ public class RemoteMainActivity extends Activity
 
   private void initRightPanel()
   {
-    windowManager = ((WindowManager)getSystemService("window"));
+    windowManager = ((WindowManager)getSystemService(WINDOW_SERVICE));
 
     this.rightPanel = ((LinearLayout)findViewById(R.id.ll_right_panel));
     if (this.proFeature) {
@@ -195,33 +198,33 @@ public class RemoteMainActivity extends Activity
 
   private void initAnimations()
   {
-    this.showAnimation = new AnimationSet(false);
     this.hideAnimation = new AnimationSet(false);
+    this.showAnimation = new AnimationSet(false);
 
     // This pair fades from opaque to clear and slides right by the view's own width (type 1 is
-    // RELATIVE_TO_SELF). hideToolbar plays it through showAnimation.
+    // RELATIVE_TO_SELF). hideToolbar plays it through hideAnimation.
     AlphaAnimation alpha1 = new AlphaAnimation(1.0F, 0.0F);
-    TranslateAnimation anim1 = new TranslateAnimation(1, 0.0F, 1, 1.0F, 1, 0.0F, 1, 0.0F);
+    TranslateAnimation anim1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F);
     // This pair fades in and slides back from one width to the right. showToolbar plays it through
-    // hideAnimation.
+    // showAnimation.
     AlphaAnimation alpha2 = new AlphaAnimation(0.0F, 1.0F);
-    TranslateAnimation anim2 = new TranslateAnimation(1, 1.0F, 1, 0.0F, 1, 0.0F, 1, 0.0F);
+    TranslateAnimation anim2 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F);
 
-    this.showAnimation.addAnimation(alpha1);
-    this.showAnimation.addAnimation(anim1);
-    this.hideAnimation.addAnimation(alpha2);
-    this.hideAnimation.addAnimation(anim2);
+    this.hideAnimation.addAnimation(alpha1);
+    this.hideAnimation.addAnimation(anim1);
+    this.showAnimation.addAnimation(alpha2);
+    this.showAnimation.addAnimation(anim2);
 
-    this.showAnimation.setDuration(50L);
     this.hideAnimation.setDuration(50L);
+    this.showAnimation.setDuration(50L);
 
-    this.showAnimation.setFillBefore(true);
     this.hideAnimation.setFillBefore(true);
+    this.showAnimation.setFillBefore(true);
 
     // Fill-after keeps the panel at its end state, so a hidden panel stays off-screen after the 50
     // ms run.
-    this.showAnimation.setFillAfter(true);
     this.hideAnimation.setFillAfter(true);
+    this.showAnimation.setFillAfter(true);
   }
 
   private void initEditListeners()
@@ -258,7 +261,7 @@ public class RemoteMainActivity extends Activity
   {
     this.paintView = ((Paintview)findViewById(R.id.my_paint_view));
     this.penDialog = new Dialog(this, R.style.Dialog);
-    this.paintLayoutParams = new ViewGroup.LayoutParams(-1, -1);
+    this.paintLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     new RemoteTouchListener(this.paintView, controller).setMotionListener(new PaintTouchListener(this));
   }
 
@@ -358,7 +361,6 @@ public class RemoteMainActivity extends Activity
       // Scales bytes per elapsed tick by 100000. For example, 50000 bytes over a gap of 500 gives
       // 50000 * 100000 / 500 = 10000000.
       bitrate = (int)(receivedBytes * 100000L / (currentRateTime - lastRateTime));
-      long packetCountRate = packetCount * 100000L / (currentRateTime - lastRateTime);
 
       // The counters reset only after a rate is produced, so each call measures from the previous
       // successful call.
@@ -376,7 +378,7 @@ public class RemoteMainActivity extends Activity
 
   private void hideToolbar(View toolbar)
   {
-    toolbar.startAnimation(this.showAnimation);
+    toolbar.startAnimation(this.hideAnimation);
     if (this.proFeature) {
       if (this.penDialog != null)
       {
@@ -402,7 +404,7 @@ public class RemoteMainActivity extends Activity
   }
 
   private void showToolbar(View toolbar) {
-    toolbar.startAnimation(this.hideAnimation);
+    toolbar.startAnimation(this.showAnimation);
     if (this.proFeature) {
       rightPanelView.findViewById(R.id.btn_home_pro).setVisibility(View.VISIBLE);
       rightPanelView.findViewById(R.id.btn_back_pro).setVisibility(View.VISIBLE);
@@ -469,7 +471,7 @@ public class RemoteMainActivity extends Activity
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     PermissionHelper.onOverlayResult(this, requestCode);
-    if (requestCode == 20 && resultCode == -1) {
+    if (requestCode == 20 && resultCode == RESULT_OK) {
       // Falls back to port 2012 when the picker gives no port.
       int devicePort = data.getIntExtra("devicePort",2012);
       String deviceIp = data.getStringExtra("deviceIp");
@@ -518,7 +520,7 @@ public class RemoteMainActivity extends Activity
           e.printStackTrace();
         }
     }
-    else if (requestCode == 20 && resultCode == 0) {
+    else if (requestCode == 20 && resultCode == RESULT_CANCELED) {
       finish();
     }
 
@@ -611,11 +613,11 @@ public class RemoteMainActivity extends Activity
         break;
       case R.id.btn_home:
       case R.id.btn_home_pro:
-        controller.sendKey(3);
+        controller.sendKey(KeyEvent.KEYCODE_HOME);
         return;
       case R.id.btn_back:
       case R.id.btn_back_pro:
-        controller.sendKey(4);
+        controller.sendKey(KeyEvent.KEYCODE_BACK);
         return;
       case R.id.btn_screen:
         PermissionHelper.requestCameraPermission(this);
@@ -644,18 +646,18 @@ public class RemoteMainActivity extends Activity
     loadProSetting();
     this.appContext = ((ContextApp)getApplication());
 
-    this.vibrator = ((Vibrator)getSystemService("vibrator"));
+    this.vibrator = ((Vibrator)getSystemService(VIBRATOR_SERVICE));
     this.connected = true;
     // Holds at most two frames, so frame producers cannot build an unbounded backlog.
     this.frameQueue = new ArrayBlockingQueue<ByteArrayOutputStream>(2);
-    this.eventHandler.setListener(new StreamListener(this));
+    this.frameAssembler.setListener(new StreamListener(this));
 
     // Launched as MAIN, the activity first asks FindDeviceActivity for a device under request code
     // 20. onActivityResult reconnects on RESULT_OK (-1) and finishes on RESULT_CANCELED (0).
     if ((getIntent().getAction() != null) && (getIntent().getAction().equals("android.intent.action.MAIN"))) {
-      Intent localIntent = new Intent("com.zalletia.esharetvx.CONTROLPANE");
-      localIntent.setClass(this, FindDeviceActivity.class);
-      startActivityForResult(localIntent, 20);
+      Intent intent = new Intent("com.zalletia.esharetvx.CONTROLPANE");
+      intent.setClass(this, FindDeviceActivity.class);
+      startActivityForResult(intent, 20);
     }
 
     // The controller must exist before initRightPanel, because the pro path's initPaintView hands
@@ -666,14 +668,14 @@ public class RemoteMainActivity extends Activity
     this.startMirror = getIntent().getBooleanExtra("startMirror", false);
 
     if (this.startMirror) {
-      setRequestedOrientation(0);///landscape
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
       controller.setScale(1.0F, 1.0F);
       controller.setMouseMode(1);
 
       this.mirrorMode = true;
       if (this.connected) {
-        findViewById(R.id.slide_pad_arrow).setVisibility(8);
+        findViewById(R.id.slide_pad_arrow).setVisibility(View.GONE);
       }
 
     }
@@ -688,10 +690,10 @@ public class RemoteMainActivity extends Activity
 
     this.deviceIp = this.appContext.getServerIp();
     this.sensorEventQueue = new ArrayBlockingQueue<SensorEvent>(15);
-    this.sensorManager = ((SensorManager)getSystemService("sensor"));
+    this.sensorManager = ((SensorManager)getSystemService(SENSOR_SERVICE));
     this.accelerometerSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-    this.gyroSensor = this.sensorManager.getDefaultSensor(4);
-    this.inputMethodManager = ((InputMethodManager)getSystemService("input_method"));
+    this.gyroSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+    this.inputMethodManager = ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE));
 
     this.hiddenEditText = ((FadingTextView)findViewById(R.id.pesudo_edittest));
     initEditListeners();
@@ -724,8 +726,8 @@ public class RemoteMainActivity extends Activity
     switch (keyCode) {
       // Volume up (24) and down (25) go to the remote device. Returning true keeps the local
       // volume unchanged.
-      case 25:
-      case 24:
+      case KeyEvent.KEYCODE_VOLUME_DOWN:
+      case KeyEvent.KEYCODE_VOLUME_UP:
         if (controller != null) {
           controller.sendKey(keyCode);
         }
@@ -737,7 +739,7 @@ public class RemoteMainActivity extends Activity
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event)
   {
-    if (keyCode == 67)
+    if (keyCode == KeyEvent.KEYCODE_DEL)
       controller.sendKey(keyCode);
     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
       finish();
@@ -777,22 +779,22 @@ public class RemoteMainActivity extends Activity
     }
     // A visible home button means the standard panel is shown, so the floating shortcut stays
     // hidden.
-    if ((this.homeButton != null) && (this.homeButton.getVisibility() == 0)) {
+    if ((this.homeButton != null) && (this.homeButton.getVisibility() == View.VISIBLE)) {
       this.floatingWindowHelper.hide();
     }
-    registerSensor(1, true);///Sensor.TYPE_ACCELEROMETER
-    startKeyThread();
+    registerSensor(Sensor.TYPE_ACCELEROMETER, true);
+    startSensorThread();
     refreshToolState();
     super.onResume();
   }
 
-  void startKeyThread()
+  void startSensorThread()
   {
-    if (this.keyThread != null) {
+    if (this.sensorThread != null) {
       return;
     }
-    this.keyThread = new Thread(new SensorSendRunnable(this));
-    this.keyThread.start();
+    this.sensorThread = new Thread(new SensorSendRunnable(this));
+    this.sensorThread.start();
   }
 
   void stopAllThreads()
@@ -805,11 +807,11 @@ public class RemoteMainActivity extends Activity
 
   void stopAllSensing()
   {
-    if (this.keyThread != null) {
-      this.keyThread.interrupt();
+    if (this.sensorThread != null) {
+      this.sensorThread.interrupt();
     }
-    registerSensor(1, false);
-    registerSensor(4, false);
+    registerSensor(Sensor.TYPE_ACCELEROMETER, false);
+    registerSensor(Sensor.TYPE_GYROSCOPE, false);
   }
 
   @Override
@@ -829,7 +831,7 @@ public class RemoteMainActivity extends Activity
   public void onSensorChanged(SensorEvent event)
   {
     // Only accelerometer events are queued. When the 15-slot queue is full the oldest one is dropped.
-    if (event.sensor.getType() == 1) {
+    if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
       if (this.sensorEventQueue.size() >= 15) {
         this.sensorEventQueue.poll();
       }
@@ -839,10 +841,8 @@ public class RemoteMainActivity extends Activity
 
   @Override
   public void onKeyPressed(KeyCodeSource source) {
-    int num = source.getKeyCode();
-    RemoteController remoteController = controller;
-    if (remoteController != null) {
-      remoteController.sendKey(num);
+    if (controller != null) {
+      controller.sendKey(source.getKeyCode());
     }
   }
 
@@ -902,12 +902,12 @@ public class RemoteMainActivity extends Activity
     // Enter arrives as a press and a release; only the release goes to the box.
     if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP)
     {
-      controller.sendKey(66);
+      controller.sendKey(KeyEvent.KEYCODE_ENTER);
       this.hiddenEditText.clearFocus();
       this.hiddenEditText.setFocusable(false);
       this.hiddenEditText.setFocusableInTouchMode(false);
 
-      this.inputMethodManager.toggleSoftInput(1, 0);
+      this.inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
       this.inputMethodManager.hideSoftInputFromWindow(this.hiddenEditText.getWindowToken(), 0);
     }
     return super.dispatchKeyEvent(event);
@@ -937,15 +937,14 @@ public class RemoteMainActivity extends Activity
 
     Window window = this.penDialog.getWindow();
     WindowManager.LayoutParams params = window.getAttributes();
-    params.width = -2;
-    params.height = -2;
-    // Gravity 21 is CENTER_VERTICAL | RIGHT, and width and height -2 mean WRAP_CONTENT.
-    params.gravity = 21;
+    params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+    params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+    params.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
     float x = getResources().getDimension(R.dimen.dialog_penset_x);
     params.x = DensityUtil.toPx(this, x);
     // API 26 and later require TYPE_APPLICATION_OVERLAY (2038). Older versions use TYPE_PHONE
     // (2002).
-    params.type = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
+    params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
     window.setAttributes(params);
     this.penDialog.setCanceledOnTouchOutside(true);
     this.penDialog.show();
@@ -1011,8 +1010,8 @@ public class RemoteMainActivity extends Activity
     try
     {
       Thread.sleep(100L);
-    } catch (InterruptedException localInterruptedException) {
-      localInterruptedException.printStackTrace();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
     }
 
     controller.sendState(0);
@@ -1022,8 +1021,8 @@ public class RemoteMainActivity extends Activity
     {
       try {
         Thread.sleep(30L);
-      } catch (InterruptedException localInterruptedException1) {
-        localInterruptedException1.printStackTrace();
+      } catch (InterruptedException e) {
+        e.printStackTrace();
       }
       // Only a MAIN launch owns the connection, so only then is the shared socket and root
       // directory cleared.
@@ -1057,12 +1056,11 @@ public class RemoteMainActivity extends Activity
   {
     SocketMessage sender = null;
     switch (type) {
-      case Sensor.TYPE_ACCELEROMETER://1
+      case Sensor.TYPE_ACCELEROMETER:
         if (this.accelerometerSensor != null) {
           if (flag) {
             sender = new MessageParser(258);
-            // Rate 1 is SENSOR_DELAY_GAME.
-            this.sensorManager.registerListener(this, this.accelerometerSensor, 1);///SENSOR_DELAY_GAME
+            this.sensorManager.registerListener(this, this.accelerometerSensor, SensorManager.SENSOR_DELAY_GAME);
           } else {
             sender = new MessageParser(259);
             this.sensorManager.unregisterListener(this, this.accelerometerSensor);
@@ -1071,11 +1069,11 @@ public class RemoteMainActivity extends Activity
         }
 
         break;
-      case 4:///gyro
+      case Sensor.TYPE_GYROSCOPE:
         if (this.gyroSensor != null) {
           if (flag) {
             sender = new MessageParser(260);
-            this.sensorManager.registerListener(this, this.gyroSensor, 1);
+            this.sensorManager.registerListener(this, this.gyroSensor, SensorManager.SENSOR_DELAY_GAME);
           } else {
             sender = new MessageParser(261);
             this.sensorManager.unregisterListener(this, this.gyroSensor);
@@ -1094,7 +1092,7 @@ public class RemoteMainActivity extends Activity
           implements View.OnTouchListener
   {
     private int screenHeight = 0;
-    private float touchDownY;
+    private float touchY;
     private float touchStartY;
     private long touchDownTime;
     private long touchUpTime;
@@ -1112,12 +1110,12 @@ public class RemoteMainActivity extends Activity
     public boolean onTouch(View v, MotionEvent event)
     {
       // Y is measured as distance from the bottom edge of the screen.
-      this.touchDownY = Math.abs(this.screenHeight - event.getRawY());
+      this.touchY = Math.abs(this.screenHeight - event.getRawY());
       switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
           this.moveCount = 0;
           this.touchDownTime = System.currentTimeMillis();
-          this.touchStartY = this.touchDownY;
+          this.touchStartY = this.touchY;
 
           break;
         case MotionEvent.ACTION_MOVE:
@@ -1126,7 +1124,7 @@ public class RemoteMainActivity extends Activity
           // floating view.
           if (this.moveCount > 2) {
             // The button follows the finger (y counts from the bottom edge).
-            RemoteMainActivity.this.floatingLayoutParams.y = (int) this.touchDownY - v.getHeight() / 2;
+            RemoteMainActivity.this.floatingLayoutParams.y = (int) this.touchY - v.getHeight() / 2;
             RemoteMainActivity.windowManager.updateViewLayout(v, RemoteMainActivity.this.floatingLayoutParams);
           }
 
@@ -1137,7 +1135,7 @@ public class RemoteMainActivity extends Activity
 
           // A tap is a press shorter than 200 ms that moved less than 15 px. It swaps the
           // floating button for the full panel.
-          if ((Math.abs(this.touchDownY - this.touchStartY) < 15.0F) && (this.touchUpTime - this.touchDownTime < 200L))//short
+          if ((Math.abs(this.touchY - this.touchStartY) < 15.0F) && (this.touchUpTime - this.touchDownTime < 200L))
           {
             RemoteMainActivity.this.floatingWindowHelper.hide();
             RemoteMainActivity.this.showToolbar(RemoteMainActivity.this.rightPanel);

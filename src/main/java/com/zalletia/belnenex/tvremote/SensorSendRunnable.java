@@ -15,12 +15,11 @@ class SensorSendRunnable implements Runnable {
     public void run() {
 
         try {
-            // Sends queued sensor events, waiting for new ones, until keyThread is interrupted.
+            // Sends queued sensor events, waiting for new ones, until sensorThread is interrupted.
             // Each message carries the event and goes to deviceIp, port 12305.
-            while (!activity.keyThread.isInterrupted()) {
+            while (!activity.sensorThread.isInterrupted()) {
                 SensorEvent sensorEvent = activity.sensorEventQueue.take();
-                int EVENT = 0x00000101;
-                MessageParser messageParser = new MessageParser(EVENT);
+                MessageParser messageParser = new MessageParser(0x00000101);
                 messageParser.writeSensorEvent(sensorEvent);
                 messageParser.setIp(activity.deviceIp);
                 messageParser.setPort(12305);
@@ -30,7 +29,7 @@ class SensorSendRunnable implements Runnable {
             e.printStackTrace();
         } finally {
             // Cleared even after an error, so a new thread can be started for later events.
-            activity.keyThread= null;
+            activity.sensorThread= null;
         }
     }
 }
