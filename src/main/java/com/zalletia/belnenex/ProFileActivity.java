@@ -67,7 +67,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 	private PowerManager.WakeLock wakeLock;
 	ArrayList<File> currentItems = new ArrayList<File>();
 
-	boolean connected = false;
+	boolean permissionsGranted = false;
 
 	private ContextApp appContext;
 
@@ -78,14 +78,14 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 	AppsInfoManager remoteData = new AppsInfoManager();
 
 	ProgressBar loadingBar;
-	IHttpServer tempAdapter;
-	boolean isLoading = false;
+	IHttpServer httpServer;
+	boolean appsLoaded = false;
 
 	ProFileActivity.ToolsGridAdapter toolsAdapter;
 
-	boolean autoRefresh = false, toolsShown = false;
+	boolean appsLoadFailed = false, toolsShown = false;
 
-	int pageIndex = 0;
+	int retryCount = 0;
 
 	private final int MSG_CONNECT_OK = 8, MSG_CONNECT_FAIL = 9, MSG_TOOLS_READY = 10,
 	MSG_ROOT = 1, MSG_PHOTOS = 2, MSG_ALBUM = 3, MSG_MUSIC = 4, MSG_VIDEOS = 5,
@@ -96,14 +96,14 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 
 	/**
 	 * The loading bar stays visible because toolsShown is true when updateTabStyles runs. Message
-	 * 11 is queued one second later only when autoRefresh is set.
+	 * 11 is queued one second later only when appsLoadFailed is set.
 	 */
 	private void showToolsPage() {
 		currentMode = MSG_TOOLS;
 
-		if (!isLoading)
+		if (!appsLoaded)
 			loadingBar.setVisibility(View.VISIBLE);
-		if (autoRefresh)
+		if (appsLoadFailed)
 			uiHandler.sendEmptyMessageDelayed(11, 1000);
 
 		uiHandler.sendEmptyMessage(MSG_TOOLS_READY);
@@ -247,9 +247,9 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 						getString(R.string.save_file) + " " + file.getName() + "?")
 				.setCancelable(false)
 				.setPositiveButton(R.string.yes,
-						new DeleteFileClickListener(this, file))
+						new ProFileSaveClickListener(this, file))
 				.setNegativeButton(R.string.cancel,
-						new CancelClickListener4(this));
+						new ProFileCancelClickListener(this));
 
 		builder.create().show();
 	}
@@ -354,7 +354,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 		finish();
 	}
 
-	final void connectSocket() {
+	final void requestAppList() {
 		Socket s = appContext.getSocket();
 		try {
 			AppInfoThread t = new AppInfoThread(s);
@@ -370,7 +370,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 		if (isSameHost()) {
 			uiHandler.sendEmptyMessage(MSG_CONNECT_OK);
 		} else {
-			connectSocket();
+			requestAppList();
 		}
 	}
 
@@ -444,7 +444,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 					e.printStackTrace();
 				}
 
-				if (receiveRequest(socket)) {
+				if (receiveAppList(socket)) {
 					uiHandler.sendEmptyMessage(MSG_CONNECT_OK);
 				} else {
 					uiHandler.sendEmptyMessage(MSG_CONNECT_FAIL);
@@ -483,7 +483,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 	/*
 	 * 接收tv端安装的应用列表
 	 */
-	boolean receiveRequest(Socket socket) {
+	boolean receiveAppList(Socket socket) {
 		// Collects a reply whose first int gives its total length. Returns false on any read error
 		// or when the collected bytes are not complete. Only a complete reply is parsed and cached
 		// together with the receiver's address.
@@ -598,7 +598,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// resultCode 0 is RESULT_CANCELED, and request code 10 closes this screen.
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			switch (requestCode) {
 			case 10:
 				finish();
@@ -616,40 +616,40 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 
 		switch (v.getId()) {
 		case R.id.tv_file_directory:
-			// File tabs open only when connected is set; otherwise the storage permission is
+			// File tabs open only when permissionsGranted is set; otherwise the storage permission is
 			// requested again.
-			if (connected)
+			if (permissionsGranted)
 				showRootFiles();
 			else
-				PermissionHelper2.requestReadStoragePermission(this);
+				ProFilePermissionHelper.requestReadStoragePermission(this);
 			break;
 
 		case R.id.tv_file_photo:
-			if (connected)
+			if (permissionsGranted)
 				showPhotoFiles();
 			else
-				PermissionHelper2.requestReadStoragePermission(this);
+				ProFilePermissionHelper.requestReadStoragePermission(this);
 			break;
 
 		case R.id.tv_file_music:
-			if (connected)
+			if (permissionsGranted)
 				showMusicFiles();
 			else
-				PermissionHelper2.requestReadStoragePermission(this);
+				ProFilePermissionHelper.requestReadStoragePermission(this);
 			break;
 
 		case R.id.tv_file_video:
-			if (connected)
+			if (permissionsGranted)
 				showVideoFiles();
 			else
-				PermissionHelper2.requestReadStoragePermission(this);
+				ProFilePermissionHelper.requestReadStoragePermission(this);
 			break;
 
 		case R.id.tv_file_document:
-			if (connected)
+			if (permissionsGranted)
 				showDocumentFiles();
 			else
-				PermissionHelper2.requestReadStoragePermission(this);
+				ProFilePermissionHelper.requestReadStoragePermission(this);
 			break;
 
 		case R.id.tv_file_tools:
@@ -677,9 +677,9 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 		initViews();
 		initConnection();
 
-		PermissionHelper2.requestReadStoragePermission(this);
+		ProFilePermissionHelper.requestReadStoragePermission(this);
 		bindWebServer();
-		PermissionHelper2.requestWriteStoragePermission(this);
+		ProFilePermissionHelper.requestWriteStoragePermission(this);
 
 	}
 
@@ -727,7 +727,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 4 is KEYCODE_BACK. In album mode back returns to the photo list. In a directory whose
 		// first entry is ".#" it goes up one level. Anywhere else it closes the screen.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (currentMode == MSG_ALBUM) {
 				currentMode = MSG_PHOTOS;
 				currentItems.clear();
@@ -766,7 +766,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
             int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		PermissionHelper2.handlePermissionResult(this, requestCode, grantResults);
+		ProFilePermissionHelper.handlePermissionResult(this, requestCode, grantResults);
 	}
 
 	@Override
@@ -839,13 +839,12 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 			ToolsViewHolder toolsViewHolder;
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.tools_grid_item, null);
-				ProFileActivity.ToolsGridAdapter.ToolsViewHolder tempViewHolder = new ProFileActivity.ToolsGridAdapter.ToolsViewHolder();
-				tempViewHolder.icon = (ImageView) convertView.findViewById(R.id.iv_tools_grid_item);
-				tempViewHolder.label = ((TextView) convertView.findViewById(R.id.tv_tools_grid_item));
-				convertView.setTag(tempViewHolder);
-				toolsViewHolder = tempViewHolder;
+				toolsViewHolder = new ToolsViewHolder();
+				toolsViewHolder.icon = (ImageView) convertView.findViewById(R.id.iv_tools_grid_item);
+				toolsViewHolder.label = (TextView) convertView.findViewById(R.id.tv_tools_grid_item);
+				convertView.setTag(toolsViewHolder);
 			} else {
-				toolsViewHolder = (ProFileActivity.ToolsGridAdapter.ToolsViewHolder) convertView.getTag();
+				toolsViewHolder = (ToolsViewHolder) convertView.getTag();
 			}
 			BitmapDrawable drawable = new BitmapDrawable(context.getResources(),
 					decodeBitmap(items.get(position).icon));

@@ -6,8 +6,8 @@ import android.widget.AdapterView;
 class ProFileItemClickListener implements AdapterView.OnItemClickListener {
     final ProFileActivity activity;
 
-    ProFileItemClickListener(ProFileActivity this$0) {
-        this.activity = this$0;
+    ProFileItemClickListener(ProFileActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -7,13 +7,13 @@ import android.os.IBinder;
 class ProFileServiceConnection implements ServiceConnection {
     final ProFileActivity activity;
 
-    ProFileServiceConnection(ProFileActivity this$0) {
-        this.activity = this$0;
+    ProFileServiceConnection(ProFileActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-        this.activity.tempAdapter = IHttpServer.Stub.asInterface(service);
+        this.activity.httpServer = IHttpServer.Stub.asInterface(service);
     }
 
     @Override

@@ -143,7 +143,7 @@ public class MediaProFileTest {
         try (ServerSocket server = new ServerSocket(0); Socket phone = new Socket("127.0.0.1", server.getLocalPort());
              Socket peer = server.accept()) {
             peer.getOutputStream().write(apps("Browser", "org.example.browser").getBytes(StandardCharsets.ISO_8859_1));
-            Thread worker = new Thread(() -> tools.receiveRequest(phone));
+            Thread worker = new Thread(() -> tools.receiveAppList(phone));
             worker.start();
             worker.join();
         }
@@ -158,7 +158,7 @@ public class MediaProFileTest {
         ProFileActivity tools = Robolectric.buildActivity(ProFileActivity.class).setup().get();
         try (ServerSocket server = new ServerSocket(0); Socket phone = new Socket("127.0.0.1", server.getLocalPort())) {
             phone.setSoTimeout(100);
-            assertFalse(tools.receiveRequest(phone));
+            assertFalse(tools.receiveAppList(phone));
         }
         assertFalse(RemoteController.receiving);
     }

@@ -1,7 +1,5 @@
 package com.zalletia.belnenex;
 
-import android.content.Context;
-
 import androidx.core.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -10,12 +8,12 @@ import permissions.dispatcher.PermissionUtils;
  * Storage permission checks for ProFileActivity. The request codes 8 (write) and 9 (read) must
  * match between the request and the result handling.
  */
-final class PermissionHelper2 {
+final class ProFilePermissionHelper {
     private static final String[] readPermissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
     private static final String[] writePermissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
 
     static void requestWriteStoragePermission(ProFileActivity activity) {
-        if (PermissionUtils.hasSelfPermissions((Context) activity, writePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, writePermissions)) {
             activity.startCameraCacheService();
         } else {
             ActivityCompat.requestPermissions(activity, writePermissions, 8);
@@ -49,7 +47,7 @@ final class PermissionHelper2 {
     }
 
     static void requestReadStoragePermission(ProFileActivity activity) {
-        if (PermissionUtils.hasSelfPermissions((Context) activity, readPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, readPermissions)) {
             activity.refreshFiles();
         } else {
             ActivityCompat.requestPermissions(activity, readPermissions, 9);

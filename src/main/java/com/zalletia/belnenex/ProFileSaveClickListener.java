@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import java.io.File;
 
-class DeleteFileClickListener implements DialogInterface.OnClickListener {
+class ProFileSaveClickListener implements DialogInterface.OnClickListener {
     final ProFileActivity activity;
     final File file;
 
-    DeleteFileClickListener(ProFileActivity activity, File file) {
+    ProFileSaveClickListener(ProFileActivity activity, File file) {
         this.activity = activity;
         this.file = file;
     }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling, rather than dismissing, also fires any cancel listener the dialog has.
  */
-class CancelClickListener4 implements DialogInterface.OnClickListener {
+class ProFileCancelClickListener implements DialogInterface.OnClickListener {
     final ProFileActivity activity;
 
-    CancelClickListener4(ProFileActivity activity) {
+    ProFileCancelClickListener(ProFileActivity activity) {
         this.activity = activity;
     }
 
