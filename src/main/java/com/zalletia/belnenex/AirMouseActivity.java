@@ -12,6 +12,7 @@ import android.os.Vibrator;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -77,9 +78,9 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
     Handler handler = new Handler();
 
     // Mean of the samples without the two lowest and the two highest values.
-    private float average(float[] arrayList) {
+    private float average(float[] samples) {
         // The live ring buffer is cloned so sorting does not reorder it.
-        float[] list = arrayList.clone();
+        float[] list = samples.clone();
         Arrays.sort(list);
         float a = 0;
         for (int i = 2; i < list.length - 2; i++) {
@@ -90,7 +91,7 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
     }
 
     void saveAccelerometerDelta(float value) {
-        getPreferences(0).edit().putFloat("DELTA_ACCELEROMETER", value)
+        getPreferences(MODE_PRIVATE).edit().putFloat("DELTA_ACCELEROMETER", value)
                 .commit();
     }
 
@@ -100,14 +101,14 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
     }
 
     private void initSensors() {
-        gyroscopeSensor = sensorManager.getDefaultSensor(4);
-        accelerometerSensor = sensorManager.getDefaultSensor(1);
+        gyroscopeSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         gyroActive = false;
     }
 
     private float loadAccelerometerDelta() {
         // Default 0.06 gives seek bar progress 6 and a tip value of 0.12.
-        return getPreferences(0).getFloat("DELTA_ACCELEROMETER", 0.06f);
+        return getPreferences(MODE_PRIVATE).getFloat("DELTA_ACCELEROMETER", 0.06f);
     }
 
     protected void openActivity(Class<?> pClass) {
@@ -142,7 +143,7 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
         // Only a MAIN launch owns the connection picked in onCreate, so only that path clears the
         // shared socket and root directory.
         if ((getIntent().getAction() != null)
-                && (getIntent().getAction().equals("android.intent.action.MAIN"))) {
+                && (getIntent().getAction().equals(Intent.ACTION_MAIN))) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -162,7 +163,7 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 20 is the device picker started in onCreate. RESULT_OK reconnects,
         // RESULT_CANCELED closes this screen.
-        if ((requestCode == 20) && (resultCode == -1)) {
+        if ((requestCode == 20) && (resultCode == RESULT_OK)) {
             int port = data.getIntExtra("devicePort", 2012);
             String ip = data.getStringExtra("deviceIp");
             Socket old = contextApp.getSocket();
@@ -216,7 +217,7 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
                     finish();
                 }
             }
-        } else if ((requestCode == 20) && (resultCode == 0))
+        } else if ((requestCode == 20) && (resultCode == RESULT_CANCELED))
             finish();
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -230,13 +231,13 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         setContentView(R.layout.airmouse);
         // 128 is FLAG_KEEP_SCREEN_ON, which keeps the screen on while the activity is visible.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         this.contextApp = ((ContextApp) getApplication());
         this.remoteClient = new RemoteController(this.contextApp);
 
         if ((getIntent().getAction() != null)
-                && (getIntent().getAction().equals("android.intent.action.MAIN"))) {
+                && (getIntent().getAction().equals(Intent.ACTION_MAIN))) {
             Intent intent = new Intent("com.zalletia.esharetvx.CONTROLPANE");
             intent.setClass(this, FindDeviceActivity.class);
             startActivityForResult(intent, 20);
@@ -266,9 +267,9 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
 
         mouseFactor = loadAccelerometerDelta();
 
-        tipText.setText(String.format("%s%.2f", new Object[]{
+        tipText.setText(String.format("%s%.2f",
                 getString(R.string.tip_airmouse_factor_msg_fromat),
-                Float.valueOf(mouseFactor * 2.0F)}));
+                mouseFactor * 2.0F));
 
         factorSeekBar = (SeekBar) findViewById(R.id.seekfactor);
         // Progress is the factor × 100, e.g. 0.06 → 6.
@@ -300,11 +301,11 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
     protected void onResume() {
         if (accelerometerSensor != null) {
             // Delay 0 asks for the fastest sensor rate.
-            sensorManager.registerListener(this, accelerometerSensor, 0);
+            sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
 
         if (gyroscopeSensor != null) {
-            sensorManager.registerListener(this, gyroscopeSensor, 0);
+            sensorManager.registerListener(this, gyroscopeSensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
 
         this.remoteClient.startAirMouse(0);
@@ -314,7 +315,7 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
     public void onSensorChanged(SensorEvent sensorEvent) {
         int type = sensorEvent.sensor.getType();
         // Type 4 is the gyroscope; anything else is the accelerometer.
-        if (type == 4) {
+        if (type == Sensor.TYPE_GYROSCOPE) {
             float[] values = sensorEvent.values;
 
             // Rotation rates are scaled by 30, truncated and negated, e.g. values[2] = 0.5 → -15.
@@ -411,7 +412,6 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
     }
 
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        int style = motionEvent.getAction();
         int id = view.getId();
         switch (id) {
             case R.id.full_touchPad_mouse:
@@ -446,21 +446,21 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
                 return true;
             case R.id.calibrate:
                 // Buttons act only on ACTION_UP (1). Other actions return false without vibrating.
-                if (motionEvent.getAction() == 1)
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP)
                     centerCursor();
                 else {
                     return false;
                 }
                 break;
             case R.id.home:
-                if (motionEvent.getAction() == 1)
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP)
                     remoteClient.sendKey(3);
                 else {
                     return false;
                 }
                 break;
             case R.id.back:
-                if (motionEvent.getAction() == 1)
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP)
                     remoteClient
                             .sendKey(4);
                 else {
@@ -468,7 +468,7 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
                 }
                 break;
             case R.id.keyboard:
-                if (motionEvent.getAction() == 1) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     // The keyboard button returns before the shared vibration below.
                     startActivity(new Intent(this, KeyboardActivity.class));
                     return false;

@@ -7,8 +7,8 @@ import remote.control.protocol.MessageEvent;
 class AirMouseListener implements ListenerSocket.MessageListener {
     final AirMouseActivity activity;
 
-    AirMouseListener(AirMouseActivity this$0) {
-        this.activity = this$0;
+    AirMouseListener(AirMouseActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -6,9 +6,9 @@ class KeyboardTask implements Runnable {
     final int messageCode;
     final AirMouseListener owner;
 
-    KeyboardTask(AirMouseListener this$1, int i) {
-        this.owner = this$1;
-        this.messageCode = i;
+    KeyboardTask(AirMouseListener owner, int messageCode) {
+        this.owner = owner;
+        this.messageCode = messageCode;
     }
 
     @Override
