@@ -52,7 +52,7 @@ public class AutoConnectWifiActivity extends Activity {
     private TextView openApView;
     final static int[] STATE_ENCRYPTED = {R.attr.state_encrypted};
     final static int[] EMPTY_STATE = new int[]{};
-    private String updateConfig;
+    private String devicePrefixes;
     private HashMap<String, Object> currentEntry = new HashMap<>();
     ArrayList<HashMap<String, Object>> networkList = new ArrayList<>();
     private ImageButton backButton;
@@ -224,8 +224,7 @@ public class AutoConnectWifiActivity extends Activity {
         if (signal == Integer.MAX_VALUE) {
             return -1;
         } else {
-            int sl = WifiManager.calculateSignalLevel(signal, 4);
-            return sl;
+            return WifiManager.calculateSignalLevel(signal, 4);
         }
     }
 
@@ -235,10 +234,10 @@ public class AutoConnectWifiActivity extends Activity {
         }
     }
 
-    public void showConnectDialog(final ScanResult accessPoint, String btnText) {
+    public void showConnectDialog(final ScanResult accessPoint, String storedPassword) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(alreadyConfigured).setTitle(R.string.tips).setCancelable(
-                true).setPositiveButton(connectLabel, new ConnectDialogListener(this, accessPoint, btnText));
+                true).setPositiveButton(connectLabel, new ConnectDialogListener(this, accessPoint, storedPassword));
         builder.setNegativeButton(deleteLabel, new ForgetDialogListener(this, accessPoint));
         AlertDialog alert = builder.create();
         alert.show();
@@ -339,7 +338,7 @@ public class AutoConnectWifiActivity extends Activity {
         try {
             InputStream is = getResources().openRawResource(R.raw.update);
             UpdateConfig configReader = UpdateConfig.getInstance(is);
-            updateConfig = configReader.getDevicePrefix();
+            devicePrefixes = configReader.getDevicePrefix();
             is.close();
         } catch (Exception ex) {
         }
@@ -379,7 +378,7 @@ public class AutoConnectWifiActivity extends Activity {
         if (info.getBSSID() != null) {
             TextView status = (TextView) findViewById(R.id.status);
             status.setText(wifiConnectedText + " " + info.getSSID() + statusConnectedSuffix + " " + info.getLinkSpeed() + "MBps");
-            String[] devices = updateConfig.split(":");
+            String[] devices = devicePrefixes.split(":");
             for (String name : devices) {
                 if (info.getSSID().contains(name)) {
                     openApView.setVisibility(View.GONE);
@@ -447,7 +446,7 @@ public class AutoConnectWifiActivity extends Activity {
             }
 
             if (targetResult != null) {
-                int passwordCount = android.provider.Settings.Secure.getInt(AutoConnectWifiActivity.this.getContentResolver(), android.provider.Settings.Secure.WIFI_NUM_OPEN_NETWORKS_KEPT, 10);
+                int numOpenNetworksKept = android.provider.Settings.Secure.getInt(AutoConnectWifiActivity.this.getContentResolver(), android.provider.Settings.Secure.WIFI_NUM_OPEN_NETWORKS_KEPT, 10);
                 String security = WifiConnector.WifiSecurity.getSecurity(targetResult);
                 boolean open = WifiConnector.WifiSecurity.isOpen(security);
                 if (!sendWifiControl(targetResult.BSSID, password, targetResult.SSID, open ? 1 : 0, hiddenNetwork ? 1 : 0))
@@ -459,9 +458,9 @@ public class AutoConnectWifiActivity extends Activity {
                 }
                 forgetNetwork(targetResult);
                 if (open) {
-                    WifiConnector.connectWifi(AutoConnectWifiActivity.this, wifiManager, targetResult, null, passwordCount);
+                    WifiConnector.connectWifi(AutoConnectWifiActivity.this, wifiManager, targetResult, null, numOpenNetworksKept);
                 } else {
-                    WifiConnector.connectWifi(AutoConnectWifiActivity.this, wifiManager, targetResult, password, passwordCount);
+                    WifiConnector.connectWifi(AutoConnectWifiActivity.this, wifiManager, targetResult, password, numOpenNetworksKept);
                 }
             }
             boolean connected = false;

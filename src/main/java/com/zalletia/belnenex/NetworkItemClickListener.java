@@ -2,12 +2,11 @@ package com.zalletia.belnenex;
 
 import android.app.AlertDialog;
 import android.net.wifi.ScanResult;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
 import com.jcast.client.R;
-
-import java.util.HashMap;
 
 class NetworkItemClickListener implements View.OnClickListener {
     final WifiListAdapter adapter;
@@ -22,7 +21,7 @@ class NetworkItemClickListener implements View.OnClickListener {
     public void onClick(View view) {
         ScanResult selectedResult = null;
         // position indexes networkList, and each row's "BSSID" links it to a scan result.
-        String bssId = ((HashMap) this.adapter.activity.networkList.get(this.position)).get("BSSID").toString();
+        String bssId = this.adapter.activity.networkList.get(this.position).get("BSSID").toString();
         String storedPassword = this.adapter.activity.getPreference(bssId);
         // The last scan result with a matching BSSID is used. If none matches, the tap does
         // nothing.
@@ -34,23 +33,23 @@ class NetworkItemClickListener implements View.OnClickListener {
         if (selectedResult != null) {
             // An open network is recognised by its "Type" icon resource and connects with a null
             // password.
-            if (((HashMap) this.adapter.activity.networkList.get(this.position)).get("Type").equals(Integer.valueOf(R.drawable.wifi_open))) {
+            if (this.adapter.activity.networkList.get(this.position).get("Type").equals(R.drawable.wifi_open)) {
                 this.adapter.activity.connectToNetwork(selectedResult, null);
             } else if (storedPassword != null) {
                 this.adapter.activity.showConnectDialog(selectedResult, storedPassword);
             } else {
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.adapter.activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.activity);
 
-                localBuilder.setTitle(((HashMap) this.adapter.activity.networkList.get(this.position)).get("Name").toString());
-                localBuilder.setMessage(this.adapter.activity.enterPassword);
-                EditText localEditText = new EditText(this.adapter.activity);
+                builder.setTitle(this.adapter.activity.networkList.get(this.position).get("Name").toString());
+                builder.setMessage(this.adapter.activity.enterPassword);
+                EditText passwordInput = new EditText(this.adapter.activity);
                 // 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), which masks
                 // the typed characters.
-                localEditText.setInputType(129);
-                localBuilder.setView(localEditText);
-                localBuilder.setPositiveButton(this.adapter.activity.connectLabel, new PasswordOkListener(this, localEditText, selectedResult));
-                localBuilder.setNegativeButton(this.adapter.activity.cancelLabel, new PasswordCancelListener(this));
-                localBuilder.show();
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                builder.setView(passwordInput);
+                builder.setPositiveButton(this.adapter.activity.connectLabel, new PasswordOkListener(this, passwordInput, selectedResult));
+                builder.setNegativeButton(this.adapter.activity.cancelLabel, new PasswordCancelListener(this));
+                builder.show();
             }
         }
     }

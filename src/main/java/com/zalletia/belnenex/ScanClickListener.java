@@ -12,6 +12,6 @@ class ScanClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Each click starts a new ConnectTask that scans first, because an AsyncTask instance can run only once.
-        this.activity.new ConnectTask(true).execute(new String[0]);
+        this.activity.new ConnectTask(true).execute();
     }
 }

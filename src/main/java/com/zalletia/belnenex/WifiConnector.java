@@ -100,14 +100,14 @@ public class WifiConnector {
 	 }
 	 
 	/**
-	 * The list must hold the BSSID, password and SSID at indexes 0, 1 and 2. canSelectEncryption
-	 * builds an open network and ignores isEncryption.
+	 * The list must hold the BSSID, password and SSID at indexes 0, 1 and 2. isOpen builds an
+	 * open network and ignores isWep.
 	 */
-	public void connect(ArrayList<String> list,boolean canSelectEncryption,boolean isEncryption){
+	public void connect(ArrayList<String> list,boolean isOpen,boolean isWep){
 		String bssid=list.get(0);
 		password=list.get(1);
 		String ssid=list.get(2);
-		if (canSelectEncryption) {
+		if (isOpen) {
         	this.config = new WifiConfiguration();
         	// The quotes make the SSID an ASCII name rather than hex.
         	this.config.SSID = "\"" + ssid + "\"";
@@ -129,7 +129,7 @@ public class WifiConnector {
             config = new WifiConfiguration();
             config.SSID = "\"" + ssid + "\"";
             config.BSSID = bssid;
-            if (isEncryption) {
+            if (isWep) {
             	if (isValidWepKey(password)) {
             		Log.d("xxx", "HEX = True!");
             		// A hex key goes in unquoted. A quoted key is read as ASCII.
@@ -149,7 +149,7 @@ public class WifiConnector {
                 config.priority = 1;
                
             } else if(this.password != null && this.password.length() < 8 || this.password==null) {
-            	Toast.makeText(this.context, this.context.getResources().getString(R.string.wifidisconnected3), 0).show();
+            	Toast.makeText(this.context, this.context.getResources().getString(R.string.wifidisconnected3), Toast.LENGTH_SHORT).show();
                 return;
             }else{
             	 // The WPA passphrase is quoted as ASCII.

@@ -24,20 +24,20 @@ class WifiListAdapter extends SimpleAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Recycled rows are reused, and new ones are inflated from R.layout.listitem.
         if (convertView == null) {
-            convertView = ((LayoutInflater) this.activity.getApplicationContext().getSystemService("layout_inflater")).inflate(R.layout.listitem, null);
+            convertView = ((LayoutInflater) this.activity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.listitem, null);
         }
-        ImageView connected = (ImageView) convertView.findViewById(R.id.connect);
+        ImageView signalIcon = (ImageView) convertView.findViewById(R.id.connect);
         ImageView lockImage = (ImageView) convertView.findViewById(R.id.lock);
         // The keys "level" and "capabilites" must be spelled exactly as they are stored in
         // networkList.
-        int level = Integer.parseInt(((HashMap) this.activity.networkList.get(position)).get("level").toString());
-        String c = ((HashMap) this.activity.networkList.get(position)).get("capabilites").toString();
-        connected.setImageLevel(this.activity.toSignalLevel(level));
-        connected.setImageResource(R.drawable.wifi_signal_open);
+        int level = Integer.parseInt(this.activity.networkList.get(position).get("level").toString());
+        String capabilities = this.activity.networkList.get(position).get("capabilites").toString();
+        signalIcon.setImageLevel(this.activity.toSignalLevel(level));
+        signalIcon.setImageResource(R.drawable.wifi_signal_open);
         lockImage.setImageResource(R.drawable.wifi_signal);
         // The lock shows the encrypted state when the capabilities mention WEP or WPA, which also
         // covers WPA2.
-        lockImage.setImageState(c.contains("WEP") || c.contains("WPA") ? AutoConnectWifiActivity.STATE_ENCRYPTED : AutoConnectWifiActivity.EMPTY_STATE, true);
+        lockImage.setImageState(capabilities.contains("WEP") || capabilities.contains("WPA") ? AutoConnectWifiActivity.STATE_ENCRYPTED : AutoConnectWifiActivity.EMPTY_STATE, true);
         // Reattached on every call because a recycled view still holds the listener for its old
         // position.
         convertView.setOnClickListener(new NetworkItemClickListener(this, position));
