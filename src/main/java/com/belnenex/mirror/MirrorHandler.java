@@ -16,29 +16,28 @@ class MirrorHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        int i = message.what;
+        int what = message.what;
         // Message 3 and a refused retry both fall through to disconnect, while unknown message
         // codes are ignored.
-        if (i != 1) {
-            if (i != 2) {
-                if (i != 3) {
+        if (what != 1) {
+            if (what != 2) {
+                if (what != 3) {
                     return;
                 }
             } else {
                 Log.d("belnenex", "do connect  retry " + this.service.retryCount);
-                AndroidMirrorScreenCaptureService androidMirrorScreenCaptureService = this.service;
                 // The counter rises before the check, so after a success resets it to zero, at
                 // most five reconnects run before disconnecting.
-                androidMirrorScreenCaptureService.retryCount = androidMirrorScreenCaptureService.retryCount + 1;
-                boolean z = false;
+                this.service.retryCount++;
+                boolean retry = false;
                 try {
                     // Retry only while the connector is still active and fewer than 6 attempts were made
-                    z = this.service.connector != null && this.service.connector.isActive() && this.service.retryCount < 6;
+                    retry = this.service.connector != null && this.service.connector.isActive() && this.service.retryCount < 6;
                 } catch (Exception unused) {
                 }
-                // An exception while checking the connector leaves z false, which leads to
+                // An exception while checking the connector leaves retry false, which leads to
                 // disconnect.
-                if (z) {
+                if (retry) {
                     this.service.connect();
                     return;
                 }
@@ -47,9 +46,9 @@ class MirrorHandler extends Handler {
             return;
         }
         // On success the user is sent home before capture begins.
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.HOME");
-        intent.addFlags(268435456);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.service.startActivity(intent);
         this.service.showToast(String.format(this.service.getString(R.string.mirror_to_success), this.service.targetDevice.getName()));
         this.service.setMirroring(true);
