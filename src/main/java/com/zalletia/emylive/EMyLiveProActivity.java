@@ -23,7 +23,7 @@ public class EMyLiveProActivity extends EMyLiveActivity9 {
 
 	/** The phone's web server port, sent in the auth header. */
 	class Settings {
-		int getIntSetting() {
+		int getWebServerPort() {
 			return ((ContextApp) getApplication()).getPort();
 		}
 	}
