@@ -16,6 +16,6 @@ class EMyLiveActivity9MessageHandler extends Handler {
         // codes are dropped.
         if (message.what == 0)
             Toast.makeText(this.activity.getApplicationContext(),
-                    (String) message.obj, 0).show();
+                    (String) message.obj, Toast.LENGTH_SHORT).show();
     }
 }

@@ -1,5 +1,6 @@
 package com.zalletia.emylive;
 
+import android.graphics.ImageFormat;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 
@@ -10,10 +11,10 @@ class EMyLiveActivity9PreviewCallback implements Camera.PreviewCallback {
         this.activity = activity;
     }
 
-    public void onPreviewFrame(byte[] paramArrayOfByte, Camera paramCamera) {
+    public void onPreviewFrame(byte[] data, Camera camera) {
         // Wraps each raw frame as NV21 (format 17) at the activity's current preview size. Each
         // new frame replaces the last.
-        this.activity.yuvFrame = new YuvImage(paramArrayOfByte, 17, this.activity.previewWidth,
+        this.activity.yuvFrame = new YuvImage(data, ImageFormat.NV21, this.activity.previewWidth,
                 this.activity.previewHeight, null);
     }
 }

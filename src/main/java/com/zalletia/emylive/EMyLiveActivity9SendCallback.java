@@ -9,16 +9,16 @@ class EMyLiveActivity9SendCallback implements com.zalletia.escreen.net.StreamSen
         this.activity = activity;
     }
 
-    public void onPacket(byte[] paramArrayOfByte) {
+    public void onPacket(byte[] packet) {
         // Always sends exactly the first 1450 bytes to port 48689, so every packet array must hold
         // at least 1450 bytes.
-        DatagramPacket localDatagramPacket = new DatagramPacket(
-                paramArrayOfByte, 1450, this.activity.address, 48689);
+        DatagramPacket datagram = new DatagramPacket(
+                packet, 1450, this.activity.address, 48689);
         try {
-            EMyLiveActivity9.socket.send(localDatagramPacket);
-        } catch (Exception localException) {
+            EMyLiveActivity9.socket.send(datagram);
+        } catch (Exception e) {
             // A failed send is only logged. That packet is lost and encoding goes on.
-            localException.printStackTrace();
+            e.printStackTrace();
         }
     }
 }

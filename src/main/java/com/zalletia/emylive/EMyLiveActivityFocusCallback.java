@@ -12,7 +12,7 @@ class EMyLiveActivityFocusCallback implements Camera.AutoFocusCallback {
     /**
      * The focus result is ignored, so success and failure behave alike.
      */
-    public void onAutoFocus(boolean paramBoolean,
-            android.hardware.Camera paramCamera) {
+    public void onAutoFocus(boolean success,
+            Camera camera) {
     }
 }

@@ -9,8 +9,8 @@ class EMyLiveProActivityFocusCallback implements Camera.AutoFocusCallback {
         this.activity = activity;
     }
 
-    public void onAutoFocus(boolean paramBoolean,
-            android.hardware.Camera paramCamera) {
+    public void onAutoFocus(boolean success,
+            Camera camera) {
         // Set on every callback, success or failure. It records only that a focus pass finished.
         this.activity.autoFocused = true;
     }

@@ -9,15 +9,15 @@ class EMyLiveProActivitySendCallback implements com.zalletia.escreen.net.StreamS
         this.activity = activity;
     }
 
-    public void onPacket(byte[] paramArrayOfByte) {
+    public void onPacket(byte[] packet) {
         // Always sends exactly the first 1450 bytes to port 48689, so every packet array must hold
         // at least 1450 bytes.
-        DatagramPacket localDatagramPacket = new DatagramPacket(paramArrayOfByte, 1450, this.activity.address, 48689);
+        DatagramPacket datagram = new DatagramPacket(packet, 1450, this.activity.address, 48689);
         try {
-            EMyLiveProActivity.socket.send(localDatagramPacket);
-        } catch (Exception localException) {
+            EMyLiveProActivity.socket.send(datagram);
+        } catch (Exception e) {
             // A failed send is only logged. That packet is lost and encoding goes on.
-            localException.printStackTrace();
+            e.printStackTrace();
         }
     }
 }

@@ -9,18 +9,18 @@ class EMyLiveProActivitySurfaceCallback implements SurfaceHolder.Callback {
         this.activity = activity;
     }
 
-    public void surfaceChanged(SurfaceHolder paramSurfaceHolder,
-            int paramInt1, int paramInt2, int paramInt3) {
+    public void surfaceChanged(SurfaceHolder holder,
+            int format, int width, int height) {
         // Size first, then restart, so frames from the new preview are wrapped with the new width
         // and height.
-        this.activity.updatePreviewSize(paramInt2, paramInt3);
+        this.activity.updatePreviewSize(width, height);
         this.activity.restartPreview();
     }
 
-    public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+    public void surfaceCreated(SurfaceHolder holder) {
     }
 
-    public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         // The camera is static and shared. Nulling it after release makes a second destroy a
         // no-op.
         if (EMyLiveProActivity.camera != null) {
