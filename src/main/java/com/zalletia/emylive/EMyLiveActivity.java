@@ -188,7 +188,7 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
 
     parameters.setPreviewSize(previewWidth, previewHeight);
     // Reapplied so a newly opened camera keeps the torch state in flashOn.
-    parameters.setFlashMode(!flashOn ? "off" : "torch");
+    parameters.setFlashMode(!flashOn ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH);
     try {
       camera.setParameters(parameters);
     } catch (Exception e) {
@@ -221,12 +221,12 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
     }
     // No size matched the aspect ratio, so it falls back to the nearest height at any ratio.
     if (closestHeightSize == null) {
-      double minRatioDiff = Double.MAX_VALUE;
+      double minAnyRatioHeightDiff = Double.MAX_VALUE;
       for (Camera.Size size : sizes) {
         double heightDiff = Math.abs(size.height - preferredHeight);
-        if (heightDiff < minRatioDiff) {
+        if (heightDiff < minAnyRatioHeightDiff) {
           closestHeightSize = size;
-          minRatioDiff = heightDiff;
+          minAnyRatioHeightDiff = heightDiff;
         }
       }
     }
@@ -340,7 +340,6 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
             break;
           } catch (RuntimeException e) {
         	 e.printStackTrace();
-        	 Math.random();
           }
         }
       }
@@ -371,7 +370,7 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
 
     // Hidden in both branches; the directory is still created when storage is mounted.
     imageSaveView.setVisibility(View.GONE);
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       File dir = new File(storageDir + "/belnenex_image");
       if (!dir.exists()) {
         dir.mkdirs();
@@ -488,9 +487,9 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
   }
 
   @Override
-  public void onCommand(int change) {
+  public void onCommand(int cmd) {
     // Non-blocking: with 10 commands already queued, further ones are dropped.
-    commandQueue.offer(change);
+    commandQueue.offer(cmd);
   }
 
   class FrameSendThread extends Thread {
@@ -502,7 +501,7 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
 
     @Override
     public void run() {
-      long frameTime = 0;
+      long frameNo = 0;
       while (!stopped) {
         try {
           // The polled command is discarded; the 100 ms timeout paces the loop to about ten frames
@@ -520,11 +519,11 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
           if (jpeg == null) {
             continue;
           }
-          streamSender.sendFrame(0, System.currentTimeMillis(), frameTime++, 0, sendBuffer, jpeg);
+          streamSender.sendFrame(0, System.currentTimeMillis(), frameNo++, 0, sendBuffer, jpeg);
         } else {
             // drop frames right after a camera switch
             if(skipFrames-->0){
-		    	  frameTime++;
+		    	  frameNo++;
 			      continue;
 			    }
           if (saveRequested) {
@@ -548,7 +547,7 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
             }
           }
 
-          streamSender.sendFrame(0, System.currentTimeMillis(), frameTime++, 0, sendBuffer, jpeg);
+          streamSender.sendFrame(0, System.currentTimeMillis(), frameNo++, 0, sendBuffer, jpeg);
         }
 
       }
@@ -630,13 +629,13 @@ private final String storageDir = Environment.getExternalStorageDirectory().getA
     if (previewImage == null) {
       return null;
     }
-    ByteArrayOutputStream fos = new ByteArrayOutputStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
     Rect r = new Rect(0, 0, previewWidth, previewHeight);
 
     try {
-      previewImage.compressToJpeg(r, jpegQuality, fos);
-      byte[] bytes = fos.toByteArray();
-      fos.close();
+      previewImage.compressToJpeg(r, jpegQuality, out);
+      byte[] bytes = out.toByteArray();
+      out.close();
       return bytes;
     } catch (Exception e) {
       e.printStackTrace();
