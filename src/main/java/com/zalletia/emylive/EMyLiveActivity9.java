@@ -273,12 +273,9 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
 		Camera.getCameraInfo(cameraID, info);
 		int result;
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			int temp1 = info.orientation + degrees;
-			int result1 = (360 - temp1 % 360) % 360;
-			result = result1;
+			result = (360 - (info.orientation + degrees) % 360) % 360;
 		} else { // back-facing
-			int temp2 = info.orientation - degrees + 360;
-			result = temp2 % 360;
+			result = (info.orientation - degrees + 360) % 360;
 		}
 		return result;
 	}
@@ -439,11 +436,11 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
         				snapshotRequested = false;
         				try {
         					String fileName = storageDir+"/belnenex_image/mylive-" + System.currentTimeMillis() + ".jpg";
-        					FileOutputStream fos2 = new FileOutputStream(fileName);
+        					FileOutputStream fos = new FileOutputStream(fileName);
         					try {
-        						fos2.write(jpegBuf);
+        						fos.write(jpegBuf);
         					} finally {
-        						fos2.close();
+        						fos.close();
         					}
         					Message msg = handler.obtainMessage(0, fileName);
         					handler.sendMessage(msg);
@@ -588,7 +585,7 @@ public class EMyLiveActivity9 extends AppCompatActivity implements View.OnClickL
 		setContentView(R.layout.ecamera);//设置布局文件
 		app = (ContextApp)getApplication();
 
-		WifiManager wm = (WifiManager)getApplicationContext().getSystemService("wifi");
+		WifiManager wm = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		// Held from here until finish releases it.
 		wifiLock = wm.createWifiLock("belnenex:wifi mylive");
 		if (!wifiLock.isHeld()) {
