@@ -5,8 +5,8 @@ import android.view.View;
 class ConnectClickListener implements View.OnClickListener {
     final PasswordDialog dialog;
 
-    ConnectClickListener(PasswordDialog this$0) {
-        this.dialog = this$0;
+    ConnectClickListener(PasswordDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class DialogCancelListener implements DialogInterface.OnCancelListener {
     final PasswordDialog dialog;
 
-    DialogCancelListener(PasswordDialog this$0) {
-        this.dialog = this$0;
+    DialogCancelListener(PasswordDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override

@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements
     private int currentMode;
     boolean permissionsGranted = false;
     private ServiceConnection serviceConnection = new BinderServiceConnection(this);
-    PasswordDialog connectionManager;
+    PasswordDialog passwordDialog;
     IHttpServer deviceStatusProvider;
     public static List<File> selectedFiles = new ArrayList<File>();
 
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements
     private void initState() {
         app = (ContextApp) getApplication();
         remoteHelper = new RemoteController(app);
-        connectionManager = new PasswordDialog(this);
+        passwordDialog = new PasswordDialog(this);
         displayedFiles = new ArrayList<File>();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -1013,8 +1013,8 @@ public class MainActivity extends AppCompatActivity implements
                         app.setSpeakerPort(speakerPort);
                         // connecting is set only by autoConnect.
                         if (connecting) {
-                            connectionManager.setSocket(socket);
-                            proDeviceFlag = connectionManager.isPasswordConfigured();
+                            passwordDialog.setSocket(socket);
+                            proDeviceFlag = passwordDialog.isPasswordConfigured();
 
                         }
 
@@ -1059,16 +1059,16 @@ public class MainActivity extends AppCompatActivity implements
                 // On this path the app-wide socket is not set here. The socket is only handed to
                 // the password dialog together with a success listener.
                 if (proDeviceFlag) {
-                    connectionManager.setSocket(socket);
-                    connectionManager.setSuccessListener(new AuthSuccessListener(this));
-                    connectionManager.showPasswordDialog(deviceName);
+                    passwordDialog.setSocket(socket);
+                    passwordDialog.setSuccessListener(new AuthSuccessListener(this));
+                    passwordDialog.showPasswordDialog(deviceName);
 
                 } else {
                     // A device without a password gets registered with the app right away and
                     // greeted.
                     app.setSocketWithName(socket, deviceIp, deviceName, devicePort);
-                    connectionManager.setSocket(socket);
-                    connectionManager.sendHello();
+                    passwordDialog.setSocket(socket);
+                    passwordDialog.sendHello();
 
                 }
 
@@ -1120,7 +1120,7 @@ public class MainActivity extends AppCompatActivity implements
                 intent.putExtra("deviceIp", deviceIp);
                 intent.putExtra("speakerPort", speakerPort);
                 // Marks this as an automatic reconnect. ConnectTask then takes the password
-                // requirement from connectionManager rather than from the sn feature bit.
+                // requirement from passwordDialog rather than from the sn feature bit.
                 connecting = true;
                 new ConnectTask().execute(intent);
                 return;

@@ -6,25 +6,25 @@ class PasswordCheckTask implements Runnable {
     final PasswordDialog owner;
     final String password;
 
-    PasswordCheckTask(PasswordDialog passwordDialog, String str) {
+    PasswordCheckTask(PasswordDialog passwordDialog, String password) {
         this.owner = passwordDialog;
-        this.password = str;
+        this.password = password;
     }
 
     @Override
     public void run() {
         try {
-            this.owner.handler.sendEmptyMessage(3);
+            this.owner.handler.sendEmptyMessage(PasswordDialog.MSG_SHOW_PROGRESS);
             String result = this.owner.sendPasswordCheck(this.password);
             Thread.sleep(1000);
             if (result == null || !result.contains("success")) {
                 Log.e("belnenex", "failed");
-                this.owner.handler.sendEmptyMessage(2);
+                this.owner.handler.sendEmptyMessage(PasswordDialog.MSG_FAILED);
             } else {
                 Log.e("belnenex", "success");
-                this.owner.handler.sendEmptyMessage(1);
+                this.owner.handler.sendEmptyMessage(PasswordDialog.MSG_SUCCESS);
             }
-            this.owner.handler.sendEmptyMessage(4);
+            this.owner.handler.sendEmptyMessage(PasswordDialog.MSG_HIDE_PROGRESS);
         } catch (Exception e) {
             e.printStackTrace();
         }

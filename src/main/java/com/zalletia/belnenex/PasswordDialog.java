@@ -2,6 +2,7 @@ package com.zalletia.belnenex;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
@@ -10,6 +11,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,10 +25,10 @@ import java.io.IOException;
 import java.net.Socket;
 
 public class PasswordDialog {
-    private final int MSG_SUCCESS = 1;
-    private final int MSG_FAILED = 2;
-    private final int MSG_SHOW_PROGRESS = 3;
-    private final int MSG_HIDE_PROGRESS = 4;
+    static final int MSG_SUCCESS = 1;
+    static final int MSG_FAILED = 2;
+    static final int MSG_SHOW_PROGRESS = 3;
+    static final int MSG_HIDE_PROGRESS = 4;
     MainActivity activity;
     public Handler handler = new PasswordHandler(this, Looper.getMainLooper());
     EditText passwordInput;
@@ -42,7 +44,7 @@ public class PasswordDialog {
     }
 
     public PasswordDialog(MainActivity activity) {
-        WindowManager wm = (WindowManager) activity.getApplicationContext().getSystemService("window");
+        WindowManager wm = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         this.activity = activity;
         View layout = LayoutInflater.from(activity).inflate(R.layout.view_alertdialog, null);
@@ -53,7 +55,7 @@ public class PasswordDialog {
         this.passwordDialog = new Dialog(activity, R.style.AlertDialogStyle);
         this.passwordDialog.setContentView(layout);
         this.passwordDialog.setOnCancelListener(new DialogCancelListener(this));
-        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams((int) (((double) display.getWidth()) * 0.85d), -2);
+        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams((int) (display.getWidth() * 0.85d), ViewGroup.LayoutParams.WRAP_CONTENT);
         lLayout_bg.setLayoutParams(frameParams);
         this.progressDialog = new ProgressDialog(activity);
         this.progressDialog.setTitle(activity.getString(R.string.str_password_checking));
@@ -84,7 +86,7 @@ public class PasswordDialog {
 
     public void showPasswordDialog(String name) {
         if (name != null) {
-            String title = String.format(this.activity.getString(R.string.str_input_password), new Object[]{name});
+            String title = String.format(this.activity.getString(R.string.str_input_password), name);
             this.titleView.setText(title);
         }
         this.activity.stopService(new Intent(this.activity, HeartBeatServer.class));
@@ -168,8 +170,8 @@ public class PasswordDialog {
     public void sendHello() {
         if (this.socket != null) {
             try {
-                String address = "sayHello\r\n" + (Build.MODEL != null ? Build.MODEL : "BelneNexClient") + "\r\n\r\n";
-                this.socket.getOutputStream().write(address.getBytes());
+                String hello = "sayHello\r\n" + (Build.MODEL != null ? Build.MODEL : "BelneNexClient") + "\r\n\r\n";
+                this.socket.getOutputStream().write(hello.getBytes());
                 this.socket.getOutputStream().flush();
             } catch (Exception ex) {
                 ex.printStackTrace();

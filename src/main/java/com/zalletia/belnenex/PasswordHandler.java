@@ -11,15 +11,15 @@ import com.jcast.client.R;
 class PasswordHandler extends Handler {
     final PasswordDialog owner;
 
-    PasswordHandler(PasswordDialog this$0, Looper x0) {
-        super(x0);
-        this.owner = this$0;
+    PasswordHandler(PasswordDialog dialog, Looper looper) {
+        super(looper);
+        this.owner = dialog;
     }
 
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case PasswordDialog.MSG_SUCCESS:
                 if (this.owner.passwordDialog.isShowing()) {
                     this.owner.passwordDialog.dismiss();
                 }
@@ -28,21 +28,21 @@ class PasswordHandler extends Handler {
                 }
                 this.owner.sendHello();
                 this.owner.activity.startService(new Intent(this.owner.activity, HeartBeatServer.class));
-                Toast.makeText(this.owner.activity, this.owner.activity.getString(R.string.str_password_success), 0).show();
+                Toast.makeText(this.owner.activity, this.owner.activity.getString(R.string.str_password_success), Toast.LENGTH_SHORT).show();
                 break;
-            case 2:
+            case PasswordDialog.MSG_FAILED:
                 if (!this.owner.passwordDialog.isShowing()) {
                     this.owner.passwordDialog.show();
                 }
-                Toast.makeText(this.owner.activity, this.owner.activity.getString(R.string.str_password_failed), 0).show();
+                Toast.makeText(this.owner.activity, this.owner.activity.getString(R.string.str_password_failed), Toast.LENGTH_SHORT).show();
                 break;
-            case 3:
+            case PasswordDialog.MSG_SHOW_PROGRESS:
                 if (!this.owner.progressDialog.isShowing()) {
                     this.owner.progressDialog.show();
                     break;
                 }
                 break;
-            case 4:
+            case PasswordDialog.MSG_HIDE_PROGRESS:
                 if (this.owner.progressDialog.isShowing()) {
                     this.owner.progressDialog.dismiss();
                     break;

@@ -132,10 +132,10 @@ public class AppStart {
         String password = System.getProperty("password");
         for (int i = 0; i < 300 && !main.isFinishing(); i++) {
             pump(50);
-            if (main.connectionManager.passwordDialog.isShowing() && password != null) {
+            if (main.passwordDialog.passwordDialog.isShowing() && password != null) {
                 System.out.println("== the box asks for a password: typing '" + password + "'");
-                ((EditText) main.connectionManager.passwordDialog.findViewById(R.id.txt_password)).setText(password);
-                main.connectionManager.passwordDialog.findViewById(R.id.btn_connect).performClick();
+                ((EditText) main.passwordDialog.passwordDialog.findViewById(R.id.txt_password)).setText(password);
+                main.passwordDialog.passwordDialog.findViewById(R.id.btn_connect).performClick();
                 password = null;
             }
             if (main.app.getSocket() != null && main.app.getMessage() != null) {
@@ -145,7 +145,7 @@ public class AppStart {
         pump(2000);
         System.out.println("== MainActivity after connecting: current device '" + device.getText()
                 + "', app socket " + main.app.getSocket() + ", box features " + main.app.getMessage()
-                + (main.connectionManager.passwordDialog.isShowing() ? ", password dialog shown" : ""));
+                + (main.passwordDialog.passwordDialog.isShowing() ? ", password dialog shown" : ""));
         print(main.findViewById(R.id.ll_devicelist).getRootView(), "  ");
         long wait = Long.getLong("wait", 0);
         if (wait > 0) {

@@ -99,8 +99,8 @@ public class ConnectTest {
         CorePeer.read(peer, "GETPASSWORDCONFIG");
         CorePeer.reply(peer, "password");
         CorePeer.read(peer, "auth");
-        CorePeer.waitFor(() -> activity.connectionManager.passwordDialog.isShowing());
-        Dialog dialog = activity.connectionManager.passwordDialog;
+        CorePeer.waitFor(() -> activity.passwordDialog.passwordDialog.isShowing());
+        Dialog dialog = activity.passwordDialog.passwordDialog;
 
         ((EditText) dialog.findViewById(R.id.txt_password)).setText("wrong");
         dialog.findViewById(R.id.btn_connect).performClick();

@@ -64,7 +64,7 @@ public final class CorePeer {
 
     /**
      * AsyncTasks wait until runTasks(): autoConnect starts ConnectTask in onCreate before initState sets
-     * connectionManager, and a cold Robolectric start can take longer than the task's first 1 s sleep.
+     * passwordDialog, and a cold Robolectric start can take longer than the task's first 1 s sleep.
      */
     static void holdTasks() {
         held.clear();
