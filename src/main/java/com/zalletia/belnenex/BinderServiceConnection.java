@@ -13,7 +13,7 @@ class BinderServiceConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		activity.deviceStatusProvider = IHttpServer.Stub.asInterface(service);
+		activity.httpServer = IHttpServer.Stub.asInterface(service);
 	}
 
 	@Override

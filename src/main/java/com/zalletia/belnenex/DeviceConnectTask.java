@@ -28,7 +28,7 @@ class DeviceConnectTask implements Runnable {
             connected = true;
             try {
                 // An auth failure is only logged. The socket stays stored in the app.
-                int port = activity.pendingState.getCount();
+                int port = activity.httpServer.getPort();
                 this.activity.sendAuthCommand(port,"onelong");
             } catch (Exception e) {
                 AppLog.log("updateDevicePortAndShareFile catch err>>>");

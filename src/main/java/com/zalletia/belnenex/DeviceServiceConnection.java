@@ -17,7 +17,7 @@ class DeviceServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// Keeps the bound service proxy on the activity. A disconnect leaves this reference
 		// unchanged.
-		activity.pendingState = IHttpServer.Stub.asInterface(service);
+		activity.httpServer = IHttpServer.Stub.asInterface(service);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class FindDeviceActivity extends ListActivity {
 	boolean featureParsed;
 	boolean isReconnect;
 	ContextApp app;
-	IHttpServer pendingState;
+	IHttpServer httpServer;
 	final List<DeviceInfo> deviceList = new ArrayList<DeviceInfo>();
 	/** The boxes of the last scan; replaced by the scan thread, read by FindDeviceHandler case 0. */
 	volatile Collection<DeviceInfo> scannedDevices = new ArrayList<DeviceInfo>();

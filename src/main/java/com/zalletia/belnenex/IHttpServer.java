@@ -7,11 +7,11 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder contract using transaction codes 1 setPath, 2 start, 3 isRunning and 4 getCount. Stub and
+ * Binder contract using transaction codes 1 setPath, 2 start, 3 isRunning and 4 getPort. Stub and
  * Proxy must use the same numbers.
  */
 public interface IHttpServer extends IInterface {
-	public abstract int getCount() throws RemoteException;
+	public abstract int getPort() throws RemoteException;
 	public abstract void setPath(String path);
 	public abstract void start();
 	public abstract boolean isRunning();
@@ -42,39 +42,39 @@ public interface IHttpServer extends IInterface {
 			return this;
 		}
 
-		public boolean onTransact(int i, Parcel parcel, Parcel parcel1,
-				int j) throws RemoteException {
-			switch (i) {
+		public boolean onTransact(int code, Parcel data, Parcel reply,
+				int flags) throws RemoteException {
+			switch (code) {
 			default:
-				return super.onTransact(i, parcel, parcel1, j);
+				return super.onTransact(code, data, reply, flags);
 			case 4:
 				// Rejects data whose interface token differs from the descriptor that Proxy
 				// writes.
-				parcel.enforceInterface("com.zalletia.belnenex.IHttpServer");
-				int count = this.getCount();
-				parcel1.writeNoException();
-				parcel1.writeInt(count);
+				data.enforceInterface("com.zalletia.belnenex.IHttpServer");
+				int port = this.getPort();
+				reply.writeNoException();
+				reply.writeInt(port);
 				return true;
 			case 3:
-				parcel.enforceInterface("com.zalletia.belnenex.IHttpServer");
+				data.enforceInterface("com.zalletia.belnenex.IHttpServer");
 				boolean running = this.isRunning();
-				parcel1.writeNoException();
+				reply.writeNoException();
 				// The boolean travels as 1 or 0, and Proxy treats any nonzero value as true.
-				parcel1.writeInt((running ? 1 : 0));
+				reply.writeInt((running ? 1 : 0));
 				return true;
 			case 2:
-				parcel.enforceInterface("com.zalletia.belnenex.IHttpServer");
+				data.enforceInterface("com.zalletia.belnenex.IHttpServer");
 				this.start();
-				parcel1.writeNoException();
+				reply.writeNoException();
 				return true;
 			case 1:
-				parcel.enforceInterface("com.zalletia.belnenex.IHttpServer");
-				this.setPath(parcel.readString());
-				parcel1.writeNoException();
+				data.enforceInterface("com.zalletia.belnenex.IHttpServer");
+				this.setPath(data.readString());
+				reply.writeNoException();
 				return true;
 			// This is IBinder.INTERFACE_TRANSACTION, which answers with the descriptor.
-			case 1598968902:
-				parcel1.writeString("com.zalletia.belnenex.IHttpServer");
+			case IBinder.INTERFACE_TRANSACTION:
+				reply.writeString("com.zalletia.belnenex.IHttpServer");
 				return true;
 			}
 		}
@@ -88,7 +88,7 @@ public interface IHttpServer extends IInterface {
 			}
 
 			@Override
-			public int getCount() throws RemoteException {
+			public int getPort() throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				int result;
@@ -97,8 +97,7 @@ public interface IHttpServer extends IInterface {
 					this.remote.transact(4, data, reply, 0);
 					// Rethrows an exception that the remote side wrote into the reply.
 					reply.readException();
-					int count = reply.readInt();
-					result = count;
+					result = reply.readInt();
 				} finally {
 					reply.recycle();
 					data.recycle();

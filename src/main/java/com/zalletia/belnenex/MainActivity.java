@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements
     boolean permissionsGranted = false;
     private ServiceConnection serviceConnection = new BinderServiceConnection(this);
     PasswordDialog passwordDialog;
-    IHttpServer deviceStatusProvider;
+    IHttpServer httpServer;
     public static List<File> selectedFiles = new ArrayList<File>();
 
     private long lastBackTime = 0;
@@ -922,7 +922,7 @@ public class MainActivity extends AppCompatActivity implements
             if (sock == null)
                 return;
             try {
-                // Example: with count 8080 the frame is "auth\r\n<external storage path> 8080
+                // Example: with port 8080 the frame is "auth\r\n<external storage path> 8080
                 // onelong\r\n\r\n". The empty line at the end closes the header.
                 final String cmd = "auth\r\n" + Environment.getExternalStorageDirectory().getAbsolutePath() + " " + port + " " + auth + "\r\n\r\n";
                 sock.getOutputStream().write(cmd.getBytes());
@@ -986,21 +986,21 @@ public class MainActivity extends AppCompatActivity implements
                         // Reads on this socket then block for at most 500 ms.
                         socket.setSoTimeout(500);
                         app.setSpeakerPort(speakerPort);
-                        int count;
-                        if (deviceStatusProvider == null) {
-                            // With no status provider, the port value comes from the app;
+                        int port;
+                        if (httpServer == null) {
+                            // With no web server bound, the port value comes from the app;
                             // openUploadActivity passes the same value as "port".
-                            count = app.getPort();
+                            port = app.getPort();
                         } else {
                             try {
                                 final long timeToExit = System.currentTimeMillis();
-                                // Polls until a positive count arrives or 2000 ms pass. If the
+                                // Polls until a positive port arrives or 2000 ms pass. If the
                                 // time runs out, the value that is not positive is still sent in
                                 // the auth header.
                                 do {
-                                    count = deviceStatusProvider.getCount();
+                                    port = httpServer.getPort();
 
-                                } while (count <= 0
+                                } while (port <= 0
                                         && ((System.currentTimeMillis() - timeToExit) < 2000));
                             } catch (final Exception e) {
                                 // An exception from the provider closes the socket just
@@ -1018,7 +1018,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         }
 
-                        sendAuthHeader(socket, count, "onelong");
+                        sendAuthHeader(socket, port, "onelong");
                         success = true;
                         break;
 

@@ -11,7 +11,7 @@ import java.io.File;
 public class WebServer extends Service {
 
 	private ContextApp app;
-	final FileWebServer webServer = new FileWebServer(this);
+	final FileWebServer fileServer = new FileWebServer(this);
 
 	private IHttpServer.Stub serverControl = new WebServerControl(this);
 
@@ -24,16 +24,16 @@ public class WebServer extends Service {
 	public void onCreate() {
 		super.onCreate();
 		app = (ContextApp) getApplication();
-		if (!webServer.isRunning()) {
-			webServer.setRootDir(new File("/"));
+		if (!fileServer.isRunning()) {
+			fileServer.setRootDir(new File("/"));
 		}
-		app.setMessage(webServer.getUrl());
+		app.setMessage(fileServer.getUrl());
 	}
 
 	@Override
 	public void onDestroy() {
-		if (webServer.isRunning())
-			webServer.stop();
+		if (fileServer.isRunning())
+			fileServer.stop();
 		super.onDestroy();
 	}
 }

@@ -9,33 +9,33 @@ class WebServerControl extends IHttpServer.Stub {
 		this.webServer = webServer;
 	}
 	@Override
-	public int getCount() {
-		if (webServer.webServer.isRunning()) {
-			return webServer.webServer.getCount();
+	public int getPort() {
+		if (webServer.fileServer.isRunning()) {
+			return webServer.fileServer.getPort();
 		}
 		
 		return 0;
 	}
 
 	@Override
-	public void setPath(String string) {
-		if (webServer.webServer.isRunning()) {
+	public void setPath(String path) {
+		if (webServer.fileServer.isRunning()) {
 			
 		} else {
-			webServer.webServer.setRootDir(new File(string));
+			webServer.fileServer.setRootDir(new File(path));
 		}
 	}
 
 	@Override
 	public void start() {
-		if (!webServer.webServer.isRunning()) {			
-			webServer.webServer.start();
+		if (!webServer.fileServer.isRunning()) {			
+			webServer.fileServer.start();
 		}
 	}
 
 	@Override
 	public boolean isRunning() {
-		if (webServer.webServer.isRunning()) {			
+		if (webServer.fileServer.isRunning()) {			
 			return true;
 		}
 		

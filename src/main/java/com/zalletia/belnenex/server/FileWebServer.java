@@ -92,7 +92,7 @@ public class FileWebServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return "http://" + ip + ":" + getCount();
+		return "http://" + ip + ":" + getPort();
 	}
 
 	public void stop() {
@@ -105,7 +105,7 @@ public class FileWebServer {
 	}
 
 	/** The port it listens on. */
-	public int getCount() {
+	public int getPort() {
 		return isRunning() ? serverSocket.getLocalPort() : port;
 	}
 

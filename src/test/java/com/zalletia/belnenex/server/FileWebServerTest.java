@@ -56,7 +56,7 @@ public class FileWebServerTest {
         assertTrue(binder.isRunning());
         binder.start(); // a bound client's start keeps the running server
         assertTrue(binder.isRunning());
-        int port = binder.getCount();
+        int port = binder.getPort();
         assertTrue(port > 0);
 
         HttpURLConnection c = get(port, file.getAbsolutePath());
