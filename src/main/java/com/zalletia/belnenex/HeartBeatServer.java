@@ -14,7 +14,7 @@ import java.net.Socket;
 @SuppressLint("HandlerLeak")
 public class HeartBeatServer extends Service {
 
-	boolean running = true;
+	boolean stopped = true;
 	int missedBeats = 0;
 	ContextApp app;
 	private Handler handler = new ReconnectHandler(this);
@@ -32,7 +32,7 @@ public class HeartBeatServer extends Service {
 
 	@Override
 	public void onDestroy() {
-		running = true;
+		stopped = true;
 		super.onDestroy();
 	}
 
@@ -52,8 +52,7 @@ public class HeartBeatServer extends Service {
 					app.getSocket().getOutputStream().write(tmp.getBytes());
 					app.getSocket().getOutputStream().flush();
 					byte[] buf = new byte[1024];
-					int length = 0;
-					length = app.getSocket().getInputStream().read(buf);
+					int length = app.getSocket().getInputStream().read(buf);
 					tmp = new String(buf, 0, length);
 					if (tmp.startsWith("server_features:")) {
 						// replace removes every occurrence of the tag, not only the leading one.
@@ -69,18 +68,18 @@ public class HeartBeatServer extends Service {
 	}
 
 	/**
-	 * Sends "auth", then the storage path with the width and height, for example width 720 and
-	 * height "1280" give "<path> 720 1280". The stream is not flushed here.
+	 * Sends "auth", then the storage path with the port and token, for example port 8888 and
+	 * token "onelong" give "<path> 8888 onelong". The stream is not flushed here.
 	 */
-	final void sendAuth(int width, String height) {
+	final void sendAuth(int port, String token) {
 		Socket socket = app.getSocket();
 		if (socket != null) {
 			try {
 				String tmp = "auth\r\n";
 				String mountpoint = Environment.getExternalStorageDirectory()
 						.getAbsolutePath();
-				mountpoint += " " + width;
-				mountpoint += " " + height;
+				mountpoint += " " + port;
+				mountpoint += " " + token;
 				mountpoint += "\r\n\r\n";
 				tmp += mountpoint;
 				socket.getOutputStream().write(tmp.getBytes());
@@ -102,7 +101,7 @@ public class HeartBeatServer extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		app = (ContextApp) getApplication();
-		running = false;
+		stopped = false;
 		// Each onStart starts another HeartBeatTask thread. The first reconnect check follows 3 s
 		// later.
 		new Thread(new HeartBeatTask(this)).start();

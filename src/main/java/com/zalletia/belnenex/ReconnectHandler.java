@@ -14,7 +14,7 @@ import java.net.Socket;
 import java.net.SocketException;
 
 /**
- * Sends a heartbeat on message 0 and reposts itself every 3000 ms while server.running is false.
+ * Sends a heartbeat on message 0 and reposts itself every 3000 ms while server.stopped is false.
  */
 class ReconnectHandler extends Handler {
 	final HeartBeatServer server;
@@ -34,7 +34,7 @@ class ReconnectHandler extends Handler {
 					e.printStackTrace();
 					// A reconnect is attempted only for socket failures.
 					if (((e instanceof SocketException))
-							&& (!server.running)) {
+							&& (!server.stopped)) {
 						if (server.app.getSocket() != null) {
 							try {
 								server.app.getSocket().getInputStream().close();
@@ -44,12 +44,12 @@ class ReconnectHandler extends Handler {
 								closeException.printStackTrace();
 							}
 						}
-						Socket socket1 = new Socket();
+						Socket newSocket = new Socket();
 						try {
 				    		// Connecting waits up to 3 s, and later reads time out after 500 ms.
-				    		socket1.connect(new InetSocketAddress(InetAddress.getByName(server.app.getServerIp()), server.app.getServerPort()), 3000);
-							socket1.setSoTimeout(500);
-							server.app.attachSocket(socket1);
+				    		newSocket.connect(new InetSocketAddress(InetAddress.getByName(server.app.getServerIp()), server.app.getServerPort()), 3000);
+							newSocket.setSoTimeout(500);
+							server.app.attachSocket(newSocket);
 							server.sendAuth(server.app.getPort(), "onelong");
 							Log.i("com.zalletia.belnenex", "reconnected");
 							server.missedBeats = 0;
@@ -57,7 +57,7 @@ class ReconnectHandler extends Handler {
 							exception.printStackTrace();
 							server.missedBeats++;
 							// After the third failed reconnect, the user is sent back to device
-							// discovery. Setting running to true ends the repost loop below.
+							// discovery. Setting stopped to true ends the repost loop below.
 							if (server.missedBeats > 2) {
 								Toast.makeText(server.getApplicationContext(),server.getApplicationContext().getString(R.string.disconnect_server),
 										Toast.LENGTH_SHORT).show();
@@ -70,7 +70,7 @@ class ReconnectHandler extends Handler {
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								intent.putExtra("isReconnect", true);
 								server.startActivity(intent);
-								server.running = true;
+								server.stopped = true;
 								server.stopSelf();
 								removeMessages(0);
 							}
@@ -79,7 +79,7 @@ class ReconnectHandler extends Handler {
 				}
 			}
 		}
-		if (!server.running){
+		if (!server.stopped){
 			sendEmptyMessageDelayed(0, 3000);
 		}
 	}
