@@ -1,21 +1,22 @@
 package com.zalletia.belnenex;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
-class CancelClickListener implements android.content.DialogInterface.OnClickListener {
+class CancelClickListener implements DialogInterface.OnClickListener {
 	
 	final FindDeviceActivity activity;
 
 
-	CancelClickListener(FindDeviceActivity activity1){
-        activity = activity1;
+	CancelClickListener(FindDeviceActivity activity){
+        this.activity = activity;
         
     }
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// 0 is RESULT_CANCELED, so the caller receives no device.
-		activity.setResult(0);
+		activity.setResult(Activity.RESULT_CANCELED);
 		activity.finish();
 	}
 }

@@ -1,5 +1,6 @@
 package com.zalletia.belnenex;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -49,7 +50,7 @@ class FindDeviceHandler extends Handler {
 			callIntent.putExtra("speakerPort", ((FindDeviceActivity.DeviceInfo) message.obj).speakerPort);
 			// -1 is RESULT_OK, returned together with the device's address, port, name and speaker
 			// port.
-			activity.setResult(-1, callIntent);
+			activity.setResult(Activity.RESULT_OK, callIntent);
 			activity.finish();
 			return;
 		}
@@ -73,8 +74,8 @@ class FindDeviceHandler extends Handler {
 
 	final FindDeviceActivity activity;
 
-	FindDeviceHandler(FindDeviceActivity activity1) {
+	FindDeviceHandler(FindDeviceActivity activity) {
 		super();
-		activity = activity1;
+		this.activity = activity;
 	}
 }

@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements
         PermissionHelper.onOverlayPermissionResult(this, requestCode);
         // Request 11 is the settings screen, and result code 1 from it reopens the device finder.
         // This check comes before the RESULT_OK branch, which also matches request 11.
-        if (resultCode == 1 && requestCode == 11) {
+        if (resultCode == Activity.RESULT_FIRST_USER && requestCode == 11) {
             openFindDevice();
         } else if (resultCode == Activity.RESULT_OK && (requestCode == 10 || requestCode == 11)) {
             new ConnectTask().execute(intent);
@@ -724,9 +724,9 @@ public class MainActivity extends AppCompatActivity implements
         new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(R.string.button_allow,
-                        new com.zalletia.belnenex.ConfirmDialogListener(this, request))
+                        new ConfirmDialogListener(this, request))
                 .setNegativeButton(R.string.button_deny,
-                        new com.zalletia.belnenex.CancelDialogListener(this, request)).show();
+                        new CancelDialogListener(this, request)).show();
     }
 
 
@@ -850,9 +850,9 @@ public class MainActivity extends AppCompatActivity implements
                 .setMessage(getString(R.string.save_file) + " " + file.getName() + "?")
                 .setCancelable(false)
                 .setPositiveButton(R.string.yes,
-                        new com.zalletia.belnenex.CopyFileClickListener(this, file))
+                        new CopyFileClickListener(this, file))
                 .setNegativeButton(R.string.cancel,
-                        new CancelClickListener3(this));
+                        new MainSaveFileCancelListener(this));
         final AlertDialog alert = builder.create();
         alert.show();
     }

@@ -3,13 +3,13 @@ package com.zalletia.belnenex;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-class WifiSettingsClickListener implements android.content.DialogInterface.OnClickListener {
+class WifiSettingsClickListener implements DialogInterface.OnClickListener {
 	
 	final FindDeviceActivity activity;
 
-	WifiSettingsClickListener(FindDeviceActivity activity1)
+	WifiSettingsClickListener(FindDeviceActivity activity)
     {
-        activity = activity1;
+        this.activity = activity;
         
     }
 

@@ -2,10 +2,10 @@ package com.zalletia.belnenex;
 
 import android.content.DialogInterface;
 
-class CancelClickListener3 implements DialogInterface.OnClickListener {
+class MainSaveFileCancelListener implements DialogInterface.OnClickListener {
 	final MainActivity activity;
 
-	CancelClickListener3(MainActivity activity) {
+	MainSaveFileCancelListener(MainActivity activity) {
 		this.activity = activity;
 	}
 
