@@ -20,12 +20,12 @@ public class ContextApp extends BaseApplication {
 
 	
 	private void saveServerIp(String ip){
-		getApplicationContext().getSharedPreferences("settings",0)
+		getApplicationContext().getSharedPreferences("settings",MODE_PRIVATE)
 		.edit().putString("server_ip", ip).commit();
 	}
 	
 	private void saveServerPort(int port){
-		getApplicationContext().getSharedPreferences("settings",0)
+		getApplicationContext().getSharedPreferences("settings",MODE_PRIVATE)
 		.edit().putInt("server_port", port).commit();
 	}
 	

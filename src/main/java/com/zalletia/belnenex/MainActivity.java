@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements
     private final int requestCodeMirror = 100;
     private LinearLayout emyliveLayout;
     private LinearLayout escreenLayout;
-    private LinearLayout wuxianyuleLayout;
+    private LinearLayout entertainmentLayout;
     private LinearLayout keyMouseLayout;
     private LinearLayout mirrorTvLayout;
     private LinearLayout settingLayout;
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
         app.setSocket(null, null, 0);
-        app.setRootDir((File) null);
+        app.setRootDir(null);
     }
 
     private int getWifiNetworkId() {
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements
         passwordDialog = new PasswordDialog(this);
         displayedFiles = new ArrayList<File>();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean canDraw = Settings.canDrawOverlays(this);
             if (!canDraw)
                 showOverlayPermissionDialog();
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements
             escreenLayout.setVisibility(View.GONE);
         } else {
             try {
-                MediaProjectionManager projectionManager2 = (MediaProjectionManager) getApplicationContext().getSystemService(
+                getApplicationContext().getSystemService(
                         Context.MEDIA_PROJECTION_SERVICE);
 
             } catch (Exception e) {
@@ -281,9 +281,9 @@ public class MainActivity extends AppCompatActivity implements
                 e.printStackTrace();
             }
         }
-        wuxianyuleLayout = (LinearLayout) findViewById(R.id.layout_wuxianyule);
-        wuxianyuleLayout.setOnClickListener(this);
-        wuxianyuleLayout.setVisibility(View.GONE);
+        entertainmentLayout = (LinearLayout) findViewById(R.id.layout_wuxianyule);
+        entertainmentLayout.setOnClickListener(this);
+        entertainmentLayout.setVisibility(View.GONE);
         keyMouseLayout = (LinearLayout) findViewById(R.id.layout_key_mouse);
         keyMouseLayout.setOnClickListener(this);
         mirrorTvLayout = (LinearLayout) findViewById(R.id.layout_mirror_tv);
@@ -657,8 +657,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean onKeyDown(final int which, final KeyEvent e) {
-        if (which == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back from a folder returns to the image album list.
             if (currentMode == modeFolder) {
                 currentMode = modeImage;
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             return true;
         }
-        return super.onKeyDown(which, e);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity implements
     public void openEMyLive() {
         final Intent intent;
         // EMyLiveActivity is used only below API 9.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             final boolean windowsFeature = prefs.getBoolean("device_feature_windows", false);
             // A pro or Windows device gets the pro activity.
             if (prefs.getBoolean("device_feature_pro", false) || windowsFeature) {
@@ -799,8 +799,8 @@ public class MainActivity extends AppCompatActivity implements
             // capture consent again.
             if (mirrorHelper.isRunning()) {
                 AppLog.log("service already start");
-                final Intent stopMirror = new Intent("com.belnenex.mirror.startmirror");
-                sendBroadcast(stopMirror);
+                final Intent startMirror = new Intent("com.belnenex.mirror.startmirror");
+                sendBroadcast(startMirror);
             } else {
                 // The system consent result comes back in onActivityResult under
                 // requestCodeMirror.
@@ -993,7 +993,7 @@ public class MainActivity extends AppCompatActivity implements
                             port = app.getPort();
                         } else {
                             try {
-                                final long timeToExit = System.currentTimeMillis();
+                                final long startTime = System.currentTimeMillis();
                                 // Polls until a positive port arrives or 2000 ms pass. If the
                                 // time runs out, the value that is not positive is still sent in
                                 // the auth header.
@@ -1001,7 +1001,7 @@ public class MainActivity extends AppCompatActivity implements
                                     port = httpServer.getPort();
 
                                 } while (port <= 0
-                                        && ((System.currentTimeMillis() - timeToExit) < 2000));
+                                        && ((System.currentTimeMillis() - startTime) < 2000));
                             } catch (final Exception e) {
                                 // An exception from the provider closes the socket just
                                 // connected and skips straight to the next attempt.
