@@ -20,9 +20,9 @@ public class CacheServer extends IntentService{
 	protected void onHandleIntent(Intent intent) {
 		String cacheDir=intent.getStringExtra("dir");
 		if(intent.getAction().equals("com.zalletia.belnenex.intent.CACHE_1920X1080")){
-			File cstDir=new File(cacheDir);
-			if(cstDir.exists()&&cstDir.isDirectory()){
-				File[] cache1920Files=cstDir.listFiles(new Cache1920FileFilter(this));
+			File dir=new File(cacheDir);
+			if(dir.exists()&&dir.isDirectory()){
+				File[] cache1920Files=dir.listFiles(new Cache1920FileFilter(this));
 				if(cache1920Files!=null){
 					for(File file:cache1920Files){			
 						cacheManager.removeFile(file);
@@ -30,9 +30,9 @@ public class CacheServer extends IntentService{
 				}
 			}
 		}else if(intent.getAction().equals("com.zalletia.belnenex.intent.CACHE_480X320")){
-			File cstDir=new File(cacheDir);
-			if(cstDir.exists()&&cstDir.isDirectory()){
-				File[] files=cstDir.listFiles(new Cache480FileFilter(this));
+			File dir=new File(cacheDir);
+			if(dir.exists()&&dir.isDirectory()){
+				File[] files=dir.listFiles(new Cache480FileFilter(this));
 				if(files!=null&&files.length>0){
 					Arrays.sort(files);
 					for(int i=files.length-1;i>=0;i--){

@@ -40,7 +40,7 @@ public class CopyFileActivity extends Activity {
 			// same socket.
 			app.getSocket()
 					.getOutputStream()
-					.write(new String("CopyControl\r\n" + "copypos \r\n\r\n")
+					.write(("CopyControl\r\n" + "copypos \r\n\r\n")
 							.getBytes());
 			app.getSocket().getOutputStream().flush();
 			byte[] buf = new byte[1024];
@@ -77,7 +77,7 @@ public class CopyFileActivity extends Activity {
 			finish();
 		}
 		// Anything that is not a directory is treated as a single file.
-		isFile=saveFile.isDirectory() ? false : true ;
+		isFile=!saveFile.isDirectory();
 		new Thread(new CopyProgressRunnable()).start();
 	}
 
@@ -91,9 +91,9 @@ public class CopyFileActivity extends Activity {
 			} catch (InterruptedException e1) {
 			}
 			int temp = 0;
-			int esdTimeOutCount = 0;
-			int sdTimeOutCount = 0;
-			int tTimeOutCount = 0;
+			int errorCount = 0;
+			int noSpaceCount = 0;
+			int doneCount = 0;
 			while (!finished) {
 				// A poll that times out is retried. Any other failure (the host closed the socket,
 				// a missing reply field or a non-numeric progress value) ends the screen with an error.
@@ -120,9 +120,9 @@ public class CopyFileActivity extends Activity {
 								handler.sendEmptyMessage(1);
 							}
 						} else {//多文件复制需要同时处理和文件名的对比
-							String itemIdex=info[1];
-							if (!fileName.equals(itemIdex)) {
-								if(!fileName.equals(itemIdex)&&!fileName.equals("")){
+							String itemName=info[1];
+							if (!fileName.equals(itemName)) {
+								if(!fileName.equals(itemName)&&!fileName.equals("")){
 									fileName = info[1];
 									if (temp >= progress) {
 										temp = progress;
@@ -142,32 +142,32 @@ public class CopyFileActivity extends Activity {
 						// goes 0, 1, 2, then the message is sent. Any other status resets the
 						// count.
 						if (info[3].equals("E")) {
-							if (esdTimeOutCount >= 2) {
+							if (errorCount >= 2) {
 								handler.sendEmptyMessage(4);
 								finish();
 							}
-							esdTimeOutCount++;
+							errorCount++;
 						} else {
-							esdTimeOutCount = 0;
+							errorCount = 0;
 						}
 						//SD
 						if (info[3].equals("SD")) {
-							if (sdTimeOutCount >= 2) {
+							if (noSpaceCount >= 2) {
 								handler.sendEmptyMessage(5);
 								finish();
 							}
-							sdTimeOutCount++;
+							noSpaceCount++;
 						} else {
-							sdTimeOutCount = 0;
+							noSpaceCount = 0;
 						}
 						if (info[3].equals("T")) {
-							if (tTimeOutCount >= 2) {
+							if (doneCount >= 2) {
 								handler.sendEmptyMessage(3);
 								finish();
 							}
-							tTimeOutCount++;
+							doneCount++;
 						} else {
-							tTimeOutCount = 0;
+							doneCount = 0;
 						}
 					}
 				} catch (SocketTimeoutException e) {

@@ -31,14 +31,14 @@ public class FileListAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<File> files;
 	private LayoutInflater inflater;
-	private FileManager thumbnailHelper;
+	private FileManager fileManager;
 	private ImageLoader imageLoader;
 
 	public FileListAdapter(Context context) {
 		this.context = context;
 		this.files = new ArrayList<File>();
 		inflater = LayoutInflater.from(context);
-		thumbnailHelper = FileManager.getInstance(context);
+		fileManager = FileManager.getInstance(context);
 		imageLoader = ImageLoader.getInstance();
 	}
 
@@ -144,7 +144,7 @@ public class FileListAdapter extends BaseAdapter {
 		holder.name.setText(_filename);
 		// Thumbnailable files load their image from the file path. Other files get the static icon
 		// picked above.
-		if (thumbnailHelper.isThumbnailable(file)) {
+		if (fileManager.isThumbnailable(file)) {
 			imageLoader.load(holder.icon, Uri.parse(file.getAbsolutePath()));
 		} else {
 			holder.icon.setImageResource(icon_res_id);
