@@ -16,23 +16,23 @@ class GridUpdateHandler extends Handler{
 		if(activity.displayedFiles.size()>=1)
 			activity.permissionsGranted = true;  
 		switch (msg.what) {
-		case 2:
+		case MainActivity.modeImage:
 			activity.gridView.setNumColumns(2);
 			activity.gridView.setVisibility(View.VISIBLE);
 			activity.fileListView.setVisibility(View.GONE);
 			activity.gridAdapter.setItems(activity.displayedFiles);
 			break;
-		case 3:
+		case MainActivity.modeFolder:
 			activity.gridView.setNumColumns(3);
 			activity.gridView.setVisibility(View.VISIBLE);
 			activity.fileListView.setVisibility(View.GONE);
 			activity.gridAdapter.setItems(activity.displayedFiles);
 			break;
-		case 1:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
+		case MainActivity.modeDirectory:
+		case MainActivity.modeAudio:
+		case MainActivity.modeVideo:
+		case MainActivity.modeDocument:
+		case MainActivity.modeApk:
 			activity.gridView.setVisibility(View.GONE);
 			activity.fileListView.setVisibility(View.VISIBLE);
 			activity.fileListAdapter.setFiles(activity.displayedFiles);

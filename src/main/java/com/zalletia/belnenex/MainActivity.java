@@ -68,13 +68,13 @@ public class MainActivity extends AppCompatActivity implements
         AdapterView.OnItemClickListener, View.OnClickListener,
         AdapterView.OnItemLongClickListener, FileManager.FileManagerListener {
 
-    private final static int modeDirectory = 1;
-    private final static int modeImage = 2;
-    private final static int modeFolder = 3;
-    private final static int modeAudio = 4;
-    private final static int modeVideo = 5;
-    private final static int modeDocument = 6;
-    private final static int modeApk = 7;
+    final static int modeDirectory = 1;
+    final static int modeImage = 2;
+    final static int modeFolder = 3;
+    final static int modeAudio = 4;
+    final static int modeVideo = 5;
+    final static int modeDocument = 6;
+    final static int modeApk = 7;
 
     private final int requestCodeMirror = 100;
     private LinearLayout emyliveLayout;
