@@ -6,16 +6,16 @@ import permissions.dispatcher.PermissionRequest;
 
 class CancelDialogListener implements DialogInterface.OnClickListener {
 	final MainActivity activity;
-	final PermissionRequest dialogHolder;
+	final PermissionRequest request;
 
 	CancelDialogListener(MainActivity activity,
-			PermissionRequest dialogHolder) {
+			PermissionRequest request) {
 		this.activity = activity;
-		this.dialogHolder = dialogHolder;
+		this.request = request;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		dialogHolder.cancel();
+		request.cancel();
 	}
 }

@@ -6,16 +6,16 @@ import permissions.dispatcher.PermissionRequest;
 
 class ConfirmDialogListener implements DialogInterface.OnClickListener {
 	final MainActivity activity;
-	final PermissionRequest dialogHolder;
+	final PermissionRequest request;
 
 	ConfirmDialogListener(MainActivity activity,
-			PermissionRequest dialogHolder) {
+			PermissionRequest request) {
 		this.activity = activity;
-		this.dialogHolder = dialogHolder;
+		this.request = request;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		dialogHolder.proceed();
+		request.proceed();
 	}
 }

@@ -1,6 +1,5 @@
 package com.zalletia.belnenex;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -20,7 +19,7 @@ final class PermissionHelper {
     private static final String[] STORAGE_PERMISSIONS = {"android.permission.WRITE_EXTERNAL_STORAGE"};
 
     static void requestStoragePermission(MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions((Context) activity, STORAGE_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS)) {
             activity.startCameraCache();
         } else {
             ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, 4);
@@ -29,7 +28,7 @@ final class PermissionHelper {
 
     static void onOverlayPermissionResult(MainActivity activity, int requestCode) {
         if (requestCode == 6) {
-            if (PermissionUtils.hasSelfPermissions((Context) activity, OVERLAY_PERMISSIONS) || Settings.canDrawOverlays(activity)) {
+            if (PermissionUtils.hasSelfPermissions(activity, OVERLAY_PERMISSIONS) || Settings.canDrawOverlays(activity)) {
                 activity.startScreenMirror();
             } else {
                 activity.showOverlayRationale();
@@ -58,7 +57,7 @@ final class PermissionHelper {
     }
 
     static void requestCameraPermission(MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions((Context) activity, CAMERA_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, CAMERA_PERMISSIONS)) {
             activity.openEMyLive();
         } else {
             ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 5);
@@ -66,7 +65,7 @@ final class PermissionHelper {
     }
 
     static void requestOverlayPermission(MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions((Context) activity, OVERLAY_PERMISSIONS) || Settings.canDrawOverlays(activity)) {
+        if (PermissionUtils.hasSelfPermissions(activity, OVERLAY_PERMISSIONS) || Settings.canDrawOverlays(activity)) {
             activity.startScreenMirror();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, OVERLAY_PERMISSIONS)) {
             activity.showSystemAlertRationale(new OverlayPermissionCallback(activity));
@@ -76,7 +75,7 @@ final class PermissionHelper {
     }
 
     static void requestReadStoragePermission(MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions((Context) activity, READ_STORAGE_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, READ_STORAGE_PERMISSIONS)) {
             activity.initMediaScanner();
         } else {
             ActivityCompat.requestPermissions(activity, READ_STORAGE_PERMISSIONS, 7);
