@@ -12,8 +12,7 @@ class FindDeviceConnectListener implements WifiConnector.OnConnectedListener {
      * returns false.
      */
     public boolean onConnected() {
-        Object lock = this.activity.lock;
-        synchronized(lock) {
+        synchronized(this.activity.lock) {
             this.activity.searchDevices();
             return false;
         }
