@@ -68,18 +68,18 @@ public class MainActivity extends AppCompatActivity implements
         AdapterView.OnItemClickListener, View.OnClickListener,
         AdapterView.OnItemLongClickListener, FileManager.FileManagerListener {
 
-    private final static int modeDirectory = 1;
-    private final static int modeImage = 2;
-    private final static int modeFolder = 3;
-    private final static int modeAudio = 4;
-    private final static int modeVideo = 5;
-    private final static int modeDocument = 6;
-    private final static int modeApk = 7;
+    final static int modeDirectory = 1;
+    final static int modeImage = 2;
+    final static int modeFolder = 3;
+    final static int modeAudio = 4;
+    final static int modeVideo = 5;
+    final static int modeDocument = 6;
+    final static int modeApk = 7;
 
     private final int requestCodeMirror = 100;
     private LinearLayout emyliveLayout;
     private LinearLayout escreenLayout;
-    private LinearLayout wuxianyuleLayout;
+    private LinearLayout entertainmentLayout;
     private LinearLayout keyMouseLayout;
     private LinearLayout mirrorTvLayout;
     private LinearLayout settingLayout;
@@ -113,8 +113,8 @@ public class MainActivity extends AppCompatActivity implements
     private int currentMode;
     boolean permissionsGranted = false;
     private ServiceConnection serviceConnection = new BinderServiceConnection(this);
-    PasswordDialog connectionManager;
-    IHttpServer deviceStatusProvider;
+    PasswordDialog passwordDialog;
+    IHttpServer httpServer;
     public static List<File> selectedFiles = new ArrayList<File>();
 
     private long lastBackTime = 0;
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
         app.setSocket(null, null, 0);
-        app.setRootDir((File) null);
+        app.setRootDir(null);
     }
 
     private int getWifiNetworkId() {
@@ -251,10 +251,10 @@ public class MainActivity extends AppCompatActivity implements
     private void initState() {
         app = (ContextApp) getApplication();
         remoteHelper = new RemoteController(app);
-        connectionManager = new PasswordDialog(this);
+        passwordDialog = new PasswordDialog(this);
         displayedFiles = new ArrayList<File>();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean canDraw = Settings.canDrawOverlays(this);
             if (!canDraw)
                 showOverlayPermissionDialog();
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements
             escreenLayout.setVisibility(View.GONE);
         } else {
             try {
-                MediaProjectionManager projectionManager2 = (MediaProjectionManager) getApplicationContext().getSystemService(
+                getApplicationContext().getSystemService(
                         Context.MEDIA_PROJECTION_SERVICE);
 
             } catch (Exception e) {
@@ -281,9 +281,9 @@ public class MainActivity extends AppCompatActivity implements
                 e.printStackTrace();
             }
         }
-        wuxianyuleLayout = (LinearLayout) findViewById(R.id.layout_wuxianyule);
-        wuxianyuleLayout.setOnClickListener(this);
-        wuxianyuleLayout.setVisibility(View.GONE);
+        entertainmentLayout = (LinearLayout) findViewById(R.id.layout_wuxianyule);
+        entertainmentLayout.setOnClickListener(this);
+        entertainmentLayout.setVisibility(View.GONE);
         keyMouseLayout = (LinearLayout) findViewById(R.id.layout_key_mouse);
         keyMouseLayout.setOnClickListener(this);
         mirrorTvLayout = (LinearLayout) findViewById(R.id.layout_mirror_tv);
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements
         PermissionHelper.onOverlayPermissionResult(this, requestCode);
         // Request 11 is the settings screen, and result code 1 from it reopens the device finder.
         // This check comes before the RESULT_OK branch, which also matches request 11.
-        if (resultCode == 1 && requestCode == 11) {
+        if (resultCode == Activity.RESULT_FIRST_USER && requestCode == 11) {
             openFindDevice();
         } else if (resultCode == Activity.RESULT_OK && (requestCode == 10 || requestCode == 11)) {
             new ConnectTask().execute(intent);
@@ -657,8 +657,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean onKeyDown(final int which, final KeyEvent e) {
-        if (which == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back from a folder returns to the image album list.
             if (currentMode == modeFolder) {
                 currentMode = modeImage;
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             return true;
         }
-        return super.onKeyDown(which, e);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -724,9 +724,9 @@ public class MainActivity extends AppCompatActivity implements
         new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(R.string.button_allow,
-                        new com.zalletia.belnenex.ConfirmDialogListener(this, request))
+                        new ConfirmDialogListener(this, request))
                 .setNegativeButton(R.string.button_deny,
-                        new com.zalletia.belnenex.CancelDialogListener(this, request)).show();
+                        new CancelDialogListener(this, request)).show();
     }
 
 
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity implements
     public void openEMyLive() {
         final Intent intent;
         // EMyLiveActivity is used only below API 9.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             final boolean windowsFeature = prefs.getBoolean("device_feature_windows", false);
             // A pro or Windows device gets the pro activity.
             if (prefs.getBoolean("device_feature_pro", false) || windowsFeature) {
@@ -799,8 +799,8 @@ public class MainActivity extends AppCompatActivity implements
             // capture consent again.
             if (mirrorHelper.isRunning()) {
                 AppLog.log("service already start");
-                final Intent stopMirror = new Intent("com.belnenex.mirror.startmirror");
-                sendBroadcast(stopMirror);
+                final Intent startMirror = new Intent("com.belnenex.mirror.startmirror");
+                sendBroadcast(startMirror);
             } else {
                 // The system consent result comes back in onActivityResult under
                 // requestCodeMirror.
@@ -850,9 +850,9 @@ public class MainActivity extends AppCompatActivity implements
                 .setMessage(getString(R.string.save_file) + " " + file.getName() + "?")
                 .setCancelable(false)
                 .setPositiveButton(R.string.yes,
-                        new com.zalletia.belnenex.CopyFileClickListener(this, file))
+                        new CopyFileClickListener(this, file))
                 .setNegativeButton(R.string.cancel,
-                        new CancelClickListener3(this));
+                        new MainSaveFileCancelListener(this));
         final AlertDialog alert = builder.create();
         alert.show();
     }
@@ -922,7 +922,7 @@ public class MainActivity extends AppCompatActivity implements
             if (sock == null)
                 return;
             try {
-                // Example: with count 8080 the frame is "auth\r\n<external storage path> 8080
+                // Example: with port 8080 the frame is "auth\r\n<external storage path> 8080
                 // onelong\r\n\r\n". The empty line at the end closes the header.
                 final String cmd = "auth\r\n" + Environment.getExternalStorageDirectory().getAbsolutePath() + " " + port + " " + auth + "\r\n\r\n";
                 sock.getOutputStream().write(cmd.getBytes());
@@ -986,22 +986,22 @@ public class MainActivity extends AppCompatActivity implements
                         // Reads on this socket then block for at most 500 ms.
                         socket.setSoTimeout(500);
                         app.setSpeakerPort(speakerPort);
-                        int count;
-                        if (deviceStatusProvider == null) {
-                            // With no status provider, the port value comes from the app;
+                        int port;
+                        if (httpServer == null) {
+                            // With no web server bound, the port value comes from the app;
                             // openUploadActivity passes the same value as "port".
-                            count = app.getPort();
+                            port = app.getPort();
                         } else {
                             try {
-                                final long timeToExit = System.currentTimeMillis();
-                                // Polls until a positive count arrives or 2000 ms pass. If the
+                                final long startTime = System.currentTimeMillis();
+                                // Polls until a positive port arrives or 2000 ms pass. If the
                                 // time runs out, the value that is not positive is still sent in
                                 // the auth header.
                                 do {
-                                    count = deviceStatusProvider.getCount();
+                                    port = httpServer.getPort();
 
-                                } while (count <= 0
-                                        && ((System.currentTimeMillis() - timeToExit) < 2000));
+                                } while (port <= 0
+                                        && ((System.currentTimeMillis() - startTime) < 2000));
                             } catch (final Exception e) {
                                 // An exception from the provider closes the socket just
                                 // connected and skips straight to the next attempt.
@@ -1013,12 +1013,12 @@ public class MainActivity extends AppCompatActivity implements
                         app.setSpeakerPort(speakerPort);
                         // connecting is set only by autoConnect.
                         if (connecting) {
-                            connectionManager.setSocket(socket);
-                            proDeviceFlag = connectionManager.isPasswordConfigured();
+                            passwordDialog.setSocket(socket);
+                            proDeviceFlag = passwordDialog.isPasswordConfigured();
 
                         }
 
-                        sendAuthHeader(socket, count, "onelong");
+                        sendAuthHeader(socket, port, "onelong");
                         success = true;
                         break;
 
@@ -1059,16 +1059,16 @@ public class MainActivity extends AppCompatActivity implements
                 // On this path the app-wide socket is not set here. The socket is only handed to
                 // the password dialog together with a success listener.
                 if (proDeviceFlag) {
-                    connectionManager.setSocket(socket);
-                    connectionManager.setSuccessListener(new AuthSuccessListener(this));
-                    connectionManager.showPasswordDialog(deviceName);
+                    passwordDialog.setSocket(socket);
+                    passwordDialog.setSuccessListener(new AuthSuccessListener(this));
+                    passwordDialog.showPasswordDialog(deviceName);
 
                 } else {
                     // A device without a password gets registered with the app right away and
                     // greeted.
                     app.setSocketWithName(socket, deviceIp, deviceName, devicePort);
-                    connectionManager.setSocket(socket);
-                    connectionManager.sendHello();
+                    passwordDialog.setSocket(socket);
+                    passwordDialog.sendHello();
 
                 }
 
@@ -1120,7 +1120,7 @@ public class MainActivity extends AppCompatActivity implements
                 intent.putExtra("deviceIp", deviceIp);
                 intent.putExtra("speakerPort", speakerPort);
                 // Marks this as an automatic reconnect. ConnectTask then takes the password
-                // requirement from connectionManager rather than from the sn feature bit.
+                // requirement from passwordDialog rather than from the sn feature bit.
                 connecting = true;
                 new ConnectTask().execute(intent);
                 return;
