@@ -230,7 +230,7 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
         // permitAll lets onActivityResult connect to the picked box on the main thread.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         setContentView(R.layout.airmouse);
-        // 128 is FLAG_KEEP_SCREEN_ON, which keeps the screen on while the activity is visible.
+        // The screen stays on while the activity is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         this.contextApp = ((ContextApp) getApplication());
@@ -300,7 +300,6 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
 
     protected void onResume() {
         if (accelerometerSensor != null) {
-            // Delay 0 asks for the fastest sensor rate.
             sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
 
@@ -314,7 +313,7 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
 
     public void onSensorChanged(SensorEvent sensorEvent) {
         int type = sensorEvent.sensor.getType();
-        // Type 4 is the gyroscope; anything else is the accelerometer.
+        // Anything other than the gyroscope is the accelerometer.
         if (type == Sensor.TYPE_GYROSCOPE) {
             float[] values = sensorEvent.values;
 
@@ -445,7 +444,7 @@ public class AirMouseActivity extends AppCompatActivity implements SensorEventLi
                 // true keeps the touch pad receiving the rest of the gesture.
                 return true;
             case R.id.calibrate:
-                // Buttons act only on ACTION_UP (1). Other actions return false without vibrating.
+                // Buttons act only on ACTION_UP. Other actions return false without vibrating.
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP)
                     centerCursor();
                 else {

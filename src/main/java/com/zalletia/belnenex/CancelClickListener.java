@@ -15,7 +15,7 @@ class CancelClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// 0 is RESULT_CANCELED, so the caller receives no device.
+		// The caller receives no device.
 		activity.setResult(Activity.RESULT_CANCELED);
 		activity.finish();
 	}

@@ -48,8 +48,7 @@ class FindDeviceHandler extends Handler {
 			callIntent.putExtra("devicePort", ((FindDeviceActivity.DeviceInfo) message.obj).port);
 			callIntent.putExtra("deviceName", ((FindDeviceActivity.DeviceInfo) message.obj).name);
 			callIntent.putExtra("speakerPort", ((FindDeviceActivity.DeviceInfo) message.obj).speakerPort);
-			// -1 is RESULT_OK, returned together with the device's address, port, name and speaker
-			// port.
+			// RESULT_OK is returned together with the device's address, port, name and speaker port.
 			activity.setResult(Activity.RESULT_OK, callIntent);
 			activity.finish();
 			return;

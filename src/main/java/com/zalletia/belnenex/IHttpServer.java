@@ -72,7 +72,7 @@ public interface IHttpServer extends IInterface {
 				this.setPath(data.readString());
 				reply.writeNoException();
 				return true;
-			// This is IBinder.INTERFACE_TRANSACTION, which answers with the descriptor.
+			// Answers with the descriptor.
 			case IBinder.INTERFACE_TRANSACTION:
 				reply.writeString("com.zalletia.belnenex.IHttpServer");
 				return true;

@@ -43,8 +43,7 @@ class NetworkItemClickListener implements View.OnClickListener {
                 builder.setTitle(this.adapter.activity.networkList.get(this.position).get("Name").toString());
                 builder.setMessage(this.adapter.activity.enterPassword);
                 EditText passwordInput = new EditText(this.adapter.activity);
-                // 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), which masks
-                // the typed characters.
+                // The password variation masks the typed characters.
                 passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 builder.setView(passwordInput);
                 builder.setPositiveButton(this.adapter.activity.connectLabel, new PasswordOkListener(this, passwordInput, selectedResult));

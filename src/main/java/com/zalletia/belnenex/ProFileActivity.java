@@ -597,7 +597,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// resultCode 0 is RESULT_CANCELED, and request code 10 closes this screen.
+		// A cancelled request 10 closes this screen.
 		if (resultCode == RESULT_CANCELED) {
 			switch (requestCode) {
 			case 10:
@@ -725,7 +725,7 @@ public class ProFileActivity extends AppCompatActivity implements View.OnClickLi
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KEYCODE_BACK. In album mode back returns to the photo list. In a directory whose
+		// In album mode back returns to the photo list. In a directory whose
 		// first entry is ".#" it goes up one level. Anywhere else it closes the screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (currentMode == MSG_ALBUM) {
